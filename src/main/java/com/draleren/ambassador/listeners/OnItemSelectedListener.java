@@ -1,0 +1,11 @@
+package com.draleren.ambassador.listeners;
+
+/**
+ * Selection changes of a list whose items can be switched on and off.
+ */
+public interface OnItemSelectedListener {
+
+    void onItemSelected(int position, boolean b);
+
+    void onItemRemoved(int position);
+}

@@ -1,0 +1,153 @@
+package com.draleren.ambassador;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.draleren.ambassador.activity.LoginActivity;
+import com.draleren.ambassador.backend.Backend;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the app runs under Robolectric against the backend stand-in, which is
+ * started once (the URLs are fixed when constants.Urls loads) and set back to its data file before
+ * each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final Backend BACKEND = startBackend();
+
+    private final List<ServiceController<?>> mServices = new ArrayList<>();
+
+    private static Backend startBackend() {
+        try {
+            Backend backend = new Backend();
+            backend.start(0, 0);
+            backend.setSystemProperties();
+            return backend;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Before
+    public void setUpApp() {
+        BACKEND.reset();
+        // A device creates the manifest's providers; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void tearDownServices() {
+        for (ServiceController<?> controller : mServices) {
+            controller.destroy();
+        }
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (and real time, for worker threads) until the condition holds. */
+    protected static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the next activity the given one starts and returns its intent. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent[] started = new Intent[1];
+        idleUntil("an activity started by " + activity.getLocalClassName(),
+                () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Creates, as the system would, the services the app asked to start. */
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass(intent), intent);
+            controller.create().startCommand(0, 1);
+            mServices.add(controller);
+        }
+    }
+
+    /** Makes bindService reach a real instance of the service, as the system would. */
+    protected <T extends Service> T provideBoundService(Class<T> type) {
+        Intent intent = new Intent(app(), type);
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        mServices.add(controller);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
+                controller.get().onBind(intent));
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Signs in through the launcher's form; returns the intent of the screen it opens. */
+    protected static Intent signIn(String phone, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.activity_login_phone_et)).setText(phone);
+        ((EditText) login.findViewById(R.id.activity_login_password_et)).setText(password);
+        click(login, R.id.activity_login_btn);
+        return nextStarted(login);
+    }
+
+    protected static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        return ((TextView) view).getText().toString();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
