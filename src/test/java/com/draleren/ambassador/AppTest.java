@@ -14,6 +14,16 @@ import com.draleren.ambassador.activity.LoginActivity;
 import com.draleren.ambassador.backend.Backend;
 import com.squareup.picasso.PicassoProvider;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.draleren.ambassador.controllers.AmbassadorApp;
+import com.draleren.ambassador.services.SocketService;
+import com.draleren.ambassador.viewmodels.AmbassadorViewModel;
+import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
+import com.draleren.ambassador.viewmodels.DataViewModel;
+import com.draleren.ambassador.viewmodels.FileCountStatusViewModel;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,16 +68,49 @@ public abstract class AppTest {
     }
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
         BACKEND.reset();
+        resetAppState();
         // A device creates the manifest's providers; Robolectric does not.
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After
     public void tearDownServices() {
+        shadowOf(Looper.getMainLooper()).idle();
         for (ServiceController<?> controller : mServices) {
             controller.destroy();
+        }
+    }
+
+    /**
+     * The app keeps some state in static fields (the location, the socket flag, the view models'
+     * streams), which outlive a test in the same class loader: set them back as a new process has them.
+     */
+    private static void resetAppState() throws Exception {
+        AmbassadorApp.mLatitude = 0;
+        AmbassadorApp.mLongitude = 0;
+        AmbassadorApp.mRequestingLocationUpdates = true;
+        SocketService.mSendSessionData = false;
+        Field pending = LiveData.class.getDeclaredField("mPendingData");
+        Field notSet = LiveData.class.getDeclaredField("NOT_SET");
+        pending.setAccessible(true);
+        notSet.setAccessible(true);
+        for (Class<?> type : new Class<?>[]{AmbassadorViewModel.class, ConnectionStatusViewModel.class,
+                DataViewModel.class, FileCountStatusViewModel.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                field.setAccessible(true);
+                if (MutableLiveData.class.isAssignableFrom(field.getType())) {
+                    MutableLiveData<?> liveData = (MutableLiveData<?>) field.get(null);
+                    pending.set(liveData, notSet.get(null));
+                    liveData.setValue(null);
+                } else if (field.getType() == String.class && !Modifier.isFinal(field.getModifiers())) {
+                    field.set(null, null);
+                }
+            }
         }
     }
 
