@@ -16,6 +16,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.draleren.ambassador.controllers.AmbassadorApp;
 import com.draleren.ambassador.services.SocketService;
@@ -38,6 +39,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -87,15 +89,14 @@ public abstract class AppTest {
      * The app keeps some state in static fields (the location, the socket flag, the view models'
      * streams), which outlive a test in the same class loader: set them back as a new process has them.
      */
+    @SuppressWarnings("unchecked")
     private static void resetAppState() throws Exception {
         AmbassadorApp.mLatitude = 0;
         AmbassadorApp.mLongitude = 0;
         AmbassadorApp.mRequestingLocationUpdates = true;
         SocketService.mSendSessionData = false;
-        Field pending = LiveData.class.getDeclaredField("mPendingData");
-        Field notSet = LiveData.class.getDeclaredField("NOT_SET");
-        pending.setAccessible(true);
-        notSet.setAccessible(true);
+        Field notSet = field(LiveData.class, "NOT_SET");
+        Field observers = field(LiveData.class, "mObservers");
         for (Class<?> type : new Class<?>[]{AmbassadorViewModel.class, ConnectionStatusViewModel.class,
                 DataViewModel.class, FileCountStatusViewModel.class}) {
             for (Field field : type.getDeclaredFields()) {
@@ -104,14 +105,29 @@ public abstract class AppTest {
                 }
                 field.setAccessible(true);
                 if (MutableLiveData.class.isAssignableFrom(field.getType())) {
-                    MutableLiveData<?> liveData = (MutableLiveData<?>) field.get(null);
-                    pending.set(liveData, notSet.get(null));
-                    liveData.setValue(null);
+                    // Never set, and no observer left from the screens of an earlier test.
+                    LiveData<Object> liveData = (LiveData<Object>) field.get(null);
+                    List<Observer<Object>> old = new ArrayList<>();
+                    for (Map.Entry<Observer<Object>, ?> entry : (Iterable<Map.Entry<Observer<Object>, ?>>) observers.get(liveData)) {
+                        old.add(entry.getKey());
+                    }
+                    for (Observer<Object> observer : old) {
+                        liveData.removeObserver(observer);
+                    }
+                    field(LiveData.class, "mData").set(liveData, notSet.get(null));
+                    field(LiveData.class, "mPendingData").set(liveData, notSet.get(null));
+                    field(LiveData.class, "mVersion").set(liveData, -1);
                 } else if (field.getType() == String.class && !Modifier.isFinal(field.getModifiers())) {
                     field.set(null, null);
                 }
             }
         }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     protected static Application app() {

@@ -609,7 +609,7 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
         final int temp = mNoOfClickedPhotos * 100 / mTotalNoOfPhotos;
         mPhotosPb.setProgress(temp);
 
-        if (!isTicketRaised()) {
+        if (!mTicketRaised) {
             // Submit is disabled only while both a regular photo and a non-skippable photo are
             // pending. Once every non-skippable photo exists, skippable ones may stay missing.
             if (pendingPhotos != 0 && pendingNonSkippablePhotos != 0) {

@@ -638,7 +638,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
         float progress = ((mNoOfClickedPhotos * 100) / mTotalNoOfPhotos);
         mPhotosPb.setProgress((int) progress);
 
-        if (!isTicketRaised()) {
+        if (!mTicketRaised) {
             mSubmitBtn.setEnabled(remainingPhotos == 0);
         } else {
             // With a ticket raised, submit is enabled only when one or two photos are still

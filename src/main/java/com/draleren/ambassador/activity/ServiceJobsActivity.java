@@ -168,6 +168,7 @@ public class ServiceJobsActivity extends BaseTaskActivity
 
                         // if this true then already jobs added so in that case we should bind jobs
                         mSelectedServiceJobsList.clear();
+                        mSelectedServiceJobsPosList.clear();
 
                         // Jobs the server already has on the task are shown as selected and
                         // removed from the available groups. This stops the same subtype from
@@ -202,6 +203,8 @@ public class ServiceJobsActivity extends BaseTaskActivity
                                         ArrayList<ServiceJobList.ServiceSubType> selectedServicesubTypeList = serviceJoblist.get(i).getServiceSubTypeList();
                                         for (int k = 0; k < selectedServicesubTypeList.size(); k++) {
                                             ServiceJobList.ServiceSubType selectedServiceSubtype = selectedServicesubTypeList.get(k);
+                                            // the group of each booked subtype, for onRemove
+                                            mSelectedServiceJobsPosList.add(j);
                                             // Selected entries are matched by id, not by identity,
                                             // because they come from a different list than the
                                             // available groups. Removing from a list during a

@@ -24,7 +24,7 @@ public class Urls {
     public static final String REQUEST_PAYOUT = BASE_URL + "ambassador/payout?amb_id=%d";
     public static final String REQUEST_NEXT_STAGE = BASE_URL + "task/next_stage";
     /** POST {"amb_id", "queue_id", "queue_state", "ticket_id"}: raises a ticket on the task. */
-    public static final String REQUEST_RAISE_TICKET = BASE_URL + "task/raise_ticket";
+    public static final String REQUEST_RAISE_TICKET = BASE_URL + "task/ticket";
     public static final String REQUEST_PRE_ASSIGN_TASK_URL = BASE_URL + "task/pre_assigned?amb_id=%d";
     public static final String REQUEST_EXOTEL_CALL = BASE_URL + "call/customer";
     public static final String CAN_CALL_CONFIRMATION_URL = BASE_URL + "call/can_call?amb_id=%d";

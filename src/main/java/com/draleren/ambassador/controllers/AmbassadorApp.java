@@ -114,7 +114,7 @@ public class AmbassadorApp extends Application {
 
         @Override
         public void onProviderDisabled(String provider) {
-            ConnectionStatusViewModel.setLocationStatus("inactive");
+            providerDisabled();
         }
     };
 
@@ -138,7 +138,7 @@ public class AmbassadorApp extends Application {
 
         @Override
         public void onProviderDisabled(String provider) {
-            ConnectionStatusViewModel.setLocationStatus("inactive");
+            providerDisabled();
         }
     };
 
@@ -370,6 +370,16 @@ public class AmbassadorApp extends Application {
         } catch (SecurityException e) {
             Log.w(TAG, "location permission withdrawn: " + e);
             mRequestingLocationUpdates = true;
+        }
+    }
+
+    /**
+     * Location turns "inactive" only when neither GPS nor network is left on: registering for a
+     * disabled provider also reports it disabled.
+     */
+    private void providerDisabled() {
+        if (!isProviderEnabled(LocationManager.GPS_PROVIDER) && !isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            ConnectionStatusViewModel.setLocationStatus("inactive");
         }
     }
 

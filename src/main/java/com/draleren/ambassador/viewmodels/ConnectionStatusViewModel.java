@@ -13,8 +13,8 @@ public class ConnectionStatusViewModel extends ViewModel {
 
     private static final MutableLiveData<String> sConnectionStatus = new MutableLiveData<>();
     private static final MutableLiveData<String> sLocationStatus = new MutableLiveData<>();
-    // The observers reset each stream to "" after handling a value. A value equal to the last one
-    // posted is not posted again, so that reset does not call them back for ever.
+    // The observers reset each stream to "" after handling a value. A reset of a stream that is
+    // already reset is not posted again, so that reset does not call them back for ever.
     private static String sLastConnectionStatus;
     private static String sLastLocationStatus;
 
@@ -23,7 +23,7 @@ public class ConnectionStatusViewModel extends ViewModel {
     }
 
     public static synchronized void setConnectionStatus(String status) {
-        if (status != null && status.equals(sLastConnectionStatus)) {
+        if ("".equals(status) && "".equals(sLastConnectionStatus)) {
             return;
         }
         sLastConnectionStatus = status;
@@ -35,7 +35,7 @@ public class ConnectionStatusViewModel extends ViewModel {
     }
 
     public static synchronized void setLocationStatus(String status) {
-        if (status != null && status.equals(sLastLocationStatus)) {
+        if ("".equals(status) && "".equals(sLastLocationStatus)) {
             return;
         }
         sLastLocationStatus = status;

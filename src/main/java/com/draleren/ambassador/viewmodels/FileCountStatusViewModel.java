@@ -1,5 +1,8 @@
 package com.draleren.ambassador.viewmodels;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -11,8 +14,9 @@ import androidx.lifecycle.ViewModel;
 public class FileCountStatusViewModel extends ViewModel {
 
     private static final MutableLiveData<String> sFileName = new MutableLiveData<>();
-    // The observers reset the name to "" after handling it. A name equal to the last one posted is
-    // not posted again, so that reset does not call them back for ever.
+    // The observers reset the name to "" after handling it, so that the same name can come again.
+    // The reset itself is not posted: the screens mark every photo whose name contains the posted
+    // one, and every name contains "". A name equal to the last one is not posted again.
     private static String sLastFileName;
 
     public LiveData<String> getFileName() {
@@ -24,6 +28,10 @@ public class FileCountStatusViewModel extends ViewModel {
             return;
         }
         sLastFileName = fileName;
-        sFileName.postValue(fileName);
+        if (fileName != null && !fileName.isEmpty()) {
+            // One main-thread message per name: postValue keeps only the last of the names posted
+            // before the main thread runs, and the uploads end close together.
+            new Handler(Looper.getMainLooper()).post(() -> sFileName.setValue(fileName));
+        }
     }
 }

@@ -50,7 +50,7 @@ public class LoginActivityTest extends AppTest {
         click(activity, R.id.activity_login_btn);
         assertNotNull(((EditText) activity.findViewById(R.id.activity_login_password_et)).getError());
         assertNull(((EditText) activity.findViewById(R.id.activity_login_phone_et)).getError());
-        assertTrue(BACKEND.getRequests("/ambassador/login").isEmpty());
+        assertTrue(BACKEND.getRequests("ambassador/login").isEmpty());
     }
 
     @Test

@@ -1,0 +1,124 @@
+package com.draleren.ambassador.activity;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.draleren.ambassador.AppTest;
+import com.draleren.ambassador.R;
+import com.draleren.ambassador.controllers.AmbassadorApp;
+import com.draleren.ambassador.utils.UtilityMethods;
+import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.draleren.ambassador.viewmodels.AmbassadorViewModel;
+import com.draleren.ambassador.viewmodels.DataViewModel;
+import com.draleren.ambassador.viewmodels.FileCountStatusViewModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+public class CallAndConfirmActivityTest extends AppTest {
+
+    /**
+     * Before and after: AppTest sets the view models' streams to null, which an observer then gets at once (and the
+     * screens' observers do not take); in a new process they hold no value: set them back to that.
+     */
+    @Before
+    @After
+    public void unsetStreamsHere() throws Exception {
+        unsetStreams();
+    }
+
+    static void unsetStreams() throws Exception {
+        Field data = LiveData.class.getDeclaredField("mData");
+        Field version = LiveData.class.getDeclaredField("mVersion");
+        Field notSet = LiveData.class.getDeclaredField("NOT_SET");
+        Field observers = LiveData.class.getDeclaredField("mObservers");
+        observers.setAccessible(true);
+        data.setAccessible(true);
+        version.setAccessible(true);
+        notSet.setAccessible(true);
+        for (Class<?> type : new Class<?>[]{AmbassadorViewModel.class, ConnectionStatusViewModel.class,
+                DataViewModel.class, FileCountStatusViewModel.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == MutableLiveData.class) {
+                    field.setAccessible(true);
+                    // Screens of an earlier test still observe: a new process has no observers.
+                    observers.set(field.get(null), observers.getType().newInstance());
+                    data.set(field.get(null), notSet.get(null));
+                    version.set(field.get(null), -1);
+                }
+            }
+        }
+    }
+
+    /** Signs in, stands at the given place and opens screen 12 of task 1001 as the app does. */
+    private CallAndConfirmActivity open(double latitude, double longitude) {
+        signIn("9876543210", "arjun123");
+        AmbassadorApp.mLatitude = latitude;
+        AmbassadorApp.mLongitude = longitude;
+        Intent intent = UtilityMethods.getIntent(app(), 12).putExtra("data", BACKEND.taskAt(101, 1001, 12));
+        return Robolectric.buildActivity(CallAndConfirmActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void confirmedAddressAmountAndModeMoveToThePhotos() {
+        CallAndConfirmActivity activity = open(19.0544, 72.834);
+        assertEquals("Rohan Verma", text(activity, R.id.activity_cc_name_tv));
+        assertEquals("14 Hill Road, Bandra West, Mumbai 400050", text(activity, R.id.activity_cc_address_tv));
+        assertTrue(text(activity, R.id.activity_cc_amount_tv).endsWith("2499.0"));
+        assertTrue(activity.findViewById(R.id.activity_cc_submit_btn).isEnabled());
+
+        click(activity, R.id.activity_cc_confirm_address_sw);
+        click(activity, R.id.activity_cc_confirm_amount_sw);
+        click(activity, R.id.activity_cc_card_payment_rb);
+        click(activity, R.id.activity_cc_submit_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent next = nextStarted(activity);
+        assertEquals(CapturePhotosActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, BACKEND.getStageInputs(1001).getAsJsonObject("12").get("payment_mode").getAsInt());
+    }
+
+    @Test
+    public void submitReportsTheFirstUnmetItemAndNeedsRangeAndFix() {
+        // At the service centre (a later location): out of range of the customer, the first undone one.
+        CallAndConfirmActivity activity = open(19.1136, 72.8697);
+        ConnectionStatusViewModel.setLocationStatus("update");
+        idleUntil("the range checked", () -> !activity.findViewById(R.id.activity_cc_submit_btn).isEnabled());
+        assertFalse(activity.findViewById(R.id.activity_cc_submit_btn).isEnabled());
+        AmbassadorApp.mLatitude = 19.0545;
+        AmbassadorApp.mLongitude = 72.8341;
+        ConnectionStatusViewModel.setLocationStatus("update");
+        idleUntil("submit enabled near the customer", () -> activity.findViewById(R.id.activity_cc_submit_btn).isEnabled());
+
+        click(activity, R.id.activity_cc_submit_btn);
+        assertEquals(activity.getString(R.string.check_in_error_msg, activity.getString(R.string.confirm_address_lbl)), lastToast());
+        click(activity, R.id.activity_cc_confirm_address_sw);
+        click(activity, R.id.activity_cc_submit_btn);
+        assertEquals(activity.getString(R.string.check_in_error_msg, activity.getString(R.string.confirm_amount_lbl)), lastToast());
+        click(activity, R.id.activity_cc_confirm_amount_sw);
+        click(activity, R.id.activity_cc_submit_btn);
+        assertEquals(activity.getString(R.string.select_error_msg, activity.getString(R.string.payment_mode_lbl)), lastToast());
+
+        // Everything confirmed but the fix lost: no dialog, nothing sent.
+        click(activity, R.id.activity_cc_online_payment_rb);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        AmbassadorApp.mLatitude = 0;
+        click(activity, R.id.activity_cc_submit_btn);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(BACKEND.getRequests("/task/next_stage").isEmpty());
+    }
+}
