@@ -11,20 +11,13 @@ import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
 import com.draleren.ambassador.backend.Backend;
 import com.draleren.ambassador.controllers.AmbassadorApp;
-import com.draleren.ambassador.viewmodels.FileCountStatusViewModel;
-
-import androidx.lifecycle.LiveData;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -35,41 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BaseTaskActivityTest extends AppTest {
 
-    private ActivityController<? extends Activity> mScreen;
-
-    /**
-     * AppTest sets the streams to null, which calls every new observer with null; in a new process
-     * they are unset and observers wait for a value (the photo screens' file-name observer relies on it).
-     */
-    @Before
-    public void unsetFileNameStream() throws Exception {
-        Field stream = FileCountStatusViewModel.class.getDeclaredField("sFileName");
-        Field data = LiveData.class.getDeclaredField("mData");
-        Field version = LiveData.class.getDeclaredField("mVersion");
-        Field notSet = LiveData.class.getDeclaredField("NOT_SET");
-        for (Field f : new Field[]{stream, data, version, notSet}) {
-            f.setAccessible(true);
-        }
-        data.set(stream.get(null), notSet.get(null));
-        version.setInt(stream.get(null), -1);
-    }
-
     /** Signs in, puts ambassador 101 on task 1001 at the screen, offers the pre-assigned task 1002 and opens the screen. */
     private <T extends Activity> T openWithOffer(Class<T> type, int screenId) {
         signIn("9876543210", "arjun123");
         BACKEND.taskAt(101, 1001, screenId);
         BACKEND.offerPreAssignedTask(101);
         Intent intent = new Intent(app(), type).putExtra("data", BACKEND.currentAnswer(101));
-        mScreen = Robolectric.buildActivity(type, intent).setup();
-        return type.cast(mScreen.get());
-    }
-
-    /** The screen's observers of the static streams would otherwise see the next test's reset. */
-    @After
-    public void destroyScreen() {
-        if (mScreen != null) {
-            mScreen.pause().stop().destroy();
-        }
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static int visibility(Activity activity, int id) {

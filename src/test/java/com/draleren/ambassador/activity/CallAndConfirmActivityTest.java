@@ -9,20 +9,9 @@ import com.draleren.ambassador.controllers.AmbassadorApp;
 import com.draleren.ambassador.utils.UtilityMethods;
 import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
 
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
-
-import com.draleren.ambassador.viewmodels.AmbassadorViewModel;
-import com.draleren.ambassador.viewmodels.DataViewModel;
-import com.draleren.ambassador.viewmodels.FileCountStatusViewModel;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,39 +19,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class CallAndConfirmActivityTest extends AppTest {
-
-    /**
-     * Before and after: AppTest sets the view models' streams to null, which an observer then gets at once (and the
-     * screens' observers do not take); in a new process they hold no value: set them back to that.
-     */
-    @Before
-    @After
-    public void unsetStreamsHere() throws Exception {
-        unsetStreams();
-    }
-
-    static void unsetStreams() throws Exception {
-        Field data = LiveData.class.getDeclaredField("mData");
-        Field version = LiveData.class.getDeclaredField("mVersion");
-        Field notSet = LiveData.class.getDeclaredField("NOT_SET");
-        Field observers = LiveData.class.getDeclaredField("mObservers");
-        observers.setAccessible(true);
-        data.setAccessible(true);
-        version.setAccessible(true);
-        notSet.setAccessible(true);
-        for (Class<?> type : new Class<?>[]{AmbassadorViewModel.class, ConnectionStatusViewModel.class,
-                DataViewModel.class, FileCountStatusViewModel.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (field.getType() == MutableLiveData.class) {
-                    field.setAccessible(true);
-                    // Screens of an earlier test still observe: a new process has no observers.
-                    observers.set(field.get(null), observers.getType().newInstance());
-                    data.set(field.get(null), notSet.get(null));
-                    version.set(field.get(null), -1);
-                }
-            }
-        }
-    }
 
     /** Signs in, stands at the given place and opens screen 12 of task 1001 as the app does. */
     private CallAndConfirmActivity open(double latitude, double longitude) {

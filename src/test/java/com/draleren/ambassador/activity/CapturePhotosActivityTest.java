@@ -23,8 +23,6 @@ import com.draleren.ambassador.services.FileUploadService;
 import com.draleren.ambassador.utils.UtilityMethods;
 import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -43,18 +41,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** On a phone-sized screen (Robolectric's default one leaves no room for the tiles). */
-@Config(qualifiers = "w411dp-h891dp")
 public class CapturePhotosActivityTest extends AppTest {
 
     private static final String[] CAMERA = {Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-    @Before
-    @After
-    public void unsetStreams() throws Exception {
-        CallAndConfirmActivityTest.unsetStreams();
-    }
 
     /** Answers the camera the screen opened (701) with a 2000x1000 photo of this EXIF orientation. */
     static File answerCamera(Activity activity, int orientation) throws IOException {

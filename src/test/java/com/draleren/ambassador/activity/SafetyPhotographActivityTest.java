@@ -14,11 +14,8 @@ import com.draleren.ambassador.R;
 import com.draleren.ambassador.controllers.AmbassadorApp;
 import com.draleren.ambassador.utils.UtilityMethods;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -27,15 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** On a phone-sized screen (Robolectric's default one leaves no room for the tiles). */
-@Config(qualifiers = "w411dp-h891dp")
 public class SafetyPhotographActivityTest extends AppTest {
-
-    @Before
-    @After
-    public void unsetStreams() throws Exception {
-        CallAndConfirmActivityTest.unsetStreams();
-    }
 
     @Test
     public void safeDrivingPlaysThenKitPhotosAreTakenAndSubmitted() throws Exception {

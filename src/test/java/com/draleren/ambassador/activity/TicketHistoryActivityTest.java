@@ -11,8 +11,6 @@ import com.draleren.ambassador.R;
 import com.draleren.ambassador.adapters.CallAdapterTest;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -21,18 +19,6 @@ import static org.junit.Assert.assertTrue;
 
 /** On job's ticket history card: the report of type 16 opens the ticket history list. */
 public class TicketHistoryActivityTest extends AppTest {
-
-    private final CallAdapterTest mStreams = new CallAdapterTest();
-
-    @Before
-    public void unsetStreams() throws Exception {
-        mStreams.unsetStreams();
-    }
-
-    @After
-    public void closeScreens() {
-        mStreams.closeScreens();
-    }
 
     @Test
     public void historyCardListsTheAmbassadorsTickets() {

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.draleren.ambassador.AppTest;
@@ -15,24 +14,13 @@ import com.draleren.ambassador.R;
 import com.draleren.ambassador.activity.CallAndConfirmActivity;
 import com.draleren.ambassador.activity.NumberPlateActivity;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.draleren.ambassador.viewmodels.AmbassadorViewModel;
-import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
-import com.draleren.ambassador.viewmodels.DataViewModel;
-import com.draleren.ambassador.viewmodels.FileCountStatusViewModel;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -42,45 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Calling the customer from the call sheet of the task screens, and the two-minute call lock. */
 public class CallAdapterTest extends AppTest {
 
-    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
-
-    /**
-     * AppTest's reset sets the view models' streams to null, which a new process never has, and
-     * the screens' observers (file name, ticket list) would get that null: put them back to
-     * "never set". Shared with the ticket tests.
-     */
-    @Before
-    public void unsetStreams() throws Exception {
-        Field data = LiveData.class.getDeclaredField("mData"), version = LiveData.class.getDeclaredField("mVersion"),
-                notSet = LiveData.class.getDeclaredField("NOT_SET");
-        data.setAccessible(true);
-        version.setAccessible(true);
-        notSet.setAccessible(true);
-        for (Class<?> type : new Class<?>[]{AmbassadorViewModel.class, ConnectionStatusViewModel.class,
-                DataViewModel.class, FileCountStatusViewModel.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                field.setAccessible(true);
-                if (Modifier.isStatic(field.getModifiers()) && LiveData.class.isAssignableFrom(field.getType())) {
-                    data.set(field.get(null), notSet.get(null));
-                    version.set(field.get(null), -1);
-                }
-            }
-        }
-    }
-
-    /** The screens opened here stop observing before the next test's reset posts to the streams. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : OPENED) {
-            controller.pause().stop().destroy();
-        }
-        OPENED.clear();
-    }
-
     public static <T extends Activity> T open(Class<T> screen, String data) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(app(), screen).putExtra("data", data));
-        OPENED.add(controller);
-        return controller.setup().get();
+        return Robolectric.buildActivity(screen, new Intent(app(), screen).putExtra("data", data)).setup().get();
     }
 
     private static <T extends Activity> T openTask(Class<T> screen, int queueId, int screenId) {

@@ -15,8 +15,6 @@ import com.draleren.ambassador.utils.UtilityMethods;
 import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,18 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Raising a ticket from the ticket grid of Capture photos, and the open ticket's hold on submit. */
 public class TicketAdapterTest extends AppTest {
-
-    private final CallAdapterTest mStreams = new CallAdapterTest();
-
-    @Before
-    public void unsetStreams() throws Exception {
-        mStreams.unsetStreams();
-    }
-
-    @After
-    public void closeScreens() {
-        mStreams.closeScreens();
-    }
 
     private static CapturePhotosActivity open(String data) {
         CapturePhotosActivity activity = CallAdapterTest.open(CapturePhotosActivity.class, data);
