@@ -137,6 +137,8 @@ public abstract class AppTest {
     /** Runs the main looper (and real time, for worker threads) until the condition holds. */
     protected static void idleUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
+        // What is already queued (a dialog button's click, for one) runs before the first look.
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);

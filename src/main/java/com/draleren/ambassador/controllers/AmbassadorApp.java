@@ -97,32 +97,16 @@ public class AmbassadorApp extends Application {
     private Typeface mArrowTypeface;
     private boolean mFileServiceBound;
 
-    /** Receives both the single fixes and the continuous updates. */
-    private final LocationListener mLocationListener = new LocationListener() {
-        @Override
-        public void onLocationChanged(Location location) {
-            setLocation(location);
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-            providerDisabled();
-        }
-    };
-
+    /** The continuous updates. */
+    private final LocationListener mLocationListener = new FixListener();
     /**
-     * Receives the one fresh fix of {@link #getCurrentLocation()}. Kept apart from the continuous
-     * listener: a single request for the same listener would replace its continuous request.
+     * The one fresh fix of {@link #getCurrentLocation()}. Kept apart from the continuous listener:
+     * a single request for the same listener would replace its continuous request.
      */
-    private final LocationListener mSingleFixListener = new LocationListener() {
+    private final LocationListener mSingleFixListener = new FixListener();
+
+    /** Takes each fix as the app's location. */
+    private class FixListener implements LocationListener {
         @Override
         public void onLocationChanged(Location location) {
             setLocation(location);
@@ -140,7 +124,7 @@ public class AmbassadorApp extends Application {
         public void onProviderDisabled(String provider) {
             providerDisabled();
         }
-    };
+    }
 
     private final ServiceConnection mFileServiceConnection = new ServiceConnection() {
         @Override

@@ -58,7 +58,7 @@ public class RosOnJobActivityTest extends AppTest {
         BACKEND.taskAt(101, 1001, 4); // the task moved on elsewhere: the server refuses state 9
         completeAndConfirm(activity);
         idleUntil("the refusal", () -> activity.findViewById(R.id.activity_ros_on_job_completed_btn).isEnabled());
-        assertTrue(lastToast().contains("not at state 9"));
+        assertTrue(lastToast(), lastToast().contains("not at state 9"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
