@@ -37,13 +37,7 @@ public class MainActivity extends NavigationDrawerActivity {
 
         AmbassadorApp.getInstance().startSocketService();
 
-        Intent intent = getIntent();
-        if (intent != null) {
-            String data = intent.getStringExtra("data");
-            if (UtilityMethods.checkNotNull(data)) {
-                routeTask(data);
-            }
-        }
+        routeData(getIntent());
         startEndShiftTimer(this);
     }
 
@@ -51,6 +45,11 @@ public class MainActivity extends NavigationDrawerActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        routeData(intent);
+    }
+
+    /** The "data" of the intent (an Ambassador JSON) opens its task's screen, if it holds a task. */
+    private void routeData(Intent intent) {
         if (intent != null) {
             String data = intent.getStringExtra("data");
             if (UtilityMethods.checkNotNull(data)) {
