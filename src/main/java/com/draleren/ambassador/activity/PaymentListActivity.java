@@ -204,7 +204,8 @@ public class PaymentListActivity extends NavigationDrawerActivity {
 
     /**
      * The total and the list are filled only when the list is non-empty; otherwise the no-data
-     * text is shown. Any parse error is logged and the current view is left as it is.
+     * text is shown and the list and the total are cleared. Any parse error is logged and the
+     * current view is left as it is.
      */
     private void setData(String jsonString){
 
@@ -212,6 +213,7 @@ public class PaymentListActivity extends NavigationDrawerActivity {
             Payments payments =new Gson().fromJson(jsonString, Payments.class);
             if (payments!=null){
                 if (payments.getData().getDataList()!=null && payments.getData().getDataList().size()>0){
+                    mNoDataTv.setVisibility(View.GONE);
                     mTotalAmountTv.setText(getString(R.string.rs_amount,
                             SessionManager.INSTANCE.getCurrencySymbol(),
                             String.valueOf(payments.getData().getTotalAmount())));
@@ -221,6 +223,8 @@ public class PaymentListActivity extends NavigationDrawerActivity {
                     mInitialised=true;
                 } else {
                     mNoDataTv.setVisibility(View.VISIBLE);
+                    mTotalAmountTv.setText("");
+                    mReportListRv.setAdapter(null);
                 }
 
             }

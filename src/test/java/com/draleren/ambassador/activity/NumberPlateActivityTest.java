@@ -16,6 +16,7 @@ import com.draleren.ambassador.R;
 import com.draleren.ambassador.backend.Backend;
 import com.draleren.ambassador.controllers.AmbassadorApp;
 import com.draleren.ambassador.datamodels.Ambassador;
+import com.draleren.ambassador.services.FileUploadService;
 import com.draleren.ambassador.utils.UtilityMethods;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -63,6 +64,7 @@ public class NumberPlateActivityTest extends AppTest {
 
     @Test
     public void photoIsUploadedWithItsMetadataThenNextStage() throws Exception {
+        provideBoundService(FileUploadService.class);
         NumberPlateActivity activity = openAtNumberPlate();
         assertFalse(activity.findViewById(R.id.activity_ocr_submit_btn).isEnabled());
 
@@ -70,13 +72,18 @@ public class NumberPlateActivityTest extends AppTest {
         assertNotNull(((ImageView) activity.findViewById(R.id.activity_ocr_image_iv)).getDrawable());
         BitmapFactory.Options backup = new BitmapFactory.Options();
         backup.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(new File(UtilityMethods.getUploadDirectory(app()), "1001_numberplate_6.jpg").getPath(), backup);
+        File copy = new File(UtilityMethods.getUploadDirectory(app()), "1001_numberplate_6.jpg");
+        BitmapFactory.decodeFile(copy.getPath(), backup);
         assertEquals(1024, backup.outWidth); // scaled down from 1600 x 1200
         assertEquals(768, backup.outHeight);
         assertTrue(activity.findViewById(R.id.activity_ocr_submit_btn).isEnabled());
 
+        // The upload service leaves the copy, however old, to the screen, which puts it with its metadata.
+        copy.setLastModified(System.currentTimeMillis() - 10000);
         click(activity, R.id.activity_ocr_submit_btn);
         Intent next = nextStarted(activity);
+        Thread.sleep(2500); // a scan of the upload service
+        assertEquals(1, BACKEND.getRequests("eu-queue-images/1001/1001_numberplate_6.jpg").size());
         assertEquals(DigitalInventoryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(14, new Gson().fromJson(next.getStringExtra("data"), Ambassador.class).getData().getTask().getScreenId());
         Backend.StoredObject photo = BACKEND.getObject("eu-queue-images", "1001/1001_numberplate_6.jpg");

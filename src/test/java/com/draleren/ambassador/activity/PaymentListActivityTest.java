@@ -74,6 +74,7 @@ public class PaymentListActivityTest extends AppTest {
 
         select(years, 2025);
         idleUntil("December 2025", () -> "\u20b9 32150.40".equals(total.getText().toString()));
+        assertEquals(View.GONE, activity.findViewById(R.id.activity_payment_list_no_data_tv).getVisibility());
         select(months, "November");
         idleUntil("November 2025", () -> "\u20b9 35560.80".equals(total.getText().toString()));
         List<Backend.Request> requests = BACKEND.getRequests("ambassador/salary");
@@ -86,5 +87,11 @@ public class PaymentListActivityTest extends AppTest {
         View first = ConveyanceActivityTest.row(list, 0);
         assertEquals("Tasks (212)", ((TextView) first.findViewById(R.id.title_tv)).getText().toString());
         assertEquals("\u20b9 25440.00", ((TextView) first.findViewById(R.id.value_tv)).getText().toString());
+
+        // A month without payments clears the rows and the total of the month before.
+        select(years, 2019);
+        idleUntil("the empty month", () -> list.getAdapter() == null);
+        assertEquals("", total.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_payment_list_no_data_tv).getVisibility());
     }
 }
