@@ -171,6 +171,13 @@ public abstract class AppTest {
         }
     }
 
+    /** Starts the app's socket, as check-in does, and waits until the stand-in has it. */
+    protected void connectSocket(int ambId) {
+        AmbassadorApp.getInstance().startSocketService();
+        runStartedServices();
+        idleUntil("the socket", () -> BACKEND.isConnected(ambId));
+    }
+
     /** Makes bindService reach a real instance of the service, as the system would. */
     protected <T extends Service> T provideBoundService(Class<T> type) {
         Intent intent = new Intent(app(), type);

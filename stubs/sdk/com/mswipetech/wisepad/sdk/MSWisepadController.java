@@ -7,7 +7,9 @@ package com.mswipetech.wisepad.sdk;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
+import com.draleren.ambassador.constants.Urls;
 import com.mswipetech.sdk.network.MSGatewayConnectionListener;
 import com.mswipetech.wisepad.sdk.data.CardHistoryDetailsResponseData;
 import com.mswipetech.wisepad.sdk.data.CardSaleResponseData;
@@ -15,6 +17,12 @@ import com.mswipetech.wisepad.sdk.data.LoginResponseData;
 import com.mswipetech.wisepad.sdk.data.MSDataStore;
 import com.mswipetech.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,6 +38,8 @@ import java.util.UUID;
  * <p>
  * There is no card here: the stand-in device reads the test card {@link #STAND_IN_CARD_NUMBER}
  * for every sale, and approves every sale of a positive amount made with the current session.
+ * As the gateway does, it tells the company backend of each approved sale (POST payment/card on
+ * the app's setting constants.Urls.BASE_URL).
  */
 public class MSWisepadController {
 
@@ -37,6 +47,7 @@ public class MSWisepadController {
      * The card the stand-in device "reads" (a public test card number, never charged anywhere).
      */
     public static final String STAND_IN_CARD_NUMBER = "4111111111111111";
+    private static final String TAG = "MSWisepadController";
 
     private static final List<CardSaleResponseData> sApprovedSales = new ArrayList<>();
     private static MSWisepadController sSharedController;
@@ -181,8 +192,34 @@ public class MSWisepadController {
                         "Approved", message);
                 sApprovedSales.add(response);
             }
+            notifyBackend(response);
         }
         deliver(listener, response);
+    }
+
+    private static void notifyBackend(final CardSaleResponseData sale) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject body = new JSONObject();
+                    body.put("invoice", sale.getMerchantInvoice());
+                    body.put("amount", sale.getTrxAmount());
+                    body.put("auth_code", sale.getAuthCode());
+                    HttpURLConnection connection = (HttpURLConnection) new URL(Urls.BASE_URL + "payment/card").openConnection();
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setDoOutput(true);
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                    Log.i(TAG, "backend told of sale " + sale.getMerchantInvoice() + ": HTTP " + connection.getResponseCode());
+                    connection.disconnect();
+                } catch (Exception e) {
+                    Log.w(TAG, "backend not told of sale " + sale.getMerchantInvoice() + ": " + e);
+                }
+            }
+        }, "mswipe-gateway-notice").start();
     }
 
     private boolean isCurrentSession(String userId, String sessionToken) {

@@ -43,13 +43,12 @@ import com.draleren.ambassador.viewmodels.DataViewModel;
 import java.text.DateFormat;
 import java.util.Date;
 
-import org.json.JSONObject;
-
 /**
  * Base of the drawer screens: the toolbar (menu or back icon, title, vehicle image, new-task
  * button, shift indicator), the content container the screens inflate into, the progress bar,
  * the status overlay and the navigation drawer (Home, Conveyance, Payout, Payments, Logout).
- * It also routes a pushed message that holds a task to the task's screen.
+ * It also routes a pushed message that holds a task to the task's screen, and one that ends the
+ * task of a task screen to the home screen.
  */
 public class NavigationDrawerActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -144,19 +143,16 @@ public class NavigationDrawerActivity extends AppCompatActivity
     }
 
     /**
-     * Takes the shift value of an Ambassador message and, when the message holds a task, opens
-     * the task's screen single top with the raw JSON as "data". When that screen is another one,
-     * this screen closes, as the task screens do when they hand a task on. Ticket updates are
-     * left to AmbassadorViewModel.
+     * Takes the shift value of an Ambassador message and, when the message holds a task (a ticket
+     * update too), opens the task's screen single top with the raw JSON as "data". A task screen
+     * whose message holds no task (the task ended and nothing is offered) opens the home screen.
+     * When that screen is another one, this screen closes, as the task screens do when they hand
+     * a task on.
      *
      * @return true when a screen was started.
      */
     protected boolean routeTask(String data) {
         try {
-            JSONObject json = new JSONObject(data);
-            if ("ticket_update".equals(json.optString("type"))) {
-                return false;
-            }
             Ambassador ambassador = new Gson().fromJson(data, Ambassador.class);
             if (ambassador == null || !ambassador.getSuccess() || ambassador.getData() == null) {
                 return false;
@@ -167,10 +163,8 @@ public class NavigationDrawerActivity extends AppCompatActivity
                 updateShiftButton();
             }
             ActiveTask task = ambassadorData.getTask();
-            if (task == null) {
-                return false;
-            }
-            Intent intent = UtilityMethods.getIntent(this, task.getScreenId());
+            Intent intent = task != null ? UtilityMethods.getIntent(this, task.getScreenId())
+                    : this instanceof BaseTaskActivity ? new Intent(this, MainActivity.class) : null;
             if (intent == null) {
                 return false;
             }

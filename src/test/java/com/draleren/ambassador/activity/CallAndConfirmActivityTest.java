@@ -2,15 +2,20 @@ package com.draleren.ambassador.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
+import com.draleren.ambassador.adapters.CallAdapterTest;
 import com.draleren.ambassador.controllers.AmbassadorApp;
 import com.draleren.ambassador.utils.UtilityMethods;
 import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +51,25 @@ public class CallAndConfirmActivityTest extends AppTest {
         Intent next = nextStarted(activity);
         assertEquals(CapturePhotosActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, BACKEND.getStageInputs(1001).getAsJsonObject("12").get("payment_mode").getAsInt());
+    }
+
+    @Test
+    public void callingTheCustomerShowsTheConfirmation() {
+        signIn("9876543210", "arjun123");
+        Intent intent = UtilityMethods.getIntent(app(), 12).putExtra("data", BACKEND.taskAt(101, 1001, 12));
+        ActivityController<CallAndConfirmActivity> controller = Robolectric.buildActivity(CallAndConfirmActivity.class, intent).setup();
+        CallAndConfirmActivity activity = controller.get();
+        View confirmation = activity.findViewById(R.id.activity_cc_confirmation_layout);
+        assertEquals(View.GONE, confirmation.getVisibility());
+        connectSocket(101);
+
+        CallAdapterTest.openSheet(activity, R.id.activity_cc_primary_call_btn);
+        RecyclerView numbers = activity.findViewById(R.id.call_rv);
+        idleUntil("the numbers", () -> numbers.getChildCount() > 0);
+        numbers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.call_button).performClick();
+        controller.newIntent(nextStarted(activity)); // the called task, pushed to this screen
+        assertEquals(View.VISIBLE, confirmation.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_cc_submit_btn).getVisibility());
     }
 
     @Test

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
-import com.draleren.ambassador.controllers.AmbassadorApp;
 import com.draleren.ambassador.datamodels.CustomerSvcInfo;
 import com.draleren.ambassador.utils.UtilityMethods;
 
@@ -61,8 +60,9 @@ public class PaymentActivityTest extends AppTest {
     }
 
     @Test
-    public void cardSaleIsShownAndThenListedInTheCardHistory() {
+    public void cardSaleIsShownCompletesTheTaskAndIsListedInTheCardHistory() {
         PaymentActivity payment = open("9876543210", "arjun123", 101, 1001).get();
+        connectSocket(101);
         assertEquals("\u20B9 2499.0", text(payment, R.id.activity_payment_amount_tv));
         assertEquals(View.GONE, visibility(payment, R.id.activity_payment_pine_labs_cb));
         click(payment, R.id.activity_payment_pay_btn);
@@ -84,6 +84,12 @@ public class PaymentActivityTest extends AppTest {
         assertTrue(message, message.contains("2499.00"));
         shadowOf(payment).receiveResult(sale, Activity.RESULT_OK, result.getResultIntent());
         assertEquals(message, lastToast());
+        // The gateway told the stand-in: the task is complete and the next one is offered.
+        Intent offer = nextStarted(payment);
+        assertEquals(AcceptTaskActivity.class.getName(), offer.getComponent().getClassName());
+        assertTrue(offer.getStringExtra("data").contains("\"queue_id\":1003"));
+        assertTrue(payment.isFinishing());
+        assertEquals("1001", BACKEND.getStageInputs(1001).getAsJsonObject("4").get("invoice").getAsString());
 
         click(payment, R.id.activity_payment_history_btn);
         Intent history = nextStarted(payment);
@@ -125,9 +131,7 @@ public class PaymentActivityTest extends AppTest {
         assertEquals(View.VISIBLE, visibility(payment, R.id.activity_payment_options_layout));
 
         click(payment, R.id.activity_payment_proceed_btn);
-        AmbassadorApp.getInstance().startSocketService();
-        runStartedServices();
-        idleUntil("the socket", () -> BACKEND.isConnected(101));
+        connectSocket(101);
         BACKEND.pushPaymentError(101, "UPI payment declined");
         controller.newIntent(nextStarted(payment));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -137,6 +141,20 @@ public class PaymentActivityTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertEquals(View.GONE, visibility(payment, R.id.activity_payment_qr_layout));
         assertEquals(View.VISIBLE, visibility(payment, R.id.activity_payment_options_layout));
+    }
+
+    @Test
+    public void qrPaidWithNoTaskLeftGoesHome() {
+        PaymentActivity payment = open("81234567", "weiling123", 102, 2001).get();
+        connectSocket(102);
+        click(payment, R.id.activity_payment_pay_btn);
+        click(payment, R.id.activity_payment_paytm_cb);
+        click(payment, R.id.activity_payment_proceed_btn);
+        assertEquals(1, BACKEND.paid(102));
+        Intent home = nextStarted(payment);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(payment.isFinishing());
+        assertTrue(BACKEND.getStageInputs(2001).has("4"));
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.draleren.ambassador.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
@@ -10,9 +13,11 @@ import com.draleren.ambassador.utils.UtilityMethods;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +50,31 @@ public class RosOnJobActivityTest extends AppTest {
         Intent next = nextStarted(activity);
         assertEquals(PaymentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, BACKEND.getStageInputs(1003).getAsJsonObject("9").get("queue_state").getAsInt());
+    }
+
+    @Test
+    public void ticketResolvedByTheBackendClearsItsOverlayAndAllowsCompletion() {
+        signIn("9876543210", "arjun123");
+        Intent intent = UtilityMethods.getIntent(app(), 9).putExtra("data", BACKEND.taskAt(101, 1003, 9));
+        ActivityController<RosOnJobActivity> controller = Robolectric.buildActivity(RosOnJobActivity.class, intent).setup();
+        RosOnJobActivity activity = controller.get();
+        connectSocket(101);
+        click(activity, R.id.activity_ros_on_job_view_ticket_cv);
+        RecyclerView tickets = activity.findViewById(R.id.activity_ros_on_job_ticket_list_rv);
+        tickets.measure(0, 0);
+        tickets.layout(0, 0, 1000, 1000);
+        tickets.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idleUntil("the raised ticket", () -> lastToast() != null && lastToast().startsWith("Ticket \""));
+        controller.newIntent(nextStarted(activity)); // its ticket update
+        View overlay = activity.findViewById(R.id.activity_ros_on_job_ticket_info_layout);
+        View completed = activity.findViewById(R.id.activity_ros_on_job_completed_btn);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertFalse(completed.isEnabled());
+
+        BACKEND.closeTicket(101);
+        controller.newIntent(nextStarted(activity));
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertTrue(completed.isEnabled());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class CallAdapterTest extends AppTest {
     }
 
     /** Taps the screen's call button once its can-call check has allowed calling. */
-    private static void openSheet(Activity activity, int callButtonId) {
+    public static void openSheet(Activity activity, int callButtonId) {
         idleUntil("the call sheet", () -> {
             click(activity, callButtonId);
             return sheet(activity).getState() == BottomSheetBehavior.STATE_EXPANDED;

@@ -10,7 +10,6 @@ import com.draleren.ambassador.R;
 import com.draleren.ambassador.activity.AmbassadorCheckInActivity;
 import com.draleren.ambassador.activity.LoginActivity;
 import com.draleren.ambassador.activity.MainActivity;
-import com.draleren.ambassador.controllers.AmbassadorApp;
 import com.draleren.ambassador.controllers.SessionManager;
 import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
 
@@ -80,9 +79,7 @@ public class SocketServiceTest extends AppTest {
     public void logoutFromTheSocketSignsOutOfCheckIn() {
         Intent intent = signIn("9876543210", "arjun123");
         AmbassadorCheckInActivity checkIn = Robolectric.buildActivity(AmbassadorCheckInActivity.class, intent).setup().get();
-        AmbassadorApp.getInstance().startSocketService();
-        runStartedServices();
-        idleUntil("the socket", () -> BACKEND.isConnected(101));
+        connectSocket(101);
 
         BACKEND.pushLogout(101);
         assertLoggedOut(checkIn);
