@@ -461,12 +461,13 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
                                 mSubmitBtn.setEnabled(false);
                             } else {
                                 // With no open ticket, the overlay, timer and elapsed time are
-                                // reset so a later ticket starts counting from zero.
+                                // reset so a later ticket starts counting from zero, and submit
+                                // follows the range check alone.
                                 mTicketTransparentLayout.setVisibility(View.GONE);
                                 if (mCountDownTimer != null)
                                     mCountDownTimer.cancel();
                                 mTicketTime = 0;
-                                mSubmitBtn.setEnabled(true);
+                                updateTaskBtn();
                             }
                         }
 

@@ -705,11 +705,12 @@ public class PaymentActivity extends BaseTaskActivity implements
     private static final int XML_TAG_COUNT = 12;
 
     /**
-     * Reads each data record inside ResultElement into a HistoryDetails. Records are appended to
-     * mPaymentHistoryDetailsList, which is never cleared here. Returns an empty string on success
+     * Reads each data record inside ResultElement into a HistoryDetails. mPaymentHistoryDetailsList
+     * is cleared first, so it holds the records of this fetch only. Returns an empty string on success
      * or a message if adding a record failed. Parser errors are rethrown to the caller.
      */
     public String getHistoryListFromXml(String resultXmlData) throws Exception {
+        mPaymentHistoryDetailsList.clear();
         XmlPullParser parser = Xml.newPullParser();
         boolean isWrongVAlue = false;
         String error = "";

@@ -28,9 +28,9 @@ import java.util.regex.Pattern;
 /**
  * Uploads the task photos of the upload directory while it is bound
  * ({@link AmbassadorApp#bindFileService(int)}). Every 2 seconds it looks for photos named
- * "queueId_imageId_state.jpg" (the photo file names; the number plate screen uploads its own
- * photo), puts each new or changed one into the queue image bucket under its queue id and posts
- * its name to {@link FileCountStatusViewModel}.
+ * "queueId_imageId_state.jpg" or "queueId_ticket_ticketId.jpg" (the photo and ticket photo file
+ * names; the number plate screen uploads its own photo), puts each new or changed one into the
+ * queue image bucket under its queue id and posts its name to {@link FileCountStatusViewModel}.
  * <p>
  * An uploaded photo stays in place, because the screens keep showing it from its file; the
  * service remembers which version it uploaded, uploads a retake again, and deletes uploaded photos
@@ -45,8 +45,8 @@ public class FileUploadService extends Service {
     private static final long MIN_FILE_AGE_MS = 3000L;
     /** Uploaded photos older than this are deleted. */
     private static final long KEEP_UPLOADED_MS = TimeUnit.DAYS.toMillis(1);
-    /** Queue id, image id and queue state: photo_file_name, not number_plate_file. */
-    private static final Pattern QUEUE_PHOTO = Pattern.compile("^(\\d+)_\\d+_\\d+\\.jpg$");
+    /** photo_file_name and TicketAdapter's ticket photo, not number_plate_file. */
+    private static final Pattern QUEUE_PHOTO = Pattern.compile("^(\\d+)_(\\d+|ticket)_\\d+\\.jpg$");
     private static final String PREF_NAME = "uploaded_files";
 
     private final IBinder mBinder = new LocalBinder();

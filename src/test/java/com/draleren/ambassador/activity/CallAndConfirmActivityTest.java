@@ -76,8 +76,6 @@ public class CallAndConfirmActivityTest extends AppTest {
     public void submitReportsTheFirstUnmetItemAndNeedsRangeAndFix() {
         // At the service centre (a later location): out of range of the customer, the first undone one.
         CallAndConfirmActivity activity = open(19.1136, 72.8697);
-        ConnectionStatusViewModel.setLocationStatus("update");
-        idleUntil("the range checked", () -> !activity.findViewById(R.id.activity_cc_submit_btn).isEnabled());
         assertFalse(activity.findViewById(R.id.activity_cc_submit_btn).isEnabled());
         AmbassadorApp.mLatitude = 19.0545;
         AmbassadorApp.mLongitude = 72.8341;

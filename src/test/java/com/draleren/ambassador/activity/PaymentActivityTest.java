@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -102,6 +103,10 @@ public class PaymentActivityTest extends AppTest {
             listed |= row.contains("2499.00") && row.contains("1111");
         }
         assertTrue("the sale is listed", listed);
+        // A second tap lists each sale once.
+        click(payment, R.id.activity_payment_history_btn);
+        Intent again = nextStarted(payment);
+        assertEquals(listView.getCount(), ((ArrayList<?>) again.getSerializableExtra("payment_history")).size());
     }
 
     @Test

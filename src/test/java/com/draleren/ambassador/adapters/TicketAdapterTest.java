@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
 import com.draleren.ambassador.activity.CapturePhotosActivity;
+import com.draleren.ambassador.services.FileUploadService;
 import com.draleren.ambassador.utils.UtilityMethods;
 import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
 import com.google.gson.JsonObject;
@@ -47,6 +48,7 @@ public class TicketAdapterTest extends AppTest {
     @Test
     public void raisedTicketCountsUpAsksForItsPhotoAndHoldsSubmit() throws Exception {
         signIn("9876543210", "arjun123");
+        provideBoundService(FileUploadService.class);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CapturePhotosActivity activity = open(BACKEND.taskAt(101, 1001, 2));
@@ -69,6 +71,12 @@ public class TicketAdapterTest extends AppTest {
         assertEquals(701, camera.requestCode);
         File photo = new File(UtilityMethods.getUploadDirectory(app()), "1001_ticket_52.jpg");
         assertEquals(Uri.fromFile(photo), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        // The photo the camera wrote goes up with the task photos.
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        photo.setLastModified(System.currentTimeMillis() - 10000);
+        idleUntil("the ticket photo uploaded", () -> BACKEND.getObject("eu-queue-images", "1001/1001_ticket_52.jpg") != null);
 
         // While one ticket is open no other is raised.
         tapTicket(activity, 2);
