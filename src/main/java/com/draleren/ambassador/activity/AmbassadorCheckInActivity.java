@@ -57,8 +57,8 @@ import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
 import com.draleren.ambassador.viewmodels.DataViewModel;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -258,15 +258,15 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
 
     private void calculateTime() {
         long locationTime = SessionManager.INSTANCE.getLocationUpdateTime();
-        // Minute resolution with abbreviated output gives text such as "12 min. ago". Stripping
-        // every non-digit leaves "12", and anything above 3 marks the fix as stale.
+        // Minute resolution with abbreviated output gives text such as "12 min. ago". The fix's age
+        // in minutes is taken from the times themselves, so "2 hr. ago" counts as 120, and anything
+        // above 3 marks the fix as stale.
         String mLocTime = String.valueOf(DateUtils.getRelativeTimeSpanString(locationTime, Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
         if (UtilityMethods.checkNotNull(mLocTime)) {
             mLocTime = mLocTime.replaceAll("[^0-9]", "");
-            // Checked again after stripping, because a span text with no digits leaves nothing for
-            // parseInt.
+            // Checked again after stripping: a span text with no digits changes nothing.
             if (UtilityMethods.checkNotNull(mLocTime)) {
-                int i = Integer.parseInt(mLocTime);
+                long i = (Calendar.getInstance().getTimeInMillis() - locationTime) / DateUtils.MINUTE_IN_MILLIS;
                 // A stale fix clears mIsLocationUpdated, which makes checkCriteria fail until a
                 // newer fix arrives.
                 if (i > 3) {
@@ -539,6 +539,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                             if (imageBitmap != null) {
                                 FileOutputStream fOut = new FileOutputStream(mImageFile);
                                 imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                                fOut.close();
                                 mSelfieIv.setImageBitmap(imageBitmap);
                                 // The flipper advances only on the first photo. Retakes stay on
                                 // the current page.
@@ -554,6 +555,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                                     File checkInSelfie = new File(saveDirectory, mSelfieFileName);
                                     FileOutputStream fileOutputStream = new FileOutputStream(checkInSelfie);
                                     imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                                    fileOutputStream.close();
                                     SessionManager.INSTANCE.setAmbImagePath(checkInSelfie.getPath());
                                 }
                                 // Uploads the rewritten file under its own name, so a same-day
@@ -566,7 +568,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                                     @Override
                                     public void error() {
                                         long serverFileLength = mImageFile.length();
-                                        if (serverFileLength < 0) {
+                                        if (serverFileLength <= 0) {
                                             UtilityMethods.showToast(mActivity, getString(R.string.recapture_image_text));
                                         }
                                     }
@@ -586,7 +588,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                 } else {
                     mPhotoTaken = false;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 mPhotoTaken = false;
                 e.printStackTrace();
             }
@@ -713,9 +715,10 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                 if(temperatureData.getSuccess()) {
                     Temperature.Data data = temperatureData.getData();
                     if (data != null) {
-                        // Each missing value falls back to the dash string independently.
-                        mTemperatureMax = UtilityMethods.checkNotNull(data.getTempMaxValue()) ? data.getTempMaxValue(): getString(R.string.dash);
-                        mTemperatureMin = UtilityMethods.checkNotNull(data.getTempMinValue())? data.getTempMinValue(): getString(R.string.dash);
+                        // A missing maximum or minimum falls back to 0.0, as before any answer, and a
+                        // missing unit to the dash string, each independently.
+                        mTemperatureMax = UtilityMethods.checkNotNull(data.getTempMaxValue()) ? data.getTempMaxValue(): "0.0";
+                        mTemperatureMin = UtilityMethods.checkNotNull(data.getTempMinValue())? data.getTempMinValue(): "0.0";
                         mTemperatureUnit = UtilityMethods.checkNotNull(data.getTempUnit())?data.getTempUnit(): getString(R.string.dash);
                         // The reading starts at the server minimum. A non-zero minimum therefore
                         // already satisfies the mTemperature != 0 rule without opening the dialog.

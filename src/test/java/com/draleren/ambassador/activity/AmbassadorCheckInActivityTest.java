@@ -23,6 +23,8 @@ import com.draleren.ambassador.controllers.AmbassadorApp;
 import com.draleren.ambassador.controllers.SessionManager;
 import com.draleren.ambassador.services.SocketService;
 import com.draleren.ambassador.utils.UtilityMethods;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -172,5 +175,24 @@ public class AmbassadorCheckInActivityTest extends AppTest {
         click(activity, R.id.activity_ambassador_take_selfie_btn);
         assertEquals(activity.getString(R.string.location_not_updated_error_msg), snack(activity));
         assertEquals(UtilityMethods.REQUEST_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+    @Test
+    public void hoursOldFixIsStaleAndMissingMinimumTemperatureReadsZero() throws Exception {
+        Intent intent = signIn("81234567", "weiling123");
+        AmbassadorApp.mLatitude = 1.35;
+        AmbassadorApp.mLongitude = 103.82;
+        SessionManager.INSTANCE.setLocationUpdateTime(System.currentTimeMillis() - 2 * 60 * 60 * 1000);
+        Field data = Backend.class.getDeclaredField("mData");
+        data.setAccessible(true);
+        JsonObject limits = ((JsonObject) data.get(BACKEND)).getAsJsonObject("temperature_defaults").getAsJsonObject("65");
+        JsonElement min = limits.remove("temp_min_value");
+        try {
+            AmbassadorCheckInActivity activity = open(intent);
+            idleUntil("the temperature", () -> text(activity, R.id.activity_ambassador_check_in_temperature_tv).equals("0.0\u00B0C"));
+            assertEquals(activity.getString(R.string.update_location_lbl),
+                    text(activity, R.id.activity_ambassador_check_in_loc_update_tv));
+        } finally {
+            limits.add("temp_min_value", min);
+        }
     }
 }
