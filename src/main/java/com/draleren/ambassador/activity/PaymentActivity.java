@@ -1118,7 +1118,8 @@ public class PaymentActivity extends BaseTaskActivity implements
                         mScanTv.setVisibility(View.GONE);
                         mTimerTv.setVisibility(View.GONE);
                         mTicketsCv.setVisibility(View.VISIBLE);
-                        getFragmentManager().beginTransaction().remove(mQrFragment).commit();
+                        // The timer may run out while the screen is stopped and its state saved.
+                        getFragmentManager().beginTransaction().remove(mQrFragment).commitAllowingStateLoss();
                     }
                 }.start();
             }
@@ -1178,6 +1179,7 @@ public class PaymentActivity extends BaseTaskActivity implements
                         if (bitmap != null) {
                             FileOutputStream out = new FileOutputStream(mImageFile);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            out.close();
                         }
                     }
                 }

@@ -199,7 +199,7 @@ public class PaymentListActivity extends NavigationDrawerActivity {
     }
 
     public void sendChat() {
-        getData(mMonthList.size()-1,(int)mYearSp.getSelectedItem());
+        getData(mMonthList.get(mMonthList.size()-1),(int)mYearSp.getSelectedItem());
     }
 
     /**

@@ -3,6 +3,7 @@ package com.draleren.ambassador.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -131,7 +132,10 @@ public class PaymentActivityTest extends AppTest {
         click(payment, R.id.activity_payment_proceed_btn);
         assertEquals("QR code valid for 2:59", text(payment, R.id.activity_payment_qr_timer_tv));
         idleUntil("the PhonePe QR", () -> !BACKEND.getRequests("payment/phonepe/qr").isEmpty());
+        // The QR runs out while the user is in another app.
+        controller.pause().saveInstanceState(new Bundle()).stop();
         idle(Duration.ofMinutes(3));
+        controller.restart().resume();
         assertEquals(View.GONE, visibility(payment, R.id.activity_payment_qr_layout));
         assertEquals(View.VISIBLE, visibility(payment, R.id.activity_payment_options_layout));
 
