@@ -147,6 +147,9 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                                             UtilityMethods.showToast(AcceptTaskActivity.this, error);
                                             hideProgressBar();
                                             mAcceptTaskBtn.setEnabled(true);
+                                            // the countdown runs again, so the task still times out
+                                            if (mCountDownTimer != null)
+                                                mCountDownTimer.start();
                                         }
 
                                         @Override
@@ -285,12 +288,12 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                             mTargetIncentivesTv.setText(getString(R.string.money_symbol_amount, SessionManager.INSTANCE.getCurrencySymbol(),
                                     String.valueOf((activeTask.getDailyTargetIncentive()))));
                             // tasks is the count still left to reach the daily target, and p is
-                            // the share done against it. For example, target 10 and 4 done give
-                            // tasks 6 and p 66.67, shown as 66. The bar turns gold while fewer are
-                            // done than remain.
+                            // the share of the target done. For example, target 10 and 4 done give
+                            // tasks 6 and p 40. The bar turns gold while fewer are done than
+                            // remain.
                             float taskCount = activeTask.getTaskCount();
                             int tasks = (int) (activeTask.getDailyTargetCount() - activeTask.getTaskCount());
-                            float p = taskCount / (float) tasks * 100.0f;
+                            float p = taskCount / (float) activeTask.getDailyTargetCount() * 100.0f;
                             if (taskCount < tasks) {
                                 mTasksProgressBar.getProgressDrawable().setColorFilter(
                                         ContextCompat.getColor(this, R.color.gold), PorterDuff.Mode.SRC_IN);
@@ -376,6 +379,14 @@ public class AcceptTaskActivity extends BaseTaskActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown must not outlive the screen and leave it once more.
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

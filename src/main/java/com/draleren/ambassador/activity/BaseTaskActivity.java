@@ -178,7 +178,8 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
     /**
      * Sends the accept or reject decision for the pre-assigned task, but only once a location fix
      * exists. If the latitude or longitude is still 0.0, no request is sent and the timer keeps
-     * running. Either way, the button label and info panel are reset below.
+     * running; at the timeout the panel closes instead. Either way, the button label and info
+     * panel are reset below.
      */
     private void taskAcceptance(boolean accept) {
         if (AmbassadorApp.mLatitude != 0.0 && AmbassadorApp.mLongitude != 0.0) {
@@ -201,7 +202,7 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
             }
 
             // Disabled while the request is in flight to block duplicate answers. It is re-enabled
-            // only on failure; on success the panel is closed instead.
+            // on failure or a refusal; on success the panel is closed instead.
             mAcceptTaskBtn.setEnabled(false);
             AmbassadorApp.getInstance().httpJsonRequest(BaseTaskActivity.this, Urls.REQUEST_NEXT_STAGE, jsonObject.toString(), new OnHttpRequestCompleted() {
                 @Override
@@ -224,6 +225,9 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
                             findViewById(R.id.pre_assign_task_layout).setVisibility(View.GONE);
                         else
                             showTaskAcceptedDialog(accept);
+                    } else {
+                        UtilityMethods.showToast(BaseTaskActivity.this, baseModel.getMsg());
+                        mAcceptTaskBtn.setEnabled(true);
                     }
                 }
             }, 2);
@@ -231,6 +235,10 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
             // The alarm started in setPreAssignedData stops as soon as the request is queued,
             // whatever the server replies.
             UtilityMethods.stopAlarm();
+        } else if (mCountdown == 0) {
+            // A timeout without a fix sends nothing, so the panel closes as its reply would.
+            UtilityMethods.stopAlarm();
+            findViewById(R.id.pre_assign_task_layout).setVisibility(View.GONE);
         }
 
         // This always runs, even without a location fix, so the next tap starts again at the
@@ -378,14 +386,11 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
                         mTargetIncentivesTv.setText(getString(R.string.money_symbol_amount, SessionManager.INSTANCE.getCurrencySymbol(), String.valueOf(activeTask.getDailyTargetIncentive())));
 
                         float currentTaskCount = activeTask.getTaskCount();
-                        // Example: target 10 with 4 done gives 6 remaining. Progress is 4 / 6 *
-                        // 100 = 66.6, shown as 66.
+                        // Example: target 10 with 4 done gives 6 remaining. Progress is the share
+                        // of the target done, 4 / 10 * 100 = 40.
                         int  remainingTaskCount = (int) (activeTask.getDailyTargetCount() - activeTask.getTaskCount());
 
-                        // This is float division. With 0 remaining it yields Infinity, which the
-                        // int cast turns into Integer.MAX_VALUE; 0 / 0 yields NaN, which becomes
-                        // 0.
-                        float progress = (currentTaskCount / remainingTaskCount) * 100;
+                        float progress = (currentTaskCount / activeTask.getDailyTargetCount()) * 100;
 
                         // Gold tint applies only while the done count is below the remaining
                         // count, for example 4 done and 6 left.
@@ -574,6 +579,14 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // The accept countdown must not outlive the screen and answer for it.
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {

@@ -164,6 +164,14 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
     }
 
     @Override
+    protected void onDestroy() {
+        // The ticket count-up restarts itself, so it ends with the screen.
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Replacing the intent makes later getIntent calls return the new payload.
@@ -349,7 +357,7 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
                         // The first location not yet done is the proximity target used by
                         // updateTaskBtn. If every location is done, the previous target and range
                         // stay in place.
-                        for (int j = 0; j < activeTask.getLocationsList().size(); j++) {
+                        for (int j = 0; activeTask.getLocationsList() != null && j < activeTask.getLocationsList().size(); j++) {
                             if (!activeTask.getLocationsList().get(j).isDone()) {
                                 mLocationLatitude = activeTask.getLocationsList().get(j).getLatitude();
                                 mLocationLongitude = activeTask.getLocationsList().get(j).getLongitude();
@@ -361,8 +369,8 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
 
                         if (activeTask.getLocationsList() != null && activeTask.getLocationsList().size() > 0) {
                             // Customer name, drop coordinates, address and phone numbers all come
-                            // from the entry at index 1.
-                            Locations locations = activeTask.getLocationsList().get(1);
+                            // from the entry at index 1, or from the only entry.
+                            Locations locations = activeTask.getLocationsList().get(Math.min(1, activeTask.getLocationsList().size() - 1));
                             mCustomerNameTv.setText(locations.getName());
                             mDropLat = locations.getLatitude();
                             mDropLong = locations.getLongitude();
@@ -469,10 +477,16 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
                                 mTicketTime = 0;
                                 updateTaskBtn();
                             }
+                        } else {
+                            // A payload without tickets has no open ticket either.
+                            mTicketId = 0;
+                            mTicketTransparentLayout.setVisibility(View.GONE);
+                            updateTaskBtn();
                         }
 
-                        // The server decides whether calling is allowed yet. With no network, or
-                        // on failure, mAllowedToCallCustomer keeps its current value.
+                        // The server decides whether calling is allowed yet. With no network
+                        // mAllowedToCallCustomer keeps its current value; a failed check allows
+                        // calling after two minutes.
                         if (UtilityMethods.isNetworkAvailable(this)) {
                             String canCallCustomerUrl = String.format(Urls.CAN_CALL_CONFIRMATION_URL, SessionManager.INSTANCE.getAmbassadorId());
                             AmbassadorApp.getInstance().httpJsonRequest(canCallCustomerUrl, null, new OnHttpRequestCompleted() {
@@ -504,17 +518,21 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
                                                 });
                                             }
                                         } else {
+                                            // A refused or failed check waits out the full two
+                                            // minutes instead of locking calling for good.
+                                            runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                             String msg = jsonObject.getString("msg");
                                             UtilityMethods.showToast(CallAndConfirmActivity.this, msg);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(String response, String url) {
-
+                                    runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                 }
                             });
 
@@ -648,8 +666,8 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
             if (mCountDownTimer != null)
                 mCountDownTimer.cancel();
 
-            // The timer counts up from mTicketTime rather than down. It ticks once a second for at
-            // most 500 ticks; after that onFinish does nothing and the text stays as last set.
+            // The timer counts up from mTicketTime rather than down. It ticks once a second, and
+            // onFinish starts it again after each 500 ticks, so the count goes on.
             mCountDownTimer = new CountDownTimer(500000, 1000) {
 
                 // These initialisers run once, when the timer is built, so they capture
@@ -676,6 +694,7 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
 
                 @Override
                 public void onFinish() {
+                    start();
                 }
             }.start();
         }

@@ -69,7 +69,7 @@ public class PickupConfirmationActivity extends BaseTaskActivity {
     private void setData(String jsonString){
         try {
             Ambassador ambassador=new Gson().fromJson(jsonString, Ambassador.class);
-            if (ambassador!=null){
+            if (ambassador!=null && ambassador.getData()!=null){
                 Ambassador.Data data=ambassador.getData();
                 ActiveTask task=ambassador.getData().getTask();
                 if (task!=null && task.getQueueId()!=0){
@@ -127,9 +127,8 @@ public class PickupConfirmationActivity extends BaseTaskActivity {
                             // latest fix.
                             JSONObject jsonObject=UtilityMethods.getNextMoveJson(mQueueId,AmbassadorApp.mLatitude,AmbassadorApp.mLongitude,mQueueState);
                             // The button is disabled before sending, which blocks duplicate
-                            // next-stage submissions. It is re-enabled only on failure or an
-                            // unsuccessful response. On success it stays disabled, since setData
-                            // usually moves to another screen.
+                            // next-stage submissions. It is enabled again once the reply is in,
+                            // after setData has moved to another screen or left this one open.
                             mSubmitBtn.setEnabled(false);
                             AmbassadorApp.getInstance().httpJsonRequest(PickupConfirmationActivity.this, Urls.REQUEST_NEXT_STAGE, jsonObject.toString(), new OnHttpRequestCompleted() {
                                 @Override
@@ -139,8 +138,9 @@ public class PickupConfirmationActivity extends BaseTaskActivity {
                                     if (baseModel.getSuccess()){
                                         // The next-stage response has the same shape as the launch
                                         // data, so setData either routes onward or refreshes this
-                                        // screen.
+                                        // screen, where the button can be used again.
                                         setData(jsonString);
+                                        mSubmitBtn.setEnabled(true);
                                     } else {
                                         mSubmitBtn.setEnabled(true);
                                         UtilityMethods.showToast(PickupConfirmationActivity.this,baseModel.getMsg());

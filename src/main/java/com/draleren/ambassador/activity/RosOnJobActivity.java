@@ -276,17 +276,21 @@ public class RosOnJobActivity extends BaseTaskActivity implements TicketAdapter.
                                                     });
                                                 }
                                             } else {
+                                                // A refused or failed check waits out the full two
+                                                // minutes instead of locking calling for good.
+                                                runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                                 String msg = jsonObject.getString("msg");
                                                 UtilityMethods.showToast(RosOnJobActivity.this, msg);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(String response, String url) {
-
+                                        runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                     }
                                 });
                             }
@@ -471,6 +475,14 @@ public class RosOnJobActivity extends BaseTaskActivity implements TicketAdapter.
     }
 
     @Override
+    protected void onDestroy() {
+        // The ticket count-up restarts itself, so it ends with the screen.
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back is blocked so the job screen cannot be left without moving to the next stage.
         UtilityMethods.showToast(this, getString(R.string.back_press_not_allowed));
@@ -512,8 +524,8 @@ public class RosOnJobActivity extends BaseTaskActivity implements TicketAdapter.
             // re-shown or added again.
             if (mCountDownTimer != null)
                 mCountDownTimer.cancel();
-            // The countdown only drives the display. The count-up advances once per tick for about
-            // 500 ticks, then stops because onFinish does nothing.
+            // The countdown only drives the display. The count-up advances once per tick, and
+            // onFinish starts the timer again after each 500 ticks, so it keeps counting.
             mCountDownTimer = new CountDownTimer(500000, 1000) {
 
                 // mTicketTime is split as seconds. For example, 125 gives 2 min 5 s; a fractional
@@ -533,6 +545,7 @@ public class RosOnJobActivity extends BaseTaskActivity implements TicketAdapter.
                 }
 
                 public void onFinish() {
+                    start();
                 }
 
             }.start();

@@ -154,6 +154,8 @@ public class ServiceJobsActivity extends BaseTaskActivity
 
                             if(serviceJobLists != null && serviceJobLists.size() >0) {
 
+                                // A repeated bind replaces the groups instead of appending them.
+                                mServiceJobsListList.clear();
                                 mServiceJobsListList.addAll(currentData.getTask().getStageData()
                                         .getServiceJobsList());
 
@@ -225,9 +227,11 @@ public class ServiceJobsActivity extends BaseTaskActivity
                                 }
 
                             }
-                            mServiceJobsWrapper.setData(mServiceJobsListList);
-                            mServiceJobsAdapter.notifyDataSetChanged();
-
+                            // No groups were shown when the stage job list is empty or missing.
+                            if (mServiceJobsWrapper != null) {
+                                mServiceJobsWrapper.setData(mServiceJobsListList);
+                                mServiceJobsAdapter.notifyDataSetChanged();
+                            }
                         }
                     }
                 }
@@ -292,11 +296,12 @@ public class ServiceJobsActivity extends BaseTaskActivity
             mAdditionalServiceJobs = additionalServiceJobETv.getText().toString();
             if (UtilityMethods.checkNotNull(mAdditionalServiceJobs)) {
                 // In edit mode, add only stores the text and closes the dialog, then leaves edit
-                // mode. Otherwise it goes straight to the confirmation for submitting.
+                // mode. Otherwise it closes the dialog and goes to the confirmation for submitting.
                 if (mEditServiceJobs) {
                     dialog.cancel();
                     mEditServiceJobs = false;
                 } else {
+                    dialog.cancel();
                     sendData();
                 }
             } else {
@@ -364,8 +369,7 @@ public class ServiceJobsActivity extends BaseTaskActivity
 
                         showProgressBar();
                         // Submit is disabled while the request is in flight to block double
-                        // submission. It is re-enabled on failure or when the server reports no
-                        // success.
+                        // submission. It is enabled again once the reply is in.
                         mSubmitBtn.setEnabled(false);
 
                         AmbassadorApp.getInstance().httpJsonRequest(this,
@@ -389,6 +393,7 @@ public class ServiceJobsActivity extends BaseTaskActivity
                                             // launch data. Binding it routes to whichever screen
                                             // the next stage names.
                                             setData(strResponse);
+                                            mSubmitBtn.setEnabled(true);
                                         } else {
                                             mSubmitBtn.setEnabled(true);
                                             UtilityMethods.showToast(ServiceJobsActivity.this, base.getMsg());
@@ -403,6 +408,8 @@ public class ServiceJobsActivity extends BaseTaskActivity
 
         builder.setNegativeButton(R.string.cancel_lbl,
                 (dialog, which) -> dialog.cancel());
+        // A skip counts for this dialog only; the next submit is a normal one.
+        builder.setOnDismissListener(dialog -> isSkipServiceClicked = false);
 
         AlertDialog alert = builder.create();
         alert.show();

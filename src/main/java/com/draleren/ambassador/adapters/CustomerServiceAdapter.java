@@ -87,6 +87,9 @@ public class CustomerServiceAdapter extends RecyclerView.Adapter {
                 }, mTimeDiffInMilliSecs);
             }
 
+            // A recycled row must not keep the navigate tap and blink of an earlier stop.
+            customerSvcInfoViewHolder.circleIv.setOnClickListener(null);
+            customerSvcInfoViewHolder.circleIv.clearAnimation();
             if (!locationItem.isDone() && locationItem.getShowMap()) {
 
                 // Latitude and longitude must be non-null here. When several open stops have

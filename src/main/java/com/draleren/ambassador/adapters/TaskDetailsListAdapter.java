@@ -51,8 +51,8 @@ class TaskDetailsListAdapter extends RecyclerView.Adapter {
         // symbol first and the amount second.
         taskHolder.taskAmountTv.setText(mActivity.getString(R.string.rs_amount_int, SessionManager.INSTANCE.getCurrencySymbol(),String.valueOf(taskDetails.getAmount())));
         taskHolder.taskDistanceTv.setText(mActivity.getString(R.string.distance_km_text,String.valueOf(taskDetails.getDistanceTravelled())));
-        // When onTime is null, the badge is left untouched, so a recycled holder keeps its
-        // previous text and background.
+        // When onTime is null, the badge goes back to its blank yellow look, so a recycled holder
+        // keeps nothing of its previous task.
         if (UtilityMethods.checkNotNull(taskDetails.getOnTime())){
             // Matched case-insensitively against the localized labels. Green for on time, red for
             // missed, yellow for any other value.
@@ -64,6 +64,9 @@ class TaskDetailsListAdapter extends RecyclerView.Adapter {
                 taskHolder.onTimeTaskTypeTv.setBackgroundResource(R.drawable.rect_round_white_10_yellow_border);
             }
             taskHolder.onTimeTaskTypeTv.setText(taskDetails.getOnTime());
+        } else {
+            taskHolder.onTimeTaskTypeTv.setBackgroundResource(R.drawable.rect_round_white_10_yellow_border);
+            taskHolder.onTimeTaskTypeTv.setText("");
         }
     }
 

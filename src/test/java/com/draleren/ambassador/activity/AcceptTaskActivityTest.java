@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
@@ -56,6 +57,8 @@ public class AcceptTaskActivityTest extends AppTest {
         assertEquals("Task amount: ₹ 120", text(activity, R.id.task_amount_tv));
         assertEquals("6", text(activity, R.id.task_count_tv));
         assertEquals("4", text(activity, R.id.tasksProgressTv));
+        // 4 of the daily target of 10 done
+        assertEquals(40, ((ProgressBar) activity.findViewById(R.id.task_progress_bar)).getProgress());
         int countdown = Integer.parseInt(text(activity, R.id.task_count_down_v));
         idleSeconds(1);
         assertTrue(Integer.parseInt(text(activity, R.id.task_count_down_v)) < countdown);

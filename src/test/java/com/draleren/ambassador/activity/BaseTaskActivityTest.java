@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -30,11 +31,15 @@ public class BaseTaskActivityTest extends AppTest {
 
     /** Signs in, puts ambassador 101 on task 1001 at the screen, offers the pre-assigned task 1002 and opens the screen. */
     private <T extends Activity> T openWithOffer(Class<T> type, int screenId) {
+        return offer(type, screenId).get();
+    }
+
+    private <T extends Activity> ActivityController<T> offer(Class<T> type, int screenId) {
         signIn("9876543210", "arjun123");
         BACKEND.taskAt(101, 1001, screenId);
         BACKEND.offerPreAssignedTask(101);
         Intent intent = new Intent(app(), type).putExtra("data", BACKEND.currentAnswer(101));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     private static int visibility(Activity activity, int id) {
@@ -125,5 +130,38 @@ public class BaseTaskActivityTest extends AppTest {
         JsonObject sent = lastAnswer();
         assertTrue(sent.get("pre_assigned").getAsBoolean());
         assertFalse(sent.get("accept_task").getAsBoolean());
+    }
+
+    @Test
+    public void countdownEndWithoutAFixClosesThePanel() {
+        CapturePhotosActivity activity = openWithOffer(CapturePhotosActivity.class, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(
+                Duration.ofSeconds(Integer.parseInt(text(activity, R.id.task_count_down_v)) + 3));
+        assertEquals(View.GONE, visibility(activity, R.id.pre_assign_task_layout));
+    }
+
+    @Test
+    public void aDestroyedScreenLeavesTheOfferAlone() {
+        ActivityController<PaymentActivity> screen = offer(PaymentActivity.class, 4);
+        AmbassadorApp.mLatitude = 19.06;
+        AmbassadorApp.mLongitude = 72.83;
+        View accept = screen.get().findViewById(R.id.accept_task_btn);
+        screen.pause().stop().destroy(); // as a rotation does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertTrue(accept.isEnabled()); // the countdown did not end and answer for the dead screen
+        assertTrue(BACKEND.getRequests("task/next_stage").isEmpty());
+    }
+
+    @Test
+    public void aRefusedAnswerCanBeGivenAgain() {
+        CapturePhotosActivity activity = openWithOffer(CapturePhotosActivity.class, 2);
+        AmbassadorApp.mLatitude = 19.06;
+        AmbassadorApp.mLongitude = 72.83;
+        BACKEND.pushLogout(101); // checked out elsewhere: the server refuses the answer
+        click(activity, R.id.accept_task_btn);
+        click(activity, R.id.accept_task_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil("the refusal", () -> lastToast() != null && lastToast().startsWith("Check in"));
+        assertTrue(activity.findViewById(R.id.accept_task_btn).isEnabled());
     }
 }

@@ -12,6 +12,8 @@ import com.draleren.ambassador.adapters.CallAdapterTest;
 import com.draleren.ambassador.controllers.AmbassadorApp;
 import com.draleren.ambassador.utils.UtilityMethods;
 import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,5 +100,17 @@ public class CallAndConfirmActivityTest extends AppTest {
         click(activity, R.id.activity_cc_submit_btn);
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(BACKEND.getRequests("/task/next_stage").isEmpty());
+    }
+
+    @Test
+    public void aTaskWithOneLocationShowsThatCustomer() {
+        signIn("9876543210", "arjun123");
+        JsonObject answer = JsonParser.parseString(BACKEND.taskAt(101, 1001, 12)).getAsJsonObject();
+        answer.getAsJsonObject("data").getAsJsonObject("task").getAsJsonArray("locations_list").remove(2);
+        answer.getAsJsonObject("data").getAsJsonObject("task").getAsJsonArray("locations_list").remove(1);
+        Intent intent = UtilityMethods.getIntent(app(), 12).putExtra("data", answer.toString());
+        CallAndConfirmActivity activity = Robolectric.buildActivity(CallAndConfirmActivity.class, intent).setup().get();
+        assertEquals("Rohan Verma", text(activity, R.id.activity_cc_name_tv));
+        assertEquals("14 Hill Road, Bandra West, Mumbai 400050", text(activity, R.id.activity_cc_address_tv));
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PickupConfirmationActivityTest extends AppTest {
@@ -36,5 +37,13 @@ public class PickupConfirmationActivityTest extends AppTest {
         JsonObject sent = BACKEND.getStageInputs(1001).getAsJsonObject("11");
         assertEquals(3, sent.get("queue_state").getAsInt());
         assertEquals(19.0544, sent.get("latitude").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void dataWithoutItsDataObjectLeavesTheScreenAsItIs() {
+        signIn("9876543210", "arjun123");
+        Intent intent = UtilityMethods.getIntent(app(), 11).putExtra("data", "{\"success\":true,\"msg\":\"No task\"}");
+        PickupConfirmationActivity activity = Robolectric.buildActivity(PickupConfirmationActivity.class, intent).setup().get();
+        assertFalse(activity.isFinishing());
     }
 }

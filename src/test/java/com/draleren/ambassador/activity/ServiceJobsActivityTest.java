@@ -103,4 +103,26 @@ public class ServiceJobsActivityTest extends AppTest {
         assertFalse(sent.has("service_jobs_list"));
         assertFalse(sent.has("additional_services"));
     }
+
+    @Test
+    public void aCancelledSkipLeavesTheNextSubmitWhole() {
+        ServiceJobsActivity activity = openAtServiceJobs("81234567", "weiling123", 102, 2001);
+        pick(activity, 0, 0);
+        click(activity, R.id.activity_service_jobs_skip_btn);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(activity, R.id.activity_add_service_jobs_submit_btn);
+        confirm();
+        nextStarted(activity);
+        assertTrue(BACKEND.getStageInputs(2001).getAsJsonObject("5").has("service_jobs_list"));
+    }
+
+    @Test
+    public void theSameTaskAgainShowsEachGroupOnce() {
+        ServiceJobsActivity activity = openAtServiceJobs("9876543210", "arjun123", 101, 1001);
+        ExpandableListView groups = activity.findViewById(R.id.activity_add_service_jobs_elv);
+        int shown = groups.getExpandableListAdapter().getGroupCount();
+        activity.onNewIntent(activity.getIntent()); // the task pushed to this screen again
+        assertEquals(shown, groups.getExpandableListAdapter().getGroupCount());
+    }
 }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,5 +90,14 @@ public class CustomerServiceAdapterTest extends AppTest {
         view(list, 2, R.id.customer_svc_contact_no_iv).performClick();
         assertEquals(List.of(2), called);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The navigate row's holder, bound again to a done stop, keeps no tap or blink of it.
+        list.setItemAnimator(null);
+        stops.set(1, stops.get(0));
+        adapter.notifyItemChanged(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_tick, background(list, 1, R.id.customer_svc_circle_iv));
+        assertFalse(view(list, 1, R.id.customer_svc_circle_iv).hasOnClickListeners());
+        assertNull(view(list, 1, R.id.customer_svc_circle_iv).getAnimation());
     }
 }
