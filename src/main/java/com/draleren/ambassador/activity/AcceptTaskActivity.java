@@ -128,7 +128,7 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                         // countdown keeps running.
                         if (AmbassadorApp.mLatitude != 0 && AmbassadorApp.mLongitude != 0) {
                             // Stops the countdown so onFinish cannot leave the screen while the
-                            // request is in flight.
+                            // request is in flight; a failed or refused request starts it again.
                             if (mCountDownTimer != null) {
                                 mCountDownTimer.cancel();
                             }
@@ -165,6 +165,8 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                                             } else {
                                                 mAcceptTaskBtn.setEnabled(true);
                                                 UtilityMethods.showToast(AcceptTaskActivity.this, baseModel.getMsg());
+                                                if (mCountDownTimer != null)
+                                                    mCountDownTimer.start();
                                             }
 
                                         }
