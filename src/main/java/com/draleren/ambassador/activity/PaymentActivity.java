@@ -320,7 +320,7 @@ public class PaymentActivity extends BaseTaskActivity implements
 
                             // Asks the server whether a call is currently allowed. Without a
                             // network, mAllowedToCallCustomer keeps its default of false until a
-                            // call delay elapses.
+                            // call delay elapses; a failed check allows calling after two minutes.
                             if (UtilityMethods.isNetworkAvailable(this)) {
                                 String url = String.format(Urls.CAN_CALL_CONFIRMATION_URL,
                                         SessionManager.INSTANCE.getAmbassadorId());
@@ -351,17 +351,21 @@ public class PaymentActivity extends BaseTaskActivity implements
                                                     });
                                                 }
                                             } else {
+                                                // A refused or failed check waits out the full two
+                                                // minutes instead of locking calling for good.
+                                                runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                                 String msg = jsonObject.getString("msg");
                                                 UtilityMethods.showToast(PaymentActivity.this, msg);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(String data, String url) {
-
+                                        runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                     }
                                 });
                             }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
+import com.draleren.ambassador.controllers.SessionManager;
 import com.draleren.ambassador.datamodels.CustomerSvcInfo;
 import com.draleren.ambassador.utils.UtilityMethods;
 
@@ -248,5 +249,16 @@ public class PaymentActivityTest extends AppTest {
         click(payment, R.id.activity_payment_customer_no_tv);
         assertEquals(payment.getString(R.string.core_call_customer_later_text),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aRefusedCallCheckStillUnlocksCallingAfterTwoMinutes() {
+        signIn("9876543210", "arjun123");
+        Intent intent = UtilityMethods.getIntent(app(), 4).putExtra("data", BACKEND.taskAt(101, 1003, 4));
+        SessionManager.INSTANCE.setAmbassadorId(999); // unknown there: the server refuses the call check
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        idleUntil("the refused check", () -> "No ambassador 999".equals(lastToast()));
+        idle(Duration.ofMinutes(2));
+        assertTrue(allowedToCall(payment));
     }
 }
