@@ -319,16 +319,18 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
                         //set the title of the screen
                         setToolbarTitle(getString(R.string.service_name, at.getServiceMainType(), at.getServiceSubType()));
 
+                        boolean newStage = mQueueId != at.getQueueId() || mQueueState != at.getQueueState();
                         mQueueId = at.getQueueId();
                         mQueueState = at.getQueueState();
 
                         SessionManager.INSTANCE.setHasCustomerVehicle(false);
 
-                        // The photo list and adapter are rebuilt only while no photo has been
-                        // counted, so a payload delivered again after a capture keeps the current
-                        // list and its captured state. mQueueId and mQueueState are set just above
-                        // because setPhotosList builds file names from them.
-                        if (mNoOfClickedPhotos == 0) {
+                        // The photo list and adapter are rebuilt for a new stage or while no photo
+                        // has been counted, so a payload of the same stage delivered again after a
+                        // capture keeps the current list and its captured state. mQueueId and
+                        // mQueueState are set just above because setPhotosList builds file names
+                        // from them.
+                        if (mNoOfClickedPhotos == 0 || newStage) {
                             mTotalNoOfPhotos = at.getPhotosCount();
                             mPhotoList = at.getStageData().getVehicleImagesList();
                             setPhotosList();
@@ -405,6 +407,7 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
                         //setupTicketRecyclerData
                         mTicketList.clear();
                         if (mData.getTask().getTicketsList() != null && mData.getTask().getTicketsList().size() > 0) {
+                            mTicketCv.setVisibility(View.VISIBLE);
                             mTicketList.addAll(mData.getTask().getTicketsList());
                             mTicketAdapter = new TicketAdapter(
                                     this,
@@ -572,6 +575,7 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
     private void setPhotosList() {
         mNoOfClickedPhotos = 0;
         mTotalNoOfNonSkippable = 0;
+        mNoOfNonSkippablePhotos = 0;
         for (int i = 0; i < mPhotoList.size(); i++) {
             ActiveTask.StageData.VehicleImage vehicleImage = mPhotoList.get(i);
             vehicleImage.setFileName(getString(R.string.photo_file_name,
@@ -605,8 +609,8 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
         mClickedPhotosCountTv.setText(String.valueOf(mNoOfClickedPhotos));
         mTotalPhotosCountTv.setText(String.valueOf(mTotalNoOfPhotos));
         // Integer percentage of captured photos, truncated. For example, 3 of 8 gives 300 / 8 =
-        // 37.
-        final int temp = mNoOfClickedPhotos * 100 / mTotalNoOfPhotos;
+        // 37. With no photos (or no task yet) it is 0.
+        final int temp = mTotalNoOfPhotos == 0 ? 0 : mNoOfClickedPhotos * 100 / mTotalNoOfPhotos;
         mPhotosPb.setProgress(temp);
 
         if (!mTicketRaised) {
@@ -794,14 +798,14 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
                                     if (bitmap != null) {
                                         Bitmap rotatedBitmap = UtilityMethods.rotateImage(bitmap, imageFile.getPath());
                                         if (rotatedBitmap != null) {
-                                            FileOutputStream out = new FileOutputStream(imageFile);
                                             Bitmap scaleBitmap = UtilityMethods.scaleImage(rotatedBitmap, imageFile.getPath());
                                             if (scaleBitmap != null) {
                                                 //constant compression is done 90 percent
                                                 int compressionValue = 90;
-                                                scaleBitmap.compress(Bitmap.CompressFormat.JPEG, compressionValue, out);
-                                                out.flush();
-                                                out.close();
+                                                try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                                                    scaleBitmap.compress(Bitmap.CompressFormat.JPEG, compressionValue, out);
+                                                    out.flush();
+                                                }
                                                 scaleBitmap.recycle();
                                                 rotatedBitmap.recycle();
                                                 bitmap.recycle();

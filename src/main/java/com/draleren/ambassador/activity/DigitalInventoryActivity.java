@@ -267,6 +267,7 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
                     setToolbarTitle(getString(R.string.service_name, activeTask.getServiceMainType(),activeTask.getServiceSubType()));
                     if (activeTask.getStageData() != null && activeTask.getStageData().getInventoryList() != null) {
                         mInventoryList = activeTask.getStageData().getInventoryList();
+                        mSelectedInventoryList.clear();
                         // The listener reads mInventoryList when it is called, so positions refer
                         // to the list assigned just above.
                         AccessoryAdapter adapter = new AccessoryAdapter(mInventoryList, new OnItemSelectedListener() {
@@ -279,13 +280,14 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
                             public void onItemRemoved(int position) {
                                 for (int i = 0; i < mSelectedInventoryList.size(); i++) {
                                     if (mInventoryList.get(position).getId() == mSelectedInventoryList.get(i)) {
-                                        mSelectedInventoryList.remove(i);
+                                        mSelectedInventoryList.remove(i--);
                                     }
                                 }
                             }
                         });
                         mAccessoryListRv.setAdapter(adapter);
                     }
+                    mFuelCount = 0;
                     mFuelMeterAdapter = new FuelMeterAdapter(this, mFuelMeterList, new OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(int position, boolean b) {

@@ -255,7 +255,7 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
         showProgressBar();
         if (UtilityMethods.isNetworkAvailable(this)) {
             ObjectMetadata meta = new ObjectMetadata();
-            meta.setContentType("plain/text");
+            meta.setContentType("image/jpeg");
             meta.addUserMetadata("amb_id", String.valueOf(SessionManager.INSTANCE.getAmbassadorId()));
             meta.addUserMetadata("queue_id", String.valueOf(mQueueId));
             meta.addUserMetadata("queue_stage", String.valueOf(mQueueState));
@@ -275,7 +275,7 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
                 @Override
                 public void error() {
                     hideProgressBar();
-                    if(mImageFile.length() < 0) {
+                    if(mImageFile.length() == 0) {
                         UtilityMethods.showToast(NumberPlateActivity.this, getString(R.string.recapture_image_text));
                     }
                 }
@@ -315,6 +315,7 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
                         try {
                             out = new FileOutputStream(mImageFile);
                             mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            out.close();
                             // Clearing the image first forces a reload; ImageView skips
                             // setImageURI when the URI equals the one already shown, and the file
                             // keeps the same path after recompression.

@@ -338,15 +338,17 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                             setToolbarTitle(getString(R.string.service_name,
                                     task.getServiceMainType(),
                                     task.getServiceSubType()));
+                            boolean newStage = mQueueId != task.getQueueId() || mQueueState != task.getQueueState();
                             mQueueId = task.getQueueId();
                             mQueueState = task.getQueueState();
 
                             SessionManager.INSTANCE.setHasCustomerVehicle(false);
 
-                            // The photo list is rebuilt only when no photo has been counted yet. A
-                            // repeat call, for example from onNewIntent after photos were taken,
-                            // keeps the current list, counts and adapter.
-                            if (mNoOfClickedPhotos == 0) {
+                            // The photo list is rebuilt for a new stage or when no photo has been
+                            // counted yet. A repeat call of the same stage, for example from
+                            // onNewIntent after photos were taken, keeps the current list, counts
+                            // and adapter.
+                            if (mNoOfClickedPhotos == 0 || newStage) {
                                 mTotalNoOfPhotos = task.getPhotosCount();
                                 // setPhotosList needs mQueueId and mQueueState, which are set
                                 // above, to build file names. It also needs mTotalNoOfPhotos to
@@ -419,6 +421,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                             mTicketList.clear();
 
                             if (mData.getTask().getTicketsList() != null && mData.getTask().getTicketsList().size() > 0) {
+                                mTicketCv.setVisibility(View.VISIBLE);
                                 mTicketList.addAll(mData.getTask().getTicketsList());
 
                                 mTicketAdapter = new TicketAdapter(this, mTicketList, rideId, mQueueState, this, mTicketId, this);
@@ -634,8 +637,8 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
         mTotalPhotosCountTv.setText(String.valueOf(mTotalNoOfPhotos));
 
         // The division is on ints before the float conversion, so the value is truncated. For
-        // example, 2 of 3 photos gives 200 / 3 = 66.
-        float progress = ((mNoOfClickedPhotos * 100) / mTotalNoOfPhotos);
+        // example, 2 of 3 photos gives 200 / 3 = 66. With no photos it is 0.
+        float progress = mTotalNoOfPhotos == 0 ? 0 : ((mNoOfClickedPhotos * 100) / mTotalNoOfPhotos);
         mPhotosPb.setProgress((int) progress);
 
         if (!mTicketRaised) {
@@ -779,12 +782,12 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                                 Bitmap rotatedBitmap = UtilityMethods.rotateImage(bitmap, image.getPath());
 
                                 if (rotatedBitmap != null) {
-                                    FileOutputStream fileOutputStream = new FileOutputStream(image);
                                     Bitmap scaledBitmap = UtilityMethods.scaleImage(rotatedBitmap, image.getPath());
                                     if (scaledBitmap != null) {
-                                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-                                        fileOutputStream.flush();
-                                        fileOutputStream.close();
+                                        try (FileOutputStream fileOutputStream = new FileOutputStream(image)) {
+                                            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                                            fileOutputStream.flush();
+                                        }
                                         scaledBitmap.recycle();
                                         rotatedBitmap.recycle();
                                         bitmap.recycle();
@@ -985,7 +988,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                     // int. The loading text is hidden as soon as any progress is shown.
                     int progress = (int) (((float) animation.getAnimatedValue()) * 100);
                     mProgressBar.setProgress(progress);
-                    if (progress == 99) {
+                    if (progress >= 99) {
                         mSafeDrivingDialog.cancel();
                     } else if (progress > 0) {
                         safeDrivingDialogView.findViewById(R.id.loading_tv).setVisibility(View.GONE);

@@ -59,6 +59,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.PhotoViewH
             // Picasso. The title colours differ so the two cases can be told apart.
             if (vehicleImage.isImagePath() && UtilityMethods.checkNotNull(vehicleImage.getImagePath())) {
 
+                Picasso.get().cancelRequest(holder.vehicleImageView);
                 holder.vehicleImageView.setImageURI(Uri.parse(vehicleImage.getImagePath()));
                 holder.titleTv.setTextColor(ContextCompat.getColor(mActivity, R.color.colorAccent));
                 holder.titleTv.setBackgroundResource(R.drawable.white_round_black_border);

@@ -125,9 +125,8 @@ public class TFLiteUtils {
                 String category = result.getCategoryAsString();
                 float score = result.getScoreAsFloat();
 
-                // If one category is detected more than once, the later result's score replaces
-                // the earlier one.
-                scoreHashMap.put(category, score);
+                // If one category is detected more than once, its highest score is kept.
+                scoreHashMap.merge(category, score, Math::max);
             }
 
             // Releases model resources if no longer used.

@@ -22,9 +22,13 @@ import com.draleren.ambassador.datamodels.ActiveTask;
 import com.draleren.ambassador.services.FileUploadService;
 import com.draleren.ambassador.utils.UtilityMethods;
 import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -159,5 +163,32 @@ public class CapturePhotosActivityTest extends AppTest {
         AmbassadorApp.mLongitude = 72.8341;
         ConnectionStatusViewModel.setLocationStatus("update");
         idleUntil("submit enabled in range", () -> activity.findViewById(R.id.activity_take_photos_submit_btn).isEnabled());
+    }
+
+    @Test
+    public void aNextStageHereShowsItsOwnPhotosAndAStageWithoutPhotosTakesFixes() throws Exception {
+        signIn("9876543210", "arjun123");
+        AmbassadorApp.mLatitude = 19.0544;
+        AmbassadorApp.mLongitude = 72.834;
+        JsonObject answer = JsonParser.parseString(BACKEND.taskAt(101, 1001, 2)).getAsJsonObject();
+        JsonObject task = answer.getAsJsonObject("data").getAsJsonObject("task");
+        File directory = UtilityMethods.getUploadDirectory(app());
+        for (int id = 1; id <= 4; id++) {
+            new FileOutputStream(new File(directory, "1001_" + id + "_5.jpg")).close();
+        }
+        ActivityController<CapturePhotosActivity> stage5 = Robolectric.buildActivity(CapturePhotosActivity.class,
+                UtilityMethods.getIntent(app(), 2).putExtra("data", answer.toString())).setup();
+        assertEquals("4", text(stage5.get(), R.id.clicked_photo_count_tv));
+        // A submit reply naming this screen for the next stage: none of that stage's photos is taken yet.
+        task.addProperty("queue_state", 6);
+        stage5.newIntent(UtilityMethods.getIntent(app(), 2).putExtra("data", answer.toString()));
+        assertEquals("0", text(stage5.get(), R.id.clicked_photo_count_tv));
+        assertFalse(stage5.get().findViewById(R.id.activity_take_photos_submit_btn).isEnabled());
+
+        task.addProperty("photos_count", 0);
+        task.getAsJsonObject("stage_data").add("vehicle_images_list", new JsonArray());
+        CapturePhotosActivity noPhotos = open(answer.toString());
+        ConnectionStatusViewModel.setLocationStatus("update");
+        idleUntil("submit enabled with no photos", () -> noPhotos.findViewById(R.id.activity_take_photos_submit_btn).isEnabled());
     }
 }
