@@ -944,7 +944,8 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
     }
 
     /**
-     * Progress callback from the ticket adapter. A successful response disables submit.
+     * Progress callback from the ticket adapter. A successful response disables submit; a failed
+     * request (null response) changes nothing.
      */
     @Override
     public void onHideProgress(String response, String url) {
@@ -952,7 +953,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
 
         final Gson gson = new Gson();
         final BaseModel baseModel = gson.fromJson(response, BaseModel.class);
-        boolean success = baseModel.getSuccess();
+        boolean success = baseModel != null && baseModel.getSuccess();
 
         if (success) {
             mSubmitBtn.setEnabled(false);
