@@ -458,20 +458,22 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
                                                 runOnUiThread(() -> setCallButtonEnableDelay(delay));
                                             }
                                         } else {
+                                            runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                             String msg = jsonObject.getString("msg");
                                             UtilityMethods.showToast(CapturePhotosActivity.this, msg);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                     }
 
                                 }
 
-                                // A failed check leaves mAllowedToCallCustomer as it was, which is
-                                // false until a check succeeds or a delay runs out.
+                                // A refused or failed check allows calling after two minutes, as
+                                // a call does.
                                 @Override
                                 public void onFailure(String errorMsg, String url) {
-
+                                    runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                 }
                             });
                         }

@@ -548,9 +548,9 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
                                     try {
                                         JSONObject mainObject = new JSONObject(response);
 
-                                        // A failed check shows the server's msg. A JSON parse
-                                        // error is only printed and leaves mAllowedToCallCustomer
-                                        // unchanged.
+                                        // A failed check shows the server's msg. A refused or
+                                        // failed check, or a JSON parse error, allows calling
+                                        // after two minutes.
                                         if(mainObject.getBoolean("success")) {
                                             mAllowedToCallCustomer = mainObject.getJSONObject("data").getBoolean("can_make_call");
 
@@ -568,16 +568,19 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
                                                 });
                                             }
                                         } else {
+                                            runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                             String errorMsg = mainObject.getString("msg");
                                             UtilityMethods.showToast(NumberPlateActivity.this, errorMsg);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(String errorMsg, String url) {
+                                    runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                 }
                             });
                         }

@@ -448,8 +448,8 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                                 String canCallUrl = String.format(Urls.CAN_CALL_CONFIRMATION_URL, SessionManager.INSTANCE.getAmbassadorId());
 
                                 // The server decides whether the two-minute call cool-down has
-                                // passed. A failed request leaves mAllowedToCallCustomer as it
-                                // was.
+                                // passed. A refused or failed check allows calling after two
+                                // minutes.
                                 AmbassadorApp.getInstance().httpJsonRequest(canCallUrl, null, new OnHttpRequestCompleted() {
 
                                     @Override
@@ -477,17 +477,19 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                                                     });
                                                 }
                                             } else {
+                                                runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                                 final String msg = object.getString("msg");
                                                 UtilityMethods.showToast(SafetyPhotographActivity.this, msg);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(String msg, String url) {
-
+                                        runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                     }
                                 });
                             }

@@ -9,12 +9,14 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
 import com.draleren.ambassador.backend.Backend;
 import com.draleren.ambassador.controllers.AmbassadorApp;
+import com.draleren.ambassador.controllers.SessionManager;
 import com.draleren.ambassador.datamodels.Ambassador;
 import com.draleren.ambassador.services.FileUploadService;
 import com.draleren.ambassador.utils.UtilityMethods;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,5 +99,17 @@ public class NumberPlateActivityTest extends AppTest {
         JsonObject sent = BACKEND.getStageInputs(1001).getAsJsonObject("10");
         assertEquals(6, sent.get("queue_state").getAsInt());
         assertTrue(sent.has("accuracy_rate"));
+    }
+
+    @Test
+    public void aRefusedCallCheckStillUnlocksCallingAfterTwoMinutes() {
+        signIn("9876543210", "arjun123");
+        Intent intent = UtilityMethods.getIntent(app(), 10).putExtra("data", BACKEND.taskAt(101, 1001, 10));
+        SessionManager.INSTANCE.setAmbassadorId(999); // unknown there: the server refuses the call check
+        NumberPlateActivity activity = Robolectric.buildActivity(NumberPlateActivity.class, intent).setup().get();
+        idleUntil("the refused check", () -> "No ambassador 999".equals(lastToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        click(activity, R.id.activity_ocr_customer_no_tv);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.call_bottom_layout).getVisibility());
     }
 }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.ExifInterface;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,11 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
 import com.draleren.ambassador.controllers.AmbassadorApp;
+import com.draleren.ambassador.controllers.SessionManager;
 import com.draleren.ambassador.utils.UtilityMethods;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,5 +71,17 @@ public class SafetyPhotographActivityTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(PickupConfirmationActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertEquals(2, BACKEND.getStageInputs(1001).getAsJsonObject("17").get("queue_state").getAsInt());
+    }
+
+    @Test
+    public void aRefusedCallCheckStillUnlocksCallingAfterTwoMinutes() {
+        signIn("9876543210", "arjun123");
+        Intent intent = UtilityMethods.getIntent(app(), 17).putExtra("data", BACKEND.taskAt(101, 1001, 17));
+        SessionManager.INSTANCE.setAmbassadorId(999); // unknown there: the server refuses the call check
+        SafetyPhotographActivity activity = Robolectric.buildActivity(SafetyPhotographActivity.class, intent).setup().get();
+        idleUntil("the refused check", () -> "No ambassador 999".equals(lastToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        click(activity, R.id.activity_safety_photo_customer_no_btn);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.call_bottom_layout).getVisibility());
     }
 }
