@@ -19,7 +19,9 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
 import com.draleren.ambassador.controllers.AmbassadorApp;
+import com.draleren.ambassador.controllers.SessionManager;
 import com.draleren.ambassador.services.SocketService;
+import com.draleren.ambassador.utils.UtilityMethods;
 import com.draleren.ambassador.viewmodels.AmbassadorViewModel;
 import com.draleren.ambassador.viewmodels.ConnectionStatusViewModel;
 import com.draleren.ambassador.viewmodels.DataViewModel;
@@ -195,6 +197,20 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Opens task 1001 or 1003 of ambassador 101 at the screen under an ambassador id the server
+     * doesn't know (999), so that it refuses the screen's call check, and lets two minutes pass.
+     */
+    protected static <T extends Activity> T openWithRefusedCallCheck(Class<T> type, int screenId, int queueId) {
+        signIn("9876543210", "arjun123");
+        Intent intent = UtilityMethods.getIntent(app(), screenId).putExtra("data", BACKEND.taskAt(101, queueId, screenId));
+        SessionManager.INSTANCE.setAmbassadorId(999);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idleUntil("the refused check", () -> "No ambassador 999".equals(lastToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        return activity;
     }
 
     /** Signs in through the launcher's form; returns the intent of the screen it opens. */

@@ -19,7 +19,6 @@ import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.BuildConfig;
 import com.draleren.ambassador.R;
 import com.draleren.ambassador.controllers.AmbassadorApp;
-import com.draleren.ambassador.controllers.SessionManager;
 import com.draleren.ambassador.datamodels.ActiveTask;
 import com.draleren.ambassador.services.FileUploadService;
 import com.draleren.ambassador.utils.UtilityMethods;
@@ -39,7 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -197,12 +195,7 @@ public class CapturePhotosActivityTest extends AppTest {
 
     @Test
     public void aRefusedCallCheckStillUnlocksCallingAfterTwoMinutes() {
-        signIn("9876543210", "arjun123");
-        Intent intent = UtilityMethods.getIntent(app(), 2).putExtra("data", BACKEND.taskAt(101, 1001, 2));
-        SessionManager.INSTANCE.setAmbassadorId(999); // unknown there: the server refuses the call check
-        CapturePhotosActivity activity = Robolectric.buildActivity(CapturePhotosActivity.class, intent).setup().get();
-        idleUntil("the refused check", () -> "No ambassador 999".equals(lastToast()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        CapturePhotosActivity activity = openWithRefusedCallCheck(CapturePhotosActivity.class, 2, 1001);
         click(activity, R.id.activity_take_photos_customer_no_btn);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.call_bottom_layout).getVisibility());
     }

@@ -16,7 +16,6 @@ import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
 import com.draleren.ambassador.backend.Backend;
 import com.draleren.ambassador.controllers.AmbassadorApp;
-import com.draleren.ambassador.controllers.SessionManager;
 import com.draleren.ambassador.datamodels.Ambassador;
 import com.draleren.ambassador.services.FileUploadService;
 import com.draleren.ambassador.utils.UtilityMethods;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,12 +101,7 @@ public class NumberPlateActivityTest extends AppTest {
 
     @Test
     public void aRefusedCallCheckStillUnlocksCallingAfterTwoMinutes() {
-        signIn("9876543210", "arjun123");
-        Intent intent = UtilityMethods.getIntent(app(), 10).putExtra("data", BACKEND.taskAt(101, 1001, 10));
-        SessionManager.INSTANCE.setAmbassadorId(999); // unknown there: the server refuses the call check
-        NumberPlateActivity activity = Robolectric.buildActivity(NumberPlateActivity.class, intent).setup().get();
-        idleUntil("the refused check", () -> "No ambassador 999".equals(lastToast()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        NumberPlateActivity activity = openWithRefusedCallCheck(NumberPlateActivity.class, 10, 1001);
         click(activity, R.id.activity_ocr_customer_no_tv);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.call_bottom_layout).getVisibility());
     }

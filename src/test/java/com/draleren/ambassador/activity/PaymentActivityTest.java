@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
-import com.draleren.ambassador.controllers.SessionManager;
 import com.draleren.ambassador.datamodels.CustomerSvcInfo;
 import com.draleren.ambassador.utils.UtilityMethods;
 
@@ -253,12 +252,7 @@ public class PaymentActivityTest extends AppTest {
 
     @Test
     public void aRefusedCallCheckStillUnlocksCallingAfterTwoMinutes() {
-        signIn("9876543210", "arjun123");
-        Intent intent = UtilityMethods.getIntent(app(), 4).putExtra("data", BACKEND.taskAt(101, 1003, 4));
-        SessionManager.INSTANCE.setAmbassadorId(999); // unknown there: the server refuses the call check
-        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
-        idleUntil("the refused check", () -> "No ambassador 999".equals(lastToast()));
-        idle(Duration.ofMinutes(2));
+        PaymentActivity payment = openWithRefusedCallCheck(PaymentActivity.class, 4, 1003);
         assertTrue(allowedToCall(payment));
     }
 }

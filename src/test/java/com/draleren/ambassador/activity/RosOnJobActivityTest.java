@@ -2,7 +2,6 @@ package com.draleren.ambassador.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
 import com.draleren.ambassador.controllers.AmbassadorApp;
-import com.draleren.ambassador.controllers.SessionManager;
 import com.draleren.ambassador.utils.UtilityMethods;
 
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,12 +95,7 @@ public class RosOnJobActivityTest extends AppTest {
 
     @Test
     public void aRefusedCallCheckStillUnlocksCallingAfterTwoMinutes() {
-        signIn("9876543210", "arjun123");
-        Intent intent = UtilityMethods.getIntent(app(), 9).putExtra("data", BACKEND.taskAt(101, 1003, 9));
-        SessionManager.INSTANCE.setAmbassadorId(999); // unknown there: the server refuses the call check
-        RosOnJobActivity activity = Robolectric.buildActivity(RosOnJobActivity.class, intent).setup().get();
-        idleUntil("the refused check", () -> "No ambassador 999".equals(lastToast()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        RosOnJobActivity activity = openWithRefusedCallCheck(RosOnJobActivity.class, 9, 1003);
         click(activity, R.id.activity_ros_on_job_contact_btn);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.call_bottom_layout).getVisibility());
     }

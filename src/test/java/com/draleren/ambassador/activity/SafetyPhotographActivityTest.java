@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.ExifInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,13 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draleren.ambassador.AppTest;
 import com.draleren.ambassador.R;
 import com.draleren.ambassador.controllers.AmbassadorApp;
-import com.draleren.ambassador.controllers.SessionManager;
 import com.draleren.ambassador.utils.UtilityMethods;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,12 +72,7 @@ public class SafetyPhotographActivityTest extends AppTest {
 
     @Test
     public void aRefusedCallCheckStillUnlocksCallingAfterTwoMinutes() {
-        signIn("9876543210", "arjun123");
-        Intent intent = UtilityMethods.getIntent(app(), 17).putExtra("data", BACKEND.taskAt(101, 1001, 17));
-        SessionManager.INSTANCE.setAmbassadorId(999); // unknown there: the server refuses the call check
-        SafetyPhotographActivity activity = Robolectric.buildActivity(SafetyPhotographActivity.class, intent).setup().get();
-        idleUntil("the refused check", () -> "No ambassador 999".equals(lastToast()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        SafetyPhotographActivity activity = openWithRefusedCallCheck(SafetyPhotographActivity.class, 17, 1001);
         click(activity, R.id.activity_safety_photo_customer_no_btn);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.call_bottom_layout).getVisibility());
     }
