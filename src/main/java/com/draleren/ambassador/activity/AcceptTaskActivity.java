@@ -99,7 +99,7 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                     UtilityMethods.showToast(AcceptTaskActivity.this, baseModel.getMsg());
                 }
             }
-        }, 1);
+        }, AmbassadorApp.METHOD_GET);
         showProgressBar();
     }
 
@@ -170,7 +170,7 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                                             }
 
                                         }
-                                    }, 2);
+                                    }, AmbassadorApp.METHOD_POST);
                             // The alarm started in setData is stopped as soon as the request is
                             // sent, without waiting for its reply.
                             UtilityMethods.stopAlarm();

@@ -498,7 +498,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                         mCheckInButton.setEnabled(true);
                     }
                 }
-            }, 2);
+            }, AmbassadorApp.METHOD_POST);
             showProgressBar();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -526,7 +526,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Other request codes and non-OK results are ignored, which leaves mPhotoTaken as it was.
-        if (requestCode == 701 && resultCode == RESULT_OK) {
+        if (requestCode == UtilityMethods.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             try {
                 if (mImageFile != null) {
                     Bitmap imageBitmap = BitmapFactory.decodeFile(mImageFile.getPath());
@@ -683,7 +683,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                     BaseModel baseModel = gson.fromJson(string, BaseModel.class);
                     UtilityMethods.showToast(mActivity, baseModel.getMsg());
                 }
-            }, 2);
+            }, AmbassadorApp.METHOD_POST);
             showProgressBar();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -727,7 +727,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                     }
                 }
             }
-        }, 1);
+        }, AmbassadorApp.METHOD_GET);
         showProgressBar();
     }
 }

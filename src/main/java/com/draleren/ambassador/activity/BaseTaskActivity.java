@@ -230,7 +230,7 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
                         mAcceptTaskBtn.setEnabled(true);
                     }
                 }
-            }, 2);
+            }, AmbassadorApp.METHOD_POST);
 
             // The alarm started in setPreAssignedData stops as soon as the request is queued,
             // whatever the server replies.
@@ -535,7 +535,7 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
                 BaseModel baseModel = gson.fromJson(result, BaseModel.class);
 
             }
-        }, 2);
+        }, AmbassadorApp.METHOD_POST);
 
         // The progress bar is shown after the request is queued; both callbacks hide it again.
         showProgressBar();

@@ -656,7 +656,7 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
                     UtilityMethods.showToast(CallAndConfirmActivity.this, baseModel.getMsg());
                 }
             }
-        }, 2);
+        }, AmbassadorApp.METHOD_POST);
     }
 
 

@@ -725,7 +725,7 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
                                     UtilityMethods.showToast(CapturePhotosActivity.this, baseModel.getMsg());
                                 }
                             }
-                        }, 2
+                        }, AmbassadorApp.METHOD_POST
                 );
                 showProgressBar();
             });
@@ -750,7 +750,7 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
                                            int[] grantResults) {
         // The result of the camera and storage request made with code 605. The camera starts only
         // when all three permissions were granted, and it writes into mImageFile.
-        if (requestCode == 605) {
+        if (requestCode == UtilityMethods.REQUEST_CAMERA_STORAGE_PERMISSION) {
             Log.i(TAG, "Received response for location permission request.");
 
             // Check if all requested permissions have been granted
@@ -781,7 +781,7 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 //image capture request
-                case 701:
+                case UtilityMethods.REQUEST_IMAGE_CAPTURE:
                     // The position is checked against the list, since the list may have been
                     // replaced while the camera was open.
                     if (mPhotoList != null && mItemClickPosition < mPhotoList.size()) {

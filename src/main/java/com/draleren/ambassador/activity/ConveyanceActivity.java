@@ -111,7 +111,7 @@ public class ConveyanceActivity extends NavigationDrawerActivity {
                     UtilityMethods.showToast(ConveyanceActivity.this, baseModel.getMsg());
 
             }
-        }, 2);
+        }, AmbassadorApp.METHOD_POST);
 
         // The progress bar is shown after the request is queued; both callbacks hide it.
         showProgressBar();

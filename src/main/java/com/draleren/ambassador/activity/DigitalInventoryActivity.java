@@ -371,7 +371,7 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
                                     UtilityMethods.showToast(DigitalInventoryActivity.this,baseModel.getMsg());
                                 }
                             }
-                        }, 2);
+                        }, AmbassadorApp.METHOD_POST);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -105,7 +105,7 @@ public class LoginActivity extends AppCompatActivity {
                 hideProgressBar();
                 setData(result);
             }
-        }, 2);
+        }, AmbassadorApp.METHOD_POST);
         showProgressBar();
     }
 

@@ -301,7 +301,7 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
         super.onActivityResult(reqCode, resultCode, data);
         // Only a successful result for request code 701 is handled; the photo is decoded, rotated,
         // scaled and then written back over mImageFile as JPEG at quality 90.
-        if(reqCode == 701 && resultCode == RESULT_OK)
+        if(reqCode == UtilityMethods.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK)
         {
             Bitmap bitmap = BitmapFactory.decodeFile(mImageFile.getPath());
             if (bitmap != null) {
@@ -380,7 +380,7 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
                 hideProgressBar();
                 mSubmitBtn.setEnabled(true);
             }
-        }, 2);
+        }, AmbassadorApp.METHOD_POST);
     }
 
     private void setData(String data) {

@@ -1159,7 +1159,7 @@ public class PaymentActivity extends BaseTaskActivity implements
                         UtilityMethods.showToast(this, data.getStringExtra("data"));
                     }
 
-                } else if (requestCode == 701) {
+                } else if (requestCode == UtilityMethods.REQUEST_IMAGE_CAPTURE) {
                     // camera capture
                     if (mImageFile != null) {
                         bitmap = BitmapFactory.decodeFile(mImageFile.getPath());

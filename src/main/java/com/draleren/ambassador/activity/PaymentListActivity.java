@@ -190,7 +190,7 @@ public class PaymentListActivity extends NavigationDrawerActivity {
                     UtilityMethods.showToast(PaymentListActivity.this,jsonData);
                     hideProgressBar();
                 }
-            }, 2);
+            }, AmbassadorApp.METHOD_POST);
             // The progress bar is hidden in both the success and the failure callbacks.
             showProgressBar();
         } catch (JSONException e) {

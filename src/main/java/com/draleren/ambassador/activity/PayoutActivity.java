@@ -62,7 +62,7 @@ public class PayoutActivity extends NavigationDrawerActivity {
                 hideProgressBar();
             }
 
-        }, 1);
+        }, AmbassadorApp.METHOD_GET);
         showProgressBar();
     }
 

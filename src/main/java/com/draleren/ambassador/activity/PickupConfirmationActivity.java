@@ -154,7 +154,7 @@ public class PickupConfirmationActivity extends BaseTaskActivity {
                                     mSubmitBtn.setEnabled(true);
                                 }
 
-                            }, 2);
+                            }, AmbassadorApp.METHOD_POST);
                             showProgressBar();
                         }
                     })

@@ -385,7 +385,7 @@ public class RosOnJobActivity extends BaseTaskActivity implements TicketAdapter.
                         } else
                             UtilityMethods.showToast(RosOnJobActivity.this, baseModel.getMsg());
                     }
-                }, 2);
+                }, AmbassadorApp.METHOD_POST);
                 // The progress bar is shown after the request call. Both callbacks hide it.
                 showProgressBar();
             }
@@ -460,7 +460,7 @@ public class RosOnJobActivity extends BaseTaskActivity implements TicketAdapter.
                                 UtilityMethods.showToast(RosOnJobActivity.this, baseModel.getMsg());
                             }
                         }
-                    }, 2);
+                    }, AmbassadorApp.METHOD_POST);
                 }
             });
 

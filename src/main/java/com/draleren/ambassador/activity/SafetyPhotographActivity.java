@@ -709,7 +709,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                         hideProgressBar();
                         mSubmitBtn.setEnabled(true);
                     }
-                }, 2);
+                }, AmbassadorApp.METHOD_POST);
 
                 showProgressBar();
             });
@@ -739,7 +739,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
 
         // Request code 605 expects exactly three results, all granted. mImageFile must already be
         // set by onItemClicked or onImageUpload.
-        if (requestCode == 605) {
+        if (requestCode == UtilityMethods.REQUEST_CAMERA_STORAGE_PERMISSION) {
             Log.i(TAG, "Received response for location permission request.");
 
             // Check if all three required permissions have been granted
@@ -765,7 +765,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
 
         // Request code 701 is the camera result. mItemClickPosition is the tile tapped in
         // onItemClicked.
-        if (resultCode == Activity.RESULT_OK && requestCode == 701) {
+        if (resultCode == Activity.RESULT_OK && requestCode == UtilityMethods.REQUEST_IMAGE_CAPTURE) {
 
             if (mPhotoList != null && mItemClickPosition < mPhotoList.size()) {
                 try {

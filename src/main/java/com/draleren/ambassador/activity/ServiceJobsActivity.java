@@ -399,7 +399,7 @@ public class ServiceJobsActivity extends BaseTaskActivity
                                             UtilityMethods.showToast(ServiceJobsActivity.this, base.getMsg());
                                         }
                                     }
-                                }, 2);
+                                }, AmbassadorApp.METHOD_POST);
 
                     } else {
                         AmbassadorApp.getInstance().getCurrentLocation();

@@ -118,7 +118,7 @@ public class CallAdapter extends RecyclerView.Adapter {
                             }
                         }
                     }
-                },2);
+                }, AmbassadorApp.METHOD_POST);
 
                 mProgressListener.onShowProgress();
             }

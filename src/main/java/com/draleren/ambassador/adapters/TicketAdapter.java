@@ -158,7 +158,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
                 // A null response is passed so the progress indicator is hidden on failure too.
                 mProgressListener.onHideProgress(null, url);
             }
-        }, 2);
+        }, AmbassadorApp.METHOD_POST);
     }
 
     protected static class TicketViewHolder extends RecyclerView.ViewHolder {
