@@ -47,15 +47,15 @@ public class TFLiteUtils {
         if (panel.getModelName() == null) {
             return true;
         } else if (panel.getModelName().contains("model_1")) {
-            return CompareWithDetectionModel(bitmap, panel, context);
+            return compareWithDetectionModel(bitmap, panel, context);
         } else if (panel.getModelName().contains("model_2")) {
-            return CompareWithClassifierModel(bitmap, panel, context);
+            return compareWithClassifierModel(bitmap, panel, context);
         }
 
         return true;
     }
 
-    private static boolean CompareWithClassifierModel(Bitmap bitmap, Overlay panel, Context context) {
+    private static boolean compareWithClassifierModel(Bitmap bitmap, Overlay panel, Context context) {
         try {
 
             // Maps pixel values 0..255 onto -1..1, e.g. 0 becomes -1 and 255 becomes 1.
@@ -95,7 +95,7 @@ public class TFLiteUtils {
         }
     }
 
-    private static boolean CompareWithDetectionModel(Bitmap bitmap, Overlay panel, Context context) {
+    private static boolean compareWithDetectionModel(Bitmap bitmap, Overlay panel, Context context) {
 
         try {
 
@@ -145,7 +145,6 @@ public class TFLiteUtils {
      */
     private static boolean calculateResultForDetectionModel(List<Overlay.PanelsV2> initPanelsList, HashMap<String, Float> scoreHashMap) {
         boolean result = false;
-        initPanelsList.size();
         for (int i = 0; i < initPanelsList.size(); i++) {
             Overlay.PanelsV2 panel = initPanelsList.get(i);
             Log.d(TAG, String.format("panel: %s", panel.getPanel()));
