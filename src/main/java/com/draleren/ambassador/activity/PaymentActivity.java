@@ -98,13 +98,13 @@ public class PaymentActivity extends BaseTaskActivity implements
     private ArrayList<HistoryDetails> mPaymentHistoryDetailsList;
     private String mSessionTokeniser;
     private MSWisepadController mSWisepadController;
-    private MSWisepadControllerResponseListener msWisePadControllerResponseListener;
+    private MSWisepadControllerResponseListener mHistoryListener;
     /**
      * Login listener for the card reader SDK. Once login answers, it keeps the session token and
      * immediately asks for card history. The response is cast straight to LoginResponseData, so it
      * must only be passed to authenticateMerchant.
      */
-    MSWisepadControllerResponseListener msWisepadControllerResponseListener = new MSWisepadControllerResponseListener() {
+    MSWisepadControllerResponseListener mLoginListener = new MSWisepadControllerResponseListener() {
         @Override
         public void onReponseData(MSDataStore msDataStore) {
             LoginResponseData loginResponseData = (LoginResponseData) msDataStore;
@@ -615,7 +615,7 @@ public class PaymentActivity extends BaseTaskActivity implements
             @Override
             public void onClick(View v) {
                 showProgressBar();
-                showmSwipeHistoryList();
+                showMswipeHistoryList();
             }
         });
 
@@ -636,11 +636,11 @@ public class PaymentActivity extends BaseTaskActivity implements
 
     /**
      * Logs in to the card reader SDK, and the login callback then fetches history.
-     * msWisePadControllerResponseListener is assigned after authenticateMerchant returns.
+     * mHistoryListener is assigned after authenticateMerchant returns.
      * historyRequest reads that field, so the login response must arrive after this method
      * finishes.
      */
-    private void showmSwipeHistoryList() {
+    private void showMswipeHistoryList() {
         showProgressBar();
         mSWisepadController = MSWisepadController.
                 getSharedMSWisepadController(this,
@@ -648,12 +648,12 @@ public class PaymentActivity extends BaseTaskActivity implements
                         SessionManager.INSTANCE.getNetworkSource(), this);
         Log.v("mswipeid", SessionManager.INSTANCE.getMSwipeId());
         mSWisepadController.authenticateMerchant(SessionManager.INSTANCE.getMSwipeId(),
-                SessionManager.INSTANCE.getMswipePassword(), msWisepadControllerResponseListener);
+                SessionManager.INSTANCE.getMswipePassword(), mLoginListener);
 
         // History listener. It parses the returned XML and opens the history screen. A parse
         // exception, or an empty list (get(0) throws), is caught below, so no screen opens and no
         // message is shown.
-        msWisePadControllerResponseListener = new MSWisepadControllerResponseListener() {
+        mHistoryListener = new MSWisepadControllerResponseListener() {
             @Override
             public void onReponseData(MSDataStore msDataStore) {
 
@@ -684,7 +684,7 @@ public class PaymentActivity extends BaseTaskActivity implements
      */
     private void historyRequest() {
         mSWisepadController.getCardHistory(SessionManager.INSTANCE.getMSwipeId(), mSessionTokeniser,
-                msWisePadControllerResponseListener);
+                mHistoryListener);
     }
 
     private static final String XML_TAG_RESULT_ELEMENT = "ResultElement";
