@@ -663,11 +663,11 @@ public class PaymentActivity extends BaseTaskActivity implements
                 try {
                     String error = getHistoryListFromXml(resultData);
                     if (!UtilityMethods.checkNotNull(error)) {
-                        HistoryDetails list = mPaymentHistoryDetailsList.get(0);
-                        System.out.println("list:" + list);
-                        Intent dashboardIntent = new Intent(PaymentActivity.this, TransactionHistoryActivity.class);
-                        dashboardIntent.putExtra("payment_history", mPaymentHistoryDetailsList);
-                        startActivity(dashboardIntent);
+                        HistoryDetails firstHistoryDetails = mPaymentHistoryDetailsList.get(0);
+                        System.out.println("list:" + firstHistoryDetails);
+                        Intent historyIntent = new Intent(PaymentActivity.this, TransactionHistoryActivity.class);
+                        historyIntent.putExtra("payment_history", mPaymentHistoryDetailsList);
+                        startActivity(historyIntent);
                     } else {
                         UtilityMethods.showToast(PaymentActivity.this, error);
                     }
@@ -716,11 +716,11 @@ public class PaymentActivity extends BaseTaskActivity implements
     public String getHistoryListFromXml(String resultXmlData) throws Exception {
         mPaymentHistoryDetailsList.clear();
         XmlPullParser parser = Xml.newPullParser();
-        boolean isWrongVAlue = false;
+        boolean isWrongValue = false;
         String error = "";
         HashMap<String, String> map = new HashMap<String, String>();
         boolean readingResultElement = false;
-        boolean readingDate = false;
+        boolean readingData = false;
         final String XML_TAGS[] = {
                 XML_TAG_TRANSACTIONS_DATE_TIME,
                 XML_TAG_CARD_LAST_4_DIGITS,
@@ -744,7 +744,7 @@ public class PaymentActivity extends BaseTaskActivity implements
             String text = "";
 
             // Stops at the end of the document or as soon as a record could not be stored.
-            while (!isWrongVAlue && (eventType != XmlPullParser.END_DOCUMENT)) {
+            while (!isWrongValue && (eventType != XmlPullParser.END_DOCUMENT)) {
 
                 // ResultElement and data are matched ignoring case and surrounding spaces. Field
                 // tags below must match exactly, case included.
@@ -760,8 +760,8 @@ public class PaymentActivity extends BaseTaskActivity implements
                         // Each data start tag begins a new record. Field tags are read only while
                         // both ResultElement and data have been seen.
                         historyDetails = new HistoryDetails();
-                        readingDate = true;
-                    } else if (readingResultElement && readingDate) {
+                        readingData = true;
+                    } else if (readingResultElement && readingData) {
                         // A field tag that is not the one expected next is skipped without
                         // advancing. A missing or out-of-order field therefore stops every later
                         // field of that record from being read.
@@ -811,7 +811,7 @@ public class PaymentActivity extends BaseTaskActivity implements
                     }
                 }
                 // check tag end activity
-                else if (eventType == XmlPullParser.END_TAG && readingDate) {
+                else if (eventType == XmlPullParser.END_TAG && readingData) {
                     // At the end of a data record, the record is stored and currentTag is reset to
                     // 0, so the next record is matched from its first field again.
                     if (XML_TAG_DATA.equalsIgnoreCase(parser.getName().trim())) {
@@ -819,10 +819,10 @@ public class PaymentActivity extends BaseTaskActivity implements
                             mPaymentHistoryDetailsList.add(historyDetails);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            isWrongVAlue = true;
+                            isWrongValue = true;
                             error = "Unable to get the History data, please contact support.";
                         }
-                        readingDate = false;
+                        readingData = false;
                         currentTag = 0;
                     }
                 }
