@@ -1102,18 +1102,18 @@ public class PaymentActivity extends BaseTaskActivity implements
                 // and seconds wrap from 0 to 59 as the minute drops. On finish the screen returns
                 // to the payment options and the QR fragment is removed.
                 mCountDownTimer = new CountDownTimer(180000, 1000) {
-                    int countUpTimerSecs = 59;
-                    int countUpTimerMins = 2;
+                    int remainingSecs = 59;
+                    int remainingMins = 2;
 
                     public void onTick(long millisUntilFinished) {
                         mTimerTv.setText(getString(R.string.qr_code_text,
-                                String.valueOf(countUpTimerMins), String.valueOf(countUpTimerSecs)));
+                                String.valueOf(remainingMins), String.valueOf(remainingSecs)));
 
-                        if (countUpTimerSecs == 0) {
-                            countUpTimerMins--;
-                            countUpTimerSecs = 60;
+                        if (remainingSecs == 0) {
+                            remainingMins--;
+                            remainingSecs = 60;
                         }
-                        countUpTimerSecs--;
+                        remainingSecs--;
                     }
 
                     public void onFinish() {
