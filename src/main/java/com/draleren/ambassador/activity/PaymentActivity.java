@@ -253,13 +253,13 @@ public class PaymentActivity extends BaseTaskActivity implements
                         // below apply to it.
                         if (serviceType == 3) {
                             findViewById(R.id.rsaInfoTv).setVisibility(View.VISIBLE);
-                            TextView awaitingPaymentTv = (TextView) findViewById(R.id.activity_payment_text);
+                            TextView awaitingPaymentTv = findViewById(R.id.activity_payment_text);
                             awaitingPaymentTv.setText(getString(R.string.awating_payment_lbl));
                             showTimer(activeTask);
                             mPaymentTransactionBtn.setVisibility(View.GONE);
                             findViewById(R.id.activity_payment_user_info_layout).setVisibility(View.VISIBLE);
                             mPaymentBtn.setVisibility(View.GONE);
-                            TextView customerNameTv = (TextView) findViewById(R.id.activity_payment_customer_name_tv);
+                            TextView customerNameTv = findViewById(R.id.activity_payment_customer_name_tv);
                             customerNameTv.setText(activeTask.getCustomerName());
                             ArrayList<CallList> phoneList = new ArrayList<>();
                             CallList primaryNo = new CallList();
@@ -468,9 +468,9 @@ public class PaymentActivity extends BaseTaskActivity implements
         View view = inflater.inflate(R.layout.payment_error_layout, null);
         builder.setView(view);
 
-        TextView errorTv = (TextView) view.findViewById(R.id.error_message_tv);
+        TextView errorTv = view.findViewById(R.id.error_message_tv);
         errorTv.setText(paymentError);
-        final Button backBtn = (Button) view.findViewById(R.id.back_btn);
+        final Button backBtn = view.findViewById(R.id.back_btn);
 
         // Only one error dialog is kept. A previous one still showing is dismissed before the new
         // one replaces the reference.
@@ -526,24 +526,24 @@ public class PaymentActivity extends BaseTaskActivity implements
     }
 
     private void setViews() {
-        mPaymentBtn = (Button) findViewById(R.id.activity_payment_pay_btn);
-        mPaymentTransactionBtn = (Button) findViewById(R.id.activity_payment_history_btn);
-        mAmountTv = (TextView) findViewById(R.id.activity_payment_amount_tv);
-        mTicketsCv = (CardView) findViewById(R.id.activity_payment_view_ticket_cv);
-        mTicketsRv = (RecyclerView) findViewById(R.id.activity_payment_tickets_rv);
-        mTicketTransparentLayout = (RelativeLayout) findViewById(R.id.activity_payment_ticket_info_layout);
-        mTicketInfoTv = (TextView) findViewById(R.id.activity_payment_ticket_info_tv);
+        mPaymentBtn = findViewById(R.id.activity_payment_pay_btn);
+        mPaymentTransactionBtn = findViewById(R.id.activity_payment_history_btn);
+        mAmountTv = findViewById(R.id.activity_payment_amount_tv);
+        mTicketsCv = findViewById(R.id.activity_payment_view_ticket_cv);
+        mTicketsRv = findViewById(R.id.activity_payment_tickets_rv);
+        mTicketTransparentLayout = findViewById(R.id.activity_payment_ticket_info_layout);
+        mTicketInfoTv = findViewById(R.id.activity_payment_ticket_info_tv);
 
         // Tickets are laid out two per row.
         GridLayoutManager manager = new GridLayoutManager(this, 2);
         mTicketsRv.setLayoutManager(manager);
-        mTicketsArrowTv = (TextView) findViewById(R.id.activity_payment_view_ticket_arrow_tv);
+        mTicketsArrowTv = findViewById(R.id.activity_payment_view_ticket_arrow_tv);
         AmbassadorApp.getInstance().setTypeface(mTicketsArrowTv);
-        mTicketLayout = (FrameLayout) findViewById(R.id.activity_payment_ticket_layout);
-        mPulsator = (PulsatorLayout) findViewById(R.id.timePulsator);
-        mPrimaryNoTv = (TextView) findViewById(R.id.activity_payment_customer_no_tv);
-        mCallLayout = (LinearLayout) findViewById(R.id.call_bottom_layout);
-        mCallRv = (RecyclerView) findViewById(R.id.call_rv);
+        mTicketLayout = findViewById(R.id.activity_payment_ticket_layout);
+        mPulsator = findViewById(R.id.timePulsator);
+        mPrimaryNoTv = findViewById(R.id.activity_payment_customer_no_tv);
+        mCallLayout = findViewById(R.id.call_bottom_layout);
+        mCallRv = findViewById(R.id.call_rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mCallRv.setLayoutManager(linearLayoutManager);
         mBottomSheetBehavior = BottomSheetBehavior.from(mCallLayout);
@@ -561,16 +561,16 @@ public class PaymentActivity extends BaseTaskActivity implements
             }
         });
 
-        mScanTv = (TextView) findViewById(R.id.activity_payment_scan_qr_tv);
-        mTimerTv = (TextView) findViewById(R.id.activity_payment_qr_timer_tv);
-        mPaymentFrameLayout = (FrameLayout) findViewById(R.id.activity_payment_frame_layout);
-        mPaymentOptionsLayout = (LinearLayout) findViewById(R.id.activity_payment_options_layout);
-        mQrCodeLayout = (LinearLayout) findViewById(R.id.activity_payment_qr_layout);
-        mMswipeRb = (RadioButton) findViewById(R.id.activity_payment_mswipe_cb);
-        mPaytmRb = (RadioButton) findViewById(R.id.activity_payment_paytm_cb);
-        mPineLabsRb = (RadioButton) findViewById(R.id.activity_payment_pine_labs_cb);
-        mProceedBtn = (Button) findViewById(R.id.activity_payment_proceed_btn);
-        mPhonePeRb = (RadioButton) findViewById(R.id.activity_payment_phonepe_cb);
+        mScanTv = findViewById(R.id.activity_payment_scan_qr_tv);
+        mTimerTv = findViewById(R.id.activity_payment_qr_timer_tv);
+        mPaymentFrameLayout = findViewById(R.id.activity_payment_frame_layout);
+        mPaymentOptionsLayout = findViewById(R.id.activity_payment_options_layout);
+        mQrCodeLayout = findViewById(R.id.activity_payment_qr_layout);
+        mMswipeRb = findViewById(R.id.activity_payment_mswipe_cb);
+        mPaytmRb = findViewById(R.id.activity_payment_paytm_cb);
+        mPineLabsRb = findViewById(R.id.activity_payment_pine_labs_cb);
+        mProceedBtn = findViewById(R.id.activity_payment_proceed_btn);
+        mPhonePeRb = findViewById(R.id.activity_payment_phonepe_cb);
         // Only mswipe shows the transaction history button. Every other option hides it when
         // checked.
         mPaytmRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -872,7 +872,7 @@ public class PaymentActivity extends BaseTaskActivity implements
         // Counts down 15 minutes from the assign time, in whole minutes. The call button is hidden
         // while time remains. An assign time that is missing, zero or already past 15 minutes
         // shows the call button at once.
-        TextView rsaTimeTv = (TextView) findViewById(R.id.rsaTimeTv);
+        TextView rsaTimeTv = findViewById(R.id.rsaTimeTv);
         findViewById(R.id.rsaTimerLayout).setVisibility(View.VISIBLE);
         if (UtilityMethods.checkNotNull(activeTask.getRsaAssignTime()) &&
                 !UtilityMethods.checkForZero(activeTask.getRsaAssignTime())) {

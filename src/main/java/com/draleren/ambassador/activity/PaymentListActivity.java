@@ -52,13 +52,13 @@ public class PaymentListActivity extends NavigationDrawerActivity {
 
     private void setViews() {
         View mainView = findViewById(R.id.activity_payment_list_layout);
-        mNoDataTv= (TextView)mainView.findViewById(R.id.activity_payment_list_no_data_tv);
-        mReportListRv= (RecyclerView)mainView.findViewById(R.id.activity_payment_list_rv);
+        mNoDataTv= mainView.findViewById(R.id.activity_payment_list_no_data_tv);
+        mReportListRv= mainView.findViewById(R.id.activity_payment_list_rv);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mReportListRv.setLayoutManager(layoutManager);
-        mYearSp= (Spinner)findViewById(R.id.activity_payment_list_year_sp);
-        mMonthSp= (Spinner)findViewById(R.id.activity_payment_list_month_sp);
-        mTotalAmountTv= (TextView)findViewById(R.id.activity_payment_list_amount_tv);
+        mYearSp= findViewById(R.id.activity_payment_list_year_sp);
+        mMonthSp= findViewById(R.id.activity_payment_list_month_sp);
+        mTotalAmountTv= findViewById(R.id.activity_payment_list_amount_tv);
         mYearList = new ArrayList<>();
         mMonthTextList = new ArrayList<>();
         mMonthList = new ArrayList<>();

@@ -33,7 +33,7 @@ public class PayoutActivity extends NavigationDrawerActivity {
         getLayoutInflater().inflate(R.layout.activity_payout, getContentView(), true);
         setActionToolbarHomeShow();
         setToolbarTitle(getString(R.string.payout_lbl));
-        mExpListView = (ExpandableListView) findViewById(R.id.activity_payout_elv);
+        mExpListView = findViewById(R.id.activity_payout_elv);
         sendChat();
         startEndShiftTimer(this);
     }

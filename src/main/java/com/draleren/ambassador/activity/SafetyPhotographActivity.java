@@ -192,12 +192,12 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
 
     private void setViews() {
 
-        mPhotoRv = (RecyclerView) findViewById(R.id.activity_safety_photo_recycler_view);
-        mSubmitBtn = (Button) findViewById(R.id.activity_safety_photo_submit_btn);
+        mPhotoRv = findViewById(R.id.activity_safety_photo_recycler_view);
+        mSubmitBtn = findViewById(R.id.activity_safety_photo_submit_btn);
 
         mLayout = getParentLayout();
 
-        mPhotosPb = (ProgressBar) findViewById(R.id.activity_safety_photo_progress_bar);
+        mPhotosPb = findViewById(R.id.activity_safety_photo_progress_bar);
         mPhotosPb.getProgressDrawable().setColorFilter(ContextCompat.getColor(SafetyPhotographActivity.this, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 
         mCallRv = findViewById(R.id.call_rv);
@@ -209,23 +209,23 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
         // The peek height is in pixels.
         mBottomSheetBehavior.setPeekHeight(500);
 
-        mClickedPhotosCountTv = (TextView) findViewById(R.id.clicked_photo_count_tv);
-        mTotalPhotosCountTv = (TextView) findViewById(R.id.total_photo_count_tv);
-        mPrimaryCallBtn = (Button) findViewById(R.id.activity_safety_photo_customer_no_btn);
+        mClickedPhotosCountTv = findViewById(R.id.clicked_photo_count_tv);
+        mTotalPhotosCountTv = findViewById(R.id.total_photo_count_tv);
+        mPrimaryCallBtn = findViewById(R.id.activity_safety_photo_customer_no_btn);
 
-        mTicketsRv = (RecyclerView) findViewById(R.id.activity_safety_photo_tickets_rv);
-        mTicketTransparentLayout = (RelativeLayout) findViewById(R.id.activity_safety_photo_ticket_info_layout);
-        mTicketInfoTv = (TextView) findViewById(R.id.activity_safety_photo_ticket_info_tv);
+        mTicketsRv = findViewById(R.id.activity_safety_photo_tickets_rv);
+        mTicketTransparentLayout = findViewById(R.id.activity_safety_photo_ticket_info_layout);
+        mTicketInfoTv = findViewById(R.id.activity_safety_photo_ticket_info_tv);
 
         RecyclerView.LayoutManager ticketManager = new GridLayoutManager(this, 2);
         mTicketsRv.setLayoutManager(ticketManager);
 
-        mTicketsArrowTv = (TextView) findViewById(R.id.activity_safety_photo_view_ticket_arrow_tv);
+        mTicketsArrowTv = findViewById(R.id.activity_safety_photo_view_ticket_arrow_tv);
         AmbassadorApp.getInstance().setTypeface(mTicketsArrowTv);
 
-        mTicketLayout = (FrameLayout) findViewById(R.id.activity_safety_photo_ticket_layout);
+        mTicketLayout = findViewById(R.id.activity_safety_photo_ticket_layout);
 
-        mTicketCv = (CardView) findViewById(R.id.activity_safety_photo_ticket_cv);
+        mTicketCv = findViewById(R.id.activity_safety_photo_ticket_cv);
 
         // Tapping the ticket card toggles the ticket list and flips the arrow glyph to match.
         findViewById(R.id.activity_safety_photo_ticket_cv).setOnClickListener((View view) -> {
@@ -890,11 +890,11 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.safety_photgraph_dialog_layout, null);
 
-        final TextView textView = (TextView) view.findViewById(R.id.safety_msg_tv);
+        final TextView textView = view.findViewById(R.id.safety_msg_tv);
         textView.setText(safetyKitText);
-        ImageView imageView = (ImageView) view.findViewById(R.id.safety_iv);
+        ImageView imageView = view.findViewById(R.id.safety_iv);
         imageView.setImageDrawable(ContextCompat.getDrawable(SafetyPhotographActivity.this, drawable));
-        Button takePhotoBtn = (Button) view.findViewById(R.id.take_photo_btn);
+        Button takePhotoBtn = view.findViewById(R.id.take_photo_btn);
         takePhotoBtn.setText(clickImageBtnText);
 
         builder.setView(view);
