@@ -359,8 +359,8 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                                 // With a single photo the tile takes the full width. Otherwise the
                                 // tiles are laid out three per row.
                                 if (mPhotoList.size() == 1) {
-                                    RecyclerView.LayoutManager signatureManager = new GridLayoutManager(this, 1);
-                                    mPhotoRv.setLayoutManager(signatureManager);
+                                    RecyclerView.LayoutManager singleTileManager = new GridLayoutManager(this, 1);
+                                    mPhotoRv.setLayoutManager(singleTileManager);
                                 } else {
                                     RecyclerView.LayoutManager photoManager = new GridLayoutManager(this, 3);
                                     mPhotoRv.setLayoutManager(photoManager);
@@ -467,13 +467,13 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                                                     // The result is in milliseconds and is passed
                                                     // straight to postDelayed. For example, time_diff
                                                     // 0.5 gives (2 - 0.5) × 60000 = 90000 ms.
-                                                    int delayMinutes = (int) ((2 - timeDifference) * 60 * 1000);
+                                                    int delayMillis = (int) ((2 - timeDifference) * 60 * 1000);
 
                                                     // setCallButtonEnableDelay creates a Handler bound
                                                     // to the calling thread's Looper and changes the
                                                     // button, so it must run on the UI thread.
                                                     runOnUiThread(() -> {
-                                                        setCallButtonEnableDelay(delayMinutes);
+                                                        setCallButtonEnableDelay(delayMillis);
                                                     });
                                                 }
                                             } else {
@@ -511,7 +511,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
      * Greys the call button and re-allows calling after the given number of milliseconds. Calls
      * made in the meantime open the call-customer dialog instead.
      */
-    private void setCallButtonEnableDelay(int delayMinutes) {
+    private void setCallButtonEnableDelay(int delayMillis) {
 
         mPrimaryCallBtn.setBackground(ContextCompat.getDrawable(SafetyPhotographActivity.this, R.drawable.ic_call_button_grey));
 
@@ -520,7 +520,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
             mAllowedToCallCustomer = true;
             mPrimaryCallBtn.setBackground(ContextCompat.getDrawable(SafetyPhotographActivity.this, R.drawable.ic_call_button));
 
-        }, delayMinutes);
+        }, delayMillis);
     }
 
     /**
@@ -976,21 +976,21 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
             mSafeDrivingDialog = builder.create();
             mSafeDrivingDialog.show();
 
-            final LottieAnimationView mAnimationView = safeDrivingDialogView.findViewById(R.id.animation_view);
-            mAnimationView.animate();
-            final ProgressBar mProgressBar = safeDrivingDialogView.findViewById(R.id.animation_progress_bar);
+            final LottieAnimationView animationView = safeDrivingDialogView.findViewById(R.id.animation_view);
+            animationView.animate();
+            final ProgressBar animationProgressBar = safeDrivingDialogView.findViewById(R.id.animation_progress_bar);
 
             // Math.random() is in [0, 1), so the result is an int from 1 to 5, and it picks one of
             // five animation files.
             int randomFile = (int) (Math.random() * 5 + 1);
             System.out.println(randomFile);
             try {
-                mAnimationView.setAnimationFromUrl(String.format(Urls.SAFE_DRIVING_URL, "arrival", randomFile));
-                mAnimationView.addAnimatorUpdateListener(animation -> {
+                animationView.setAnimationFromUrl(String.format(Urls.SAFE_DRIVING_URL, "arrival", randomFile));
+                animationView.addAnimatorUpdateListener(animation -> {
                     // The animated value runs from 0 to 1, so this is a percentage truncated to an
                     // int. The loading text is hidden as soon as any progress is shown.
                     int progress = (int) (((float) animation.getAnimatedValue()) * 100);
-                    mProgressBar.setProgress(progress);
+                    animationProgressBar.setProgress(progress);
                     if (progress >= 99) {
                         mSafeDrivingDialog.cancel();
                     } else if (progress > 0) {
