@@ -416,7 +416,6 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                             // A non-zero ticket id means a ticket is open, and submitPhotos
                             // refuses to move on while this flag is set.
                             mTicketRaised = mTicketId != 0;
-                            int rideId = task.getQueueId();
 
                             mTicketList.clear();
 
@@ -424,7 +423,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                                 mTicketCv.setVisibility(View.VISIBLE);
                                 mTicketList.addAll(mData.getTask().getTicketsList());
 
-                                mTicketAdapter = new TicketAdapter(this, mTicketList, rideId, mQueueState, this, mTicketId, this);
+                                mTicketAdapter = new TicketAdapter(this, mTicketList, mQueueId, mQueueState, this, mTicketId, this);
                                 mTicketsRv.setAdapter(mTicketAdapter);
 
                                 // With no open ticket, any running count-up timer is stopped so a
