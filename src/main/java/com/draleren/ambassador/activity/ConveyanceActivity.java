@@ -66,8 +66,8 @@ public class ConveyanceActivity extends NavigationDrawerActivity {
         mNoDataTv = view.findViewById(R.id.activity_reports_no_data_tv);
 
         mReportListRv = view.findViewById(R.id.activity_reports_list_rv);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(ConveyanceActivity.this);
-        mReportListRv.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(ConveyanceActivity.this);
+        mReportListRv.setLayoutManager(layoutManager);
 
     }
 
@@ -90,13 +90,13 @@ public class ConveyanceActivity extends NavigationDrawerActivity {
 
         AmbassadorApp.getInstance().httpJsonRequest(ConveyanceActivity.this, Urls.REQUEST_REPORT, jsonObject.toString(), new OnHttpRequestCompleted() {
             @Override
-            public void onFailure(String errorMsg, String what) {
+            public void onFailure(String errorMsg, String url) {
                 UtilityMethods.showToast(ConveyanceActivity.this, errorMsg);
                 hideProgressBar();
             }
 
             @Override
-            public void onSuccess(String result, String what) {
+            public void onSuccess(String result, String url) {
                 hideProgressBar();
                 Gson gson = new Gson();
 

@@ -108,7 +108,7 @@ public class PaymentListActivity extends NavigationDrawerActivity {
                 // the month name and its month number at the same index.
                 mMonthList.clear();
                 mMonthTextList.clear();
-                Calendar calendar1=Calendar.getInstance();
+                Calendar now=Calendar.getInstance();
                 if (mYearList.get(i).equals(2019)){
                     mMonthList.add(5);
                     mMonthText=mMonthName[4];
@@ -118,8 +118,8 @@ public class PaymentListActivity extends NavigationDrawerActivity {
                         mMonthText = mMonthName[j];
                         mMonthTextList.add(mMonthText);
                     }
-                } else if (calendar1.get(Calendar.MONTH)!=Calendar.JANUARY && mYearSp.getSelectedItem().equals(calendar1.get(Calendar.YEAR))){
-                    for (int j=0;j<calendar1.get(Calendar.MONTH);j++){
+                } else if (now.get(Calendar.MONTH)!=Calendar.JANUARY && mYearSp.getSelectedItem().equals(now.get(Calendar.YEAR))){
+                    for (int j=0;j<now.get(Calendar.MONTH);j++){
                         mMonthList.add(j+1);
                         mMonthText = mMonthName[j];
                         mMonthTextList.add(mMonthText);
@@ -175,7 +175,7 @@ public class PaymentListActivity extends NavigationDrawerActivity {
             jsonObject.put("year",year);
             AmbassadorApp.getInstance().httpJsonRequest(this, Urls.REQUEST_SALARY_REPORT, jsonObject.toString(), new OnHttpRequestCompleted() {
                 @Override
-                public void onSuccess(String jsonString, String redirectUrl) {
+                public void onSuccess(String jsonString, String url) {
                     hideProgressBar();
                     BaseModel baseModel=new Gson().fromJson(jsonString,BaseModel.class);
                     if (baseModel.getSuccess()){
@@ -186,8 +186,8 @@ public class PaymentListActivity extends NavigationDrawerActivity {
                 }
 
                 @Override
-                public void onFailure(String jsonData, String errorData) {
-                    UtilityMethods.showToast(PaymentListActivity.this,jsonData);
+                public void onFailure(String errorMsg, String url) {
+                    UtilityMethods.showToast(PaymentListActivity.this,errorMsg);
                     hideProgressBar();
                 }
             }, AmbassadorApp.METHOD_POST);
@@ -217,9 +217,9 @@ public class PaymentListActivity extends NavigationDrawerActivity {
                     mTotalAmountTv.setText(getString(R.string.rs_amount,
                             SessionManager.INSTANCE.getCurrencySymbol(),
                             String.valueOf(payments.getData().getTotalAmount())));
-                    ArrayList<ReportModel.Data.TitleValue> ratingList = payments.getData().getDataList();
-                    PaymentsAdapter reportListAdapter = new PaymentsAdapter(this, ratingList);
-                    mReportListRv.setAdapter(reportListAdapter);
+                    ArrayList<ReportModel.Data.TitleValue> paymentList = payments.getData().getDataList();
+                    PaymentsAdapter paymentsAdapter = new PaymentsAdapter(this, paymentList);
+                    mReportListRv.setAdapter(paymentsAdapter);
                     mInitialised=true;
                 } else {
                     mNoDataTv.setVisibility(View.VISIBLE);

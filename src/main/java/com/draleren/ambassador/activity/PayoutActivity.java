@@ -44,7 +44,7 @@ public class PayoutActivity extends NavigationDrawerActivity {
         final String url=String.format(Urls.REQUEST_PAYOUT,SessionManager.INSTANCE.getAmbassadorId());
         AmbassadorApp.getInstance().httpJsonRequest(this, url, null, new OnHttpRequestCompleted() {
             @Override
-            public void onSuccess(String jsonString, String redirectUrl) {
+            public void onSuccess(String jsonString, String url) {
                 hideProgressBar();
                 // Only the common success flag and message are read here; the full payout model is
                 // parsed in setData.
@@ -57,8 +57,8 @@ public class PayoutActivity extends NavigationDrawerActivity {
             }
 
             @Override
-            public void onFailure(String jsonData, String errorData) {
-                UtilityMethods.showToast(PayoutActivity.this, jsonData);
+            public void onFailure(String errorMsg, String url) {
+                UtilityMethods.showToast(PayoutActivity.this, errorMsg);
                 hideProgressBar();
             }
 
@@ -74,8 +74,8 @@ public class PayoutActivity extends NavigationDrawerActivity {
             // When the response has no data object, no adapter is set and the list stays empty.
             if (payoutStructure.getData()!=null){
                 ArrayList<PayoutStructure.Data.Payout> payoutArrayList = payoutStructure.getData().getPayout();
-                PayoutExpandableListAdapter mMenuAdapter = new PayoutExpandableListAdapter(this, payoutArrayList);
-                mExpListView.setAdapter(mMenuAdapter);
+                PayoutExpandableListAdapter payoutAdapter = new PayoutExpandableListAdapter(this, payoutArrayList);
+                mExpListView.setAdapter(payoutAdapter);
             }
 
         } catch (Exception e){
