@@ -49,7 +49,7 @@ public class ConveyanceActivity extends NavigationDrawerActivity {
 
         setViews();
 
-        sendChat();
+        requestReports();
 
 
         startEndShiftTimer(this);
@@ -74,7 +74,7 @@ public class ConveyanceActivity extends NavigationDrawerActivity {
     /**
      * Request for reports
      */
-    public void sendChat(){
+    public void requestReports(){
 
         JSONObject jsonObject = new JSONObject();
 

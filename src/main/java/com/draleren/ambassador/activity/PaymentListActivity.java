@@ -198,7 +198,7 @@ public class PaymentListActivity extends NavigationDrawerActivity {
         }
     }
 
-    public void sendChat() {
+    public void requestLatestMonth() {
         getData(mMonthList.get(mMonthList.size()-1),(int)mYearSp.getSelectedItem());
     }
 

@@ -34,11 +34,11 @@ public class PayoutActivity extends NavigationDrawerActivity {
         setActionToolbarHomeShow();
         setToolbarTitle(getString(R.string.payout_lbl));
         mExpListView = findViewById(R.id.activity_payout_elv);
-        sendChat();
+        requestPayouts();
         startEndShiftTimer(this);
     }
 
-    public void sendChat() {
+    public void requestPayouts() {
         // The ambassador id is formatted into the payout URL template, and no request body is
         // sent.
         final String url=String.format(Urls.REQUEST_PAYOUT,SessionManager.INSTANCE.getAmbassadorId());
