@@ -40,10 +40,10 @@ public class PaymentsAdapter extends RecyclerView.Adapter {
 
         final PaymentViewHolder paymentViewHolder = (PaymentViewHolder) holder;
         // Indexed by the bind-time position, and the list is read as stored, with no copy.
-        ReportModel.Data.TitleValue titleValues = mTitleValuesList.get(position);
-        paymentViewHolder.titleTv.setText(titleValues.getTitle());
+        ReportModel.Data.TitleValue titleValue = mTitleValuesList.get(position);
+        paymentViewHolder.titleTv.setText(titleValue.getTitle());
         // money_symbol_amount must take the symbol first and the value second.
-        paymentViewHolder.valueTv.setText(mActivity.getString(R.string.money_symbol_amount, SessionManager.INSTANCE.getCurrencySymbol(),titleValues.getValue()));
+        paymentViewHolder.valueTv.setText(mActivity.getString(R.string.money_symbol_amount, SessionManager.INSTANCE.getCurrencySymbol(),titleValue.getValue()));
     }
 
     @Override
