@@ -98,13 +98,13 @@ public class PaymentActivity extends BaseTaskActivity implements
     private ArrayList<HistoryDetails> mPaymentHistoryDetailsList;
     private String mSessionTokeniser;
     private MSWisepadController mSWisepadController;
-    private MSWisepadControllerResponseListener msWisePadControllerResponseListener;
+    private MSWisepadControllerResponseListener mHistoryListener;
     /**
      * Login listener for the card reader SDK. Once login answers, it keeps the session token and
      * immediately asks for card history. The response is cast straight to LoginResponseData, so it
      * must only be passed to authenticateMerchant.
      */
-    MSWisepadControllerResponseListener msWisepadControllerResponseListener = new MSWisepadControllerResponseListener() {
+    MSWisepadControllerResponseListener mLoginListener = new MSWisepadControllerResponseListener() {
         @Override
         public void onReponseData(MSDataStore msDataStore) {
             LoginResponseData loginResponseData = (LoginResponseData) msDataStore;
@@ -253,13 +253,13 @@ public class PaymentActivity extends BaseTaskActivity implements
                         // below apply to it.
                         if (serviceType == 3) {
                             findViewById(R.id.rsaInfoTv).setVisibility(View.VISIBLE);
-                            TextView awaitingPaymentTv = (TextView) findViewById(R.id.activity_payment_text);
+                            TextView awaitingPaymentTv = findViewById(R.id.activity_payment_text);
                             awaitingPaymentTv.setText(getString(R.string.awating_payment_lbl));
                             showTimer(activeTask);
                             mPaymentTransactionBtn.setVisibility(View.GONE);
                             findViewById(R.id.activity_payment_user_info_layout).setVisibility(View.VISIBLE);
                             mPaymentBtn.setVisibility(View.GONE);
-                            TextView customerNameTv = (TextView) findViewById(R.id.activity_payment_customer_name_tv);
+                            TextView customerNameTv = findViewById(R.id.activity_payment_customer_name_tv);
                             customerNameTv.setText(activeTask.getCustomerName());
                             ArrayList<CallList> phoneList = new ArrayList<>();
                             CallList primaryNo = new CallList();
@@ -468,9 +468,9 @@ public class PaymentActivity extends BaseTaskActivity implements
         View view = inflater.inflate(R.layout.payment_error_layout, null);
         builder.setView(view);
 
-        TextView errorTv = (TextView) view.findViewById(R.id.error_message_tv);
+        TextView errorTv = view.findViewById(R.id.error_message_tv);
         errorTv.setText(paymentError);
-        final Button backBtn = (Button) view.findViewById(R.id.back_btn);
+        final Button backBtn = view.findViewById(R.id.back_btn);
 
         // Only one error dialog is kept. A previous one still showing is dismissed before the new
         // one replaces the reference.
@@ -526,24 +526,24 @@ public class PaymentActivity extends BaseTaskActivity implements
     }
 
     private void setViews() {
-        mPaymentBtn = (Button) findViewById(R.id.activity_payment_pay_btn);
-        mPaymentTransactionBtn = (Button) findViewById(R.id.activity_payment_history_btn);
-        mAmountTv = (TextView) findViewById(R.id.activity_payment_amount_tv);
-        mTicketsCv = (CardView) findViewById(R.id.activity_payment_view_ticket_cv);
-        mTicketsRv = (RecyclerView) findViewById(R.id.activity_payment_tickets_rv);
-        mTicketTransparentLayout = (RelativeLayout) findViewById(R.id.activity_payment_ticket_info_layout);
-        mTicketInfoTv = (TextView) findViewById(R.id.activity_payment_ticket_info_tv);
+        mPaymentBtn = findViewById(R.id.activity_payment_pay_btn);
+        mPaymentTransactionBtn = findViewById(R.id.activity_payment_history_btn);
+        mAmountTv = findViewById(R.id.activity_payment_amount_tv);
+        mTicketsCv = findViewById(R.id.activity_payment_view_ticket_cv);
+        mTicketsRv = findViewById(R.id.activity_payment_tickets_rv);
+        mTicketTransparentLayout = findViewById(R.id.activity_payment_ticket_info_layout);
+        mTicketInfoTv = findViewById(R.id.activity_payment_ticket_info_tv);
 
         // Tickets are laid out two per row.
         GridLayoutManager manager = new GridLayoutManager(this, 2);
         mTicketsRv.setLayoutManager(manager);
-        mTicketsArrowTv = (TextView) findViewById(R.id.activity_payment_view_ticket_arrow_tv);
+        mTicketsArrowTv = findViewById(R.id.activity_payment_view_ticket_arrow_tv);
         AmbassadorApp.getInstance().setTypeface(mTicketsArrowTv);
-        mTicketLayout = (FrameLayout) findViewById(R.id.activity_payment_ticket_layout);
-        mPulsator = (PulsatorLayout) findViewById(R.id.timePulsator);
-        mPrimaryNoTv = (TextView) findViewById(R.id.activity_payment_customer_no_tv);
-        mCallLayout = (LinearLayout) findViewById(R.id.call_bottom_layout);
-        mCallRv = (RecyclerView) findViewById(R.id.call_rv);
+        mTicketLayout = findViewById(R.id.activity_payment_ticket_layout);
+        mPulsator = findViewById(R.id.timePulsator);
+        mPrimaryNoTv = findViewById(R.id.activity_payment_customer_no_tv);
+        mCallLayout = findViewById(R.id.call_bottom_layout);
+        mCallRv = findViewById(R.id.call_rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mCallRv.setLayoutManager(linearLayoutManager);
         mBottomSheetBehavior = BottomSheetBehavior.from(mCallLayout);
@@ -561,16 +561,16 @@ public class PaymentActivity extends BaseTaskActivity implements
             }
         });
 
-        mScanTv = (TextView) findViewById(R.id.activity_payment_scan_qr_tv);
-        mTimerTv = (TextView) findViewById(R.id.activity_payment_qr_timer_tv);
-        mPaymentFrameLayout = (FrameLayout) findViewById(R.id.activity_payment_frame_layout);
-        mPaymentOptionsLayout = (LinearLayout) findViewById(R.id.activity_payment_options_layout);
-        mQrCodeLayout = (LinearLayout) findViewById(R.id.activity_payment_qr_layout);
-        mMswipeRb = (RadioButton) findViewById(R.id.activity_payment_mswipe_cb);
-        mPaytmRb = (RadioButton) findViewById(R.id.activity_payment_paytm_cb);
-        mPineLabsRb = (RadioButton) findViewById(R.id.activity_payment_pine_labs_cb);
-        mProceedBtn = (Button) findViewById(R.id.activity_payment_proceed_btn);
-        mPhonePeRb = (RadioButton) findViewById(R.id.activity_payment_phonepe_cb);
+        mScanTv = findViewById(R.id.activity_payment_scan_qr_tv);
+        mTimerTv = findViewById(R.id.activity_payment_qr_timer_tv);
+        mPaymentFrameLayout = findViewById(R.id.activity_payment_frame_layout);
+        mPaymentOptionsLayout = findViewById(R.id.activity_payment_options_layout);
+        mQrCodeLayout = findViewById(R.id.activity_payment_qr_layout);
+        mMswipeRb = findViewById(R.id.activity_payment_mswipe_cb);
+        mPaytmRb = findViewById(R.id.activity_payment_paytm_cb);
+        mPineLabsRb = findViewById(R.id.activity_payment_pine_labs_cb);
+        mProceedBtn = findViewById(R.id.activity_payment_proceed_btn);
+        mPhonePeRb = findViewById(R.id.activity_payment_phonepe_cb);
         // Only mswipe shows the transaction history button. Every other option hides it when
         // checked.
         mPaytmRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -615,7 +615,7 @@ public class PaymentActivity extends BaseTaskActivity implements
             @Override
             public void onClick(View v) {
                 showProgressBar();
-                showmSwipeHistoryList();
+                showMswipeHistoryList();
             }
         });
 
@@ -636,11 +636,11 @@ public class PaymentActivity extends BaseTaskActivity implements
 
     /**
      * Logs in to the card reader SDK, and the login callback then fetches history.
-     * msWisePadControllerResponseListener is assigned after authenticateMerchant returns.
+     * mHistoryListener is assigned after authenticateMerchant returns.
      * historyRequest reads that field, so the login response must arrive after this method
      * finishes.
      */
-    private void showmSwipeHistoryList() {
+    private void showMswipeHistoryList() {
         showProgressBar();
         mSWisepadController = MSWisepadController.
                 getSharedMSWisepadController(this,
@@ -648,12 +648,12 @@ public class PaymentActivity extends BaseTaskActivity implements
                         SessionManager.INSTANCE.getNetworkSource(), this);
         Log.v("mswipeid", SessionManager.INSTANCE.getMSwipeId());
         mSWisepadController.authenticateMerchant(SessionManager.INSTANCE.getMSwipeId(),
-                SessionManager.INSTANCE.getMswipePassword(), msWisepadControllerResponseListener);
+                SessionManager.INSTANCE.getMswipePassword(), mLoginListener);
 
         // History listener. It parses the returned XML and opens the history screen. A parse
         // exception, or an empty list (get(0) throws), is caught below, so no screen opens and no
         // message is shown.
-        msWisePadControllerResponseListener = new MSWisepadControllerResponseListener() {
+        mHistoryListener = new MSWisepadControllerResponseListener() {
             @Override
             public void onReponseData(MSDataStore msDataStore) {
 
@@ -663,11 +663,11 @@ public class PaymentActivity extends BaseTaskActivity implements
                 try {
                     String error = getHistoryListFromXml(resultData);
                     if (!UtilityMethods.checkNotNull(error)) {
-                        HistoryDetails list = mPaymentHistoryDetailsList.get(0);
-                        System.out.println("list:" + list);
-                        Intent dashboardIntent = new Intent(PaymentActivity.this, TransactionHistoryActivity.class);
-                        dashboardIntent.putExtra("payment_history", mPaymentHistoryDetailsList);
-                        startActivity(dashboardIntent);
+                        HistoryDetails firstHistoryDetails = mPaymentHistoryDetailsList.get(0);
+                        System.out.println("list:" + firstHistoryDetails);
+                        Intent historyIntent = new Intent(PaymentActivity.this, TransactionHistoryActivity.class);
+                        historyIntent.putExtra("payment_history", mPaymentHistoryDetailsList);
+                        startActivity(historyIntent);
                     } else {
                         UtilityMethods.showToast(PaymentActivity.this, error);
                     }
@@ -684,7 +684,7 @@ public class PaymentActivity extends BaseTaskActivity implements
      */
     private void historyRequest() {
         mSWisepadController.getCardHistory(SessionManager.INSTANCE.getMSwipeId(), mSessionTokeniser,
-                msWisePadControllerResponseListener);
+                mHistoryListener);
     }
 
     private static final String XML_TAG_RESULT_ELEMENT = "ResultElement";
@@ -716,11 +716,11 @@ public class PaymentActivity extends BaseTaskActivity implements
     public String getHistoryListFromXml(String resultXmlData) throws Exception {
         mPaymentHistoryDetailsList.clear();
         XmlPullParser parser = Xml.newPullParser();
-        boolean isWrongVAlue = false;
+        boolean isWrongValue = false;
         String error = "";
         HashMap<String, String> map = new HashMap<String, String>();
         boolean readingResultElement = false;
-        boolean readingDate = false;
+        boolean readingData = false;
         final String XML_TAGS[] = {
                 XML_TAG_TRANSACTIONS_DATE_TIME,
                 XML_TAG_CARD_LAST_4_DIGITS,
@@ -744,7 +744,7 @@ public class PaymentActivity extends BaseTaskActivity implements
             String text = "";
 
             // Stops at the end of the document or as soon as a record could not be stored.
-            while (!isWrongVAlue && (eventType != XmlPullParser.END_DOCUMENT)) {
+            while (!isWrongValue && (eventType != XmlPullParser.END_DOCUMENT)) {
 
                 // ResultElement and data are matched ignoring case and surrounding spaces. Field
                 // tags below must match exactly, case included.
@@ -760,8 +760,8 @@ public class PaymentActivity extends BaseTaskActivity implements
                         // Each data start tag begins a new record. Field tags are read only while
                         // both ResultElement and data have been seen.
                         historyDetails = new HistoryDetails();
-                        readingDate = true;
-                    } else if (readingResultElement && readingDate) {
+                        readingData = true;
+                    } else if (readingResultElement && readingData) {
                         // A field tag that is not the one expected next is skipped without
                         // advancing. A missing or out-of-order field therefore stops every later
                         // field of that record from being read.
@@ -811,7 +811,7 @@ public class PaymentActivity extends BaseTaskActivity implements
                     }
                 }
                 // check tag end activity
-                else if (eventType == XmlPullParser.END_TAG && readingDate) {
+                else if (eventType == XmlPullParser.END_TAG && readingData) {
                     // At the end of a data record, the record is stored and currentTag is reset to
                     // 0, so the next record is matched from its first field again.
                     if (XML_TAG_DATA.equalsIgnoreCase(parser.getName().trim())) {
@@ -819,10 +819,10 @@ public class PaymentActivity extends BaseTaskActivity implements
                             mPaymentHistoryDetailsList.add(historyDetails);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            isWrongVAlue = true;
+                            isWrongValue = true;
                             error = "Unable to get the History data, please contact support.";
                         }
-                        readingDate = false;
+                        readingData = false;
                         currentTag = 0;
                     }
                 }
@@ -872,7 +872,7 @@ public class PaymentActivity extends BaseTaskActivity implements
         // Counts down 15 minutes from the assign time, in whole minutes. The call button is hidden
         // while time remains. An assign time that is missing, zero or already past 15 minutes
         // shows the call button at once.
-        TextView rsaTimeTv = (TextView) findViewById(R.id.rsaTimeTv);
+        TextView rsaTimeTv = findViewById(R.id.rsaTimeTv);
         findViewById(R.id.rsaTimerLayout).setVisibility(View.VISIBLE);
         if (UtilityMethods.checkNotNull(activeTask.getRsaAssignTime()) &&
                 !UtilityMethods.checkForZero(activeTask.getRsaAssignTime())) {
@@ -1102,18 +1102,18 @@ public class PaymentActivity extends BaseTaskActivity implements
                 // and seconds wrap from 0 to 59 as the minute drops. On finish the screen returns
                 // to the payment options and the QR fragment is removed.
                 mCountDownTimer = new CountDownTimer(180000, 1000) {
-                    int countUpTimerSecs = 59;
-                    int countUpTimerMins = 2;
+                    int remainingSecs = 59;
+                    int remainingMins = 2;
 
                     public void onTick(long millisUntilFinished) {
                         mTimerTv.setText(getString(R.string.qr_code_text,
-                                String.valueOf(countUpTimerMins), String.valueOf(countUpTimerSecs)));
+                                String.valueOf(remainingMins), String.valueOf(remainingSecs)));
 
-                        if (countUpTimerSecs == 0) {
-                            countUpTimerMins--;
-                            countUpTimerSecs = 60;
+                        if (remainingSecs == 0) {
+                            remainingMins--;
+                            remainingSecs = 60;
                         }
-                        countUpTimerSecs--;
+                        remainingSecs--;
                     }
 
                     public void onFinish() {

@@ -192,12 +192,12 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
 
     private void setViews() {
 
-        mPhotoRv = (RecyclerView) findViewById(R.id.activity_safety_photo_recycler_view);
-        mSubmitBtn = (Button) findViewById(R.id.activity_safety_photo_submit_btn);
+        mPhotoRv = findViewById(R.id.activity_safety_photo_recycler_view);
+        mSubmitBtn = findViewById(R.id.activity_safety_photo_submit_btn);
 
         mLayout = getParentLayout();
 
-        mPhotosPb = (ProgressBar) findViewById(R.id.activity_safety_photo_progress_bar);
+        mPhotosPb = findViewById(R.id.activity_safety_photo_progress_bar);
         mPhotosPb.getProgressDrawable().setColorFilter(ContextCompat.getColor(SafetyPhotographActivity.this, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 
         mCallRv = findViewById(R.id.call_rv);
@@ -209,23 +209,23 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
         // The peek height is in pixels.
         mBottomSheetBehavior.setPeekHeight(500);
 
-        mClickedPhotosCountTv = (TextView) findViewById(R.id.clicked_photo_count_tv);
-        mTotalPhotosCountTv = (TextView) findViewById(R.id.total_photo_count_tv);
-        mPrimaryCallBtn = (Button) findViewById(R.id.activity_safety_photo_customer_no_btn);
+        mClickedPhotosCountTv = findViewById(R.id.clicked_photo_count_tv);
+        mTotalPhotosCountTv = findViewById(R.id.total_photo_count_tv);
+        mPrimaryCallBtn = findViewById(R.id.activity_safety_photo_customer_no_btn);
 
-        mTicketsRv = (RecyclerView) findViewById(R.id.activity_safety_photo_tickets_rv);
-        mTicketTransparentLayout = (RelativeLayout) findViewById(R.id.activity_safety_photo_ticket_info_layout);
-        mTicketInfoTv = (TextView) findViewById(R.id.activity_safety_photo_ticket_info_tv);
+        mTicketsRv = findViewById(R.id.activity_safety_photo_tickets_rv);
+        mTicketTransparentLayout = findViewById(R.id.activity_safety_photo_ticket_info_layout);
+        mTicketInfoTv = findViewById(R.id.activity_safety_photo_ticket_info_tv);
 
         RecyclerView.LayoutManager ticketManager = new GridLayoutManager(this, 2);
         mTicketsRv.setLayoutManager(ticketManager);
 
-        mTicketsArrowTv = (TextView) findViewById(R.id.activity_safety_photo_view_ticket_arrow_tv);
+        mTicketsArrowTv = findViewById(R.id.activity_safety_photo_view_ticket_arrow_tv);
         AmbassadorApp.getInstance().setTypeface(mTicketsArrowTv);
 
-        mTicketLayout = (FrameLayout) findViewById(R.id.activity_safety_photo_ticket_layout);
+        mTicketLayout = findViewById(R.id.activity_safety_photo_ticket_layout);
 
-        mTicketCv = (CardView) findViewById(R.id.activity_safety_photo_ticket_cv);
+        mTicketCv = findViewById(R.id.activity_safety_photo_ticket_cv);
 
         // Tapping the ticket card toggles the ticket list and flips the arrow glyph to match.
         findViewById(R.id.activity_safety_photo_ticket_cv).setOnClickListener((View view) -> {
@@ -359,8 +359,8 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                                 // With a single photo the tile takes the full width. Otherwise the
                                 // tiles are laid out three per row.
                                 if (mPhotoList.size() == 1) {
-                                    RecyclerView.LayoutManager signatureManager = new GridLayoutManager(this, 1);
-                                    mPhotoRv.setLayoutManager(signatureManager);
+                                    RecyclerView.LayoutManager singleTileManager = new GridLayoutManager(this, 1);
+                                    mPhotoRv.setLayoutManager(singleTileManager);
                                 } else {
                                     RecyclerView.LayoutManager photoManager = new GridLayoutManager(this, 3);
                                     mPhotoRv.setLayoutManager(photoManager);
@@ -416,7 +416,6 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                             // A non-zero ticket id means a ticket is open, and submitPhotos
                             // refuses to move on while this flag is set.
                             mTicketRaised = mTicketId != 0;
-                            int rideId = task.getQueueId();
 
                             mTicketList.clear();
 
@@ -424,7 +423,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                                 mTicketCv.setVisibility(View.VISIBLE);
                                 mTicketList.addAll(mData.getTask().getTicketsList());
 
-                                mTicketAdapter = new TicketAdapter(this, mTicketList, rideId, mQueueState, this, mTicketId, this);
+                                mTicketAdapter = new TicketAdapter(this, mTicketList, mQueueId, mQueueState, this, mTicketId, this);
                                 mTicketsRv.setAdapter(mTicketAdapter);
 
                                 // With no open ticket, any running count-up timer is stopped so a
@@ -467,13 +466,13 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                                                     // The result is in milliseconds and is passed
                                                     // straight to postDelayed. For example, time_diff
                                                     // 0.5 gives (2 - 0.5) × 60000 = 90000 ms.
-                                                    int delayMinutes = (int) ((2 - timeDifference) * 60 * 1000);
+                                                    int delayMillis = (int) ((2 - timeDifference) * 60 * 1000);
 
                                                     // setCallButtonEnableDelay creates a Handler bound
                                                     // to the calling thread's Looper and changes the
                                                     // button, so it must run on the UI thread.
                                                     runOnUiThread(() -> {
-                                                        setCallButtonEnableDelay(delayMinutes);
+                                                        setCallButtonEnableDelay(delayMillis);
                                                     });
                                                 }
                                             } else {
@@ -511,7 +510,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
      * Greys the call button and re-allows calling after the given number of milliseconds. Calls
      * made in the meantime open the call-customer dialog instead.
      */
-    private void setCallButtonEnableDelay(int delayMinutes) {
+    private void setCallButtonEnableDelay(int delayMillis) {
 
         mPrimaryCallBtn.setBackground(ContextCompat.getDrawable(SafetyPhotographActivity.this, R.drawable.ic_call_button_grey));
 
@@ -520,7 +519,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
             mAllowedToCallCustomer = true;
             mPrimaryCallBtn.setBackground(ContextCompat.getDrawable(SafetyPhotographActivity.this, R.drawable.ic_call_button));
 
-        }, delayMinutes);
+        }, delayMillis);
     }
 
     /**
@@ -890,11 +889,11 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.safety_photgraph_dialog_layout, null);
 
-        final TextView textView = (TextView) view.findViewById(R.id.safety_msg_tv);
+        final TextView textView = view.findViewById(R.id.safety_msg_tv);
         textView.setText(safetyKitText);
-        ImageView imageView = (ImageView) view.findViewById(R.id.safety_iv);
+        ImageView imageView = view.findViewById(R.id.safety_iv);
         imageView.setImageDrawable(ContextCompat.getDrawable(SafetyPhotographActivity.this, drawable));
-        Button takePhotoBtn = (Button) view.findViewById(R.id.take_photo_btn);
+        Button takePhotoBtn = view.findViewById(R.id.take_photo_btn);
         takePhotoBtn.setText(clickImageBtnText);
 
         builder.setView(view);
@@ -976,21 +975,21 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
             mSafeDrivingDialog = builder.create();
             mSafeDrivingDialog.show();
 
-            final LottieAnimationView mAnimationView = safeDrivingDialogView.findViewById(R.id.animation_view);
-            mAnimationView.animate();
-            final ProgressBar mProgressBar = safeDrivingDialogView.findViewById(R.id.animation_progress_bar);
+            final LottieAnimationView animationView = safeDrivingDialogView.findViewById(R.id.animation_view);
+            animationView.animate();
+            final ProgressBar animationProgressBar = safeDrivingDialogView.findViewById(R.id.animation_progress_bar);
 
             // Math.random() is in [0, 1), so the result is an int from 1 to 5, and it picks one of
             // five animation files.
             int randomFile = (int) (Math.random() * 5 + 1);
             System.out.println(randomFile);
             try {
-                mAnimationView.setAnimationFromUrl(String.format(Urls.SAFE_DRIVING_URL, "arrival", randomFile));
-                mAnimationView.addAnimatorUpdateListener(animation -> {
+                animationView.setAnimationFromUrl(String.format(Urls.SAFE_DRIVING_URL, "arrival", randomFile));
+                animationView.addAnimatorUpdateListener(animation -> {
                     // The animated value runs from 0 to 1, so this is a percentage truncated to an
                     // int. The loading text is hidden as soon as any progress is shown.
                     int progress = (int) (((float) animation.getAnimatedValue()) * 100);
-                    mProgressBar.setProgress(progress);
+                    animationProgressBar.setProgress(progress);
                     if (progress >= 99) {
                         mSafeDrivingDialog.cancel();
                     } else if (progress > 0) {
