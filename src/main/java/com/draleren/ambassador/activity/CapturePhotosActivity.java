@@ -612,8 +612,8 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
         mTotalPhotosCountTv.setText(String.valueOf(mTotalNoOfPhotos));
         // Integer percentage of captured photos, truncated. For example, 3 of 8 gives 300 / 8 =
         // 37. With no photos (or no task yet) it is 0.
-        final int temp = mTotalNoOfPhotos == 0 ? 0 : mNoOfClickedPhotos * 100 / mTotalNoOfPhotos;
-        mPhotosPb.setProgress(temp);
+        final int progress = mTotalNoOfPhotos == 0 ? 0 : mNoOfClickedPhotos * 100 / mTotalNoOfPhotos;
+        mPhotosPb.setProgress(progress);
 
         if (!mTicketRaised) {
             // Submit is disabled only while both a regular photo and a non-skippable photo are
@@ -621,7 +621,7 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
             if (pendingPhotos != 0 && pendingNonSkippablePhotos != 0) {
                 mSubmitBtn.setEnabled(false);
             } else if (mLat != 0 && mLong != 0) {
-                if (distanceWithSVCRange(mLat, mLong, mRange)) {
+                if (isWithinRange(mLat, mLong, mRange)) {
                     mSubmitBtn.setText(getString(R.string.at_svc_submit_photos_text));
                     mSubmitBtn.setEnabled(true);
                 } else {
@@ -648,7 +648,7 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
 
     }
 
-    private boolean distanceWithSVCRange(double latitude, double longitude, double range) {
+    private boolean isWithinRange(double latitude, double longitude, double range) {
         // A zero latitude or longitude is treated as "no fix yet". The user is asked to update
         // their location and the check fails.
         if (AmbassadorApp.mLatitude == 0.0 || AmbassadorApp.mLongitude == 0.0) {
@@ -818,12 +818,12 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
                                                     if (imageFile.length() > 0) {
                                                         image.setImagePath(imageFile.getAbsolutePath());
                                                         image.setIsImagePath(true);
-                                                        // Both counters are zeroed because getPhotoCount
+                                                        // Both counters are zeroed because countPhotos
                                                         // adds to them rather than recounting from zero.
                                                         mNoOfClickedPhotos = 0;
                                                         mNoOfNonSkippablePhotos = 0;
                                                         mPhotosAdapter.notifyDataSetChanged();
-                                                        getPhotoCount();
+                                                        countPhotos();
                                                     } else {
                                                         UtilityMethods.showToast(CapturePhotosActivity.this, getString(R.string.recapture_vehicle_image_text));
                                                     }
@@ -848,7 +848,7 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
      * Adds captured photos onto the current counters. Callers must zero both counters first, or
      * photos are counted twice.
      */
-    private void getPhotoCount() {
+    private void countPhotos() {
         for (ActiveTask.StageData.VehicleImage image : mPhotoList) {
             if (image.isImagePath()) {
                 mNoOfClickedPhotos += 1;
