@@ -400,7 +400,6 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
                         // Any nonzero ticket id counts as raised, and submitPhotos refuses while
                         // it is set.
                         mTicketRaised = mTicketId != 0;
-                        int queueId = at.getQueueId();
                         mNoInsuranceTicketRaised = mTicketId == TICKET_NO_INSURANCE;
                         mNoRcTicketRaised = mTicketId == TICKET_NO_RC;
 
@@ -412,7 +411,7 @@ public class CapturePhotosActivity extends BaseTaskActivity implements
                             mTicketAdapter = new TicketAdapter(
                                     this,
                                     mTicketList,
-                                    queueId,
+                                    mQueueId,
                                     mQueueState,
                                     this,
                                     mTicketId,
