@@ -115,12 +115,12 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
         if (ambassadorViewModel.getTicketList() != null) {
             ambassadorViewModel.getTicketList().observe(this, new Observer<ArrayList<Ticket>>() {
                 @Override
-                public void onChanged(final ArrayList<Ticket> ticketMutableLiveData) {
+                public void onChanged(final ArrayList<Ticket> tickets) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mTicketList.clear();
-                            mTicketList.addAll(ticketMutableLiveData);
+                            mTicketList.addAll(tickets);
                             mTicketAdapter.notifyDataSetChanged();
                         }
                     });
@@ -531,7 +531,7 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
                                 }
 
                                 @Override
-                                public void onFailure(String response, String url) {
+                                public void onFailure(String errorMsg, String url) {
                                     runOnUiThread(() -> setCallButtonEnableDelay(120000));
                                 }
                             });
@@ -594,7 +594,7 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
         if (AmbassadorApp.mLatitude != 0 && AmbassadorApp.mLongitude != 0) {
             String confirmMsg = getString(R.string.confirm_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            AlertDialog quit = builder.setMessage(confirmMsg)
+            AlertDialog alertDialog = builder.setMessage(confirmMsg)
                     .setPositiveButton(R.string.ok_lbl, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             sendChat();
@@ -607,7 +607,7 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
                         }
                     }).create();
 
-            quit.show();
+            alertDialog.show();
         }
     }
 
@@ -635,9 +635,9 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
         mSubmitBtn.setEnabled(false);
         AmbassadorApp.getInstance().httpJsonRequest(this, Urls.REQUEST_NEXT_STAGE, jsonObject.toString(), new OnHttpRequestCompleted() {
             @Override
-            public void onFailure(String response, String url) {
+            public void onFailure(String errorMsg, String url) {
 
-                UtilityMethods.showToast(CallAndConfirmActivity.this, response);
+                UtilityMethods.showToast(CallAndConfirmActivity.this, errorMsg);
 
                 hideProgressBar();
                 mSubmitBtn.setEnabled(true);
@@ -736,12 +736,12 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
     private void updateTaskBtn() {
         /* Check in only when the user is near customer */
         if (mRange > 0) {
-            boolean distance = distanceBtwPoints();
-            changeButtonText(distance);
+            boolean inRange = isWithinRange();
+            changeSubmitButton(inRange);
         }
     }
 
-    private boolean distanceBtwPoints() {
+    private boolean isWithinRange() {
         // A coordinate of exactly 0 counts as no fix. The user is asked to update location and is
         // treated as out of range.
         if (AmbassadorApp.mLatitude != 0 && AmbassadorApp.mLongitude != 0) {
@@ -768,10 +768,10 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
         }
     }
 
-    private void changeButtonText(boolean visible) {
+    private void changeSubmitButton(boolean inRange) {
 
         // Submit is enabled only when the user is within range and no ticket is open.
-        if (visible && mTicketId == 0) {
+        if (inRange && mTicketId == 0) {
             mSubmitBtn.setAlpha(1.0f);
             mSubmitBtn.setEnabled(true);
         } else {
