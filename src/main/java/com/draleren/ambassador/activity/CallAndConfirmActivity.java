@@ -547,7 +547,7 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
                     }
                 }
             }
-        } catch (com.google.gson.JsonSyntaxException e) {
+        } catch (JsonSyntaxException e) {
             Log.i(TAG, e.getMessage());
             UtilityMethods.showToast(this, getString(R.string.json_data_error, e.getMessage()));
         } catch (Exception e) {
@@ -562,8 +562,7 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
      */
     private void setCallButtonEnableDelay(final int time) {
         mPrimaryCallBtn.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_call_grey_24dp));
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 mAllowedToCallCustomer = true;
                 mPrimaryCallBtn.setBackground(ContextCompat.getDrawable(CallAndConfirmActivity.this, R.drawable.ic_call_black_24dp));
@@ -580,7 +579,7 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
                 UtilityMethods.showToast(CallAndConfirmActivity.this, baseModel.getMsg());
                 mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
-        } catch (com.google.gson.JsonSyntaxException e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
             UtilityMethods.showToast(this, getString(R.string.json_data_error, e.getMessage()));
         } catch (Exception e) {
