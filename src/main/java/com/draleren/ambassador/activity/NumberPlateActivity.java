@@ -151,8 +151,8 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
         mTicketsInfoTv = findViewById(R.id.activity_ocr_ticket_info_tv);
         mSubmitBtn = findViewById(R.id.activity_ocr_submit_btn);
         mCallRv = findViewById(R.id.call_rv);
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
-        mCallRv.setLayoutManager(mLinearLayoutManager);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
+        mCallRv.setLayoutManager(linearLayoutManager);
         mCallLayout = findViewById(R.id.call_bottom_layout);
         mCustomerNameTv = mCallLayout.findViewById(R.id.call_list_name_tv);
         mBottomSheetBehavior = BottomSheetBehavior.from(mCallLayout);
@@ -173,8 +173,8 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
         mTicketsArrowTv = findViewById(R.id.activity_ocr_view_ticket_arrow_tv);
         AmbassadorApp.getInstance().setTypeface(mTicketsArrowTv);
         mTicketsRv = findViewById(R.id.activity_ocr_tickets_rv);
-        GridLayoutManager mGridLayoutManager = new GridLayoutManager(this, 2);
-        mTicketsRv.setLayoutManager(mGridLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
+        mTicketsRv.setLayoutManager(gridLayoutManager);
 
         findViewById(R.id.activity_ocr_ticket_cv).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -323,12 +323,12 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
                             mVehicleIv.setImageURI(Uri.parse(mImageFile.getPath()));
                             findViewById(R.id.activity_ocr_image_info_tv).setVisibility(View.GONE);
                             // Save Image for Backup
-                            File mAppUploadDirectory = UtilityMethods.getUploadDirectory(this);
-                            if (mAppUploadDirectory != null) {
+                            File uploadDirectory = UtilityMethods.getUploadDirectory(this);
+                            if (uploadDirectory != null) {
                                 // A second copy of the same bitmap goes to the upload directory,
                                 // so one survives if the capture file is replaced.
-                                File mOcrImageFile = new File(mAppUploadDirectory, getString(R.string.number_plate_file, String.valueOf(mQueueId), String.valueOf(mQueueState)));
-                                FileOutputStream outBackup = new FileOutputStream(mOcrImageFile);
+                                File ocrImageFile = new File(uploadDirectory, getString(R.string.number_plate_file, String.valueOf(mQueueId), String.valueOf(mQueueState)));
+                                FileOutputStream outBackup = new FileOutputStream(ocrImageFile);
                                 mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outBackup);
                                 outBackup.flush();
                                 outBackup.close();
@@ -467,12 +467,12 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
                         }
 
                         // Set Image
-                        File mOcrDirectory = UtilityMethods.getOcrDirectory(this);
-                        if (mOcrDirectory != null) {
+                        File ocrDirectory = UtilityMethods.getOcrDirectory(this);
+                        if (ocrDirectory != null) {
                             // The file name is built from the queue id and stage, so each stage
                             // has its own photo and a file already at this path counts as
                             // captured. The backup copy in onActivityResult uses the same name.
-                            mImageFile = new File(mOcrDirectory, getString(R.string.number_plate_file, String.valueOf(mQueueId), String.valueOf(mQueueState)));
+                            mImageFile = new File(ocrDirectory, getString(R.string.number_plate_file, String.valueOf(mQueueId), String.valueOf(mQueueState)));
                         }
                         // A photo taken earlier for this stage is shown; otherwise the vehicle
                         // image from the task is loaded.
