@@ -361,13 +361,13 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
         mSubmitBtn.setEnabled(false);
         AmbassadorApp.getInstance().httpJsonRequest(this, Urls.REQUEST_NEXT_STAGE, mainObject.toString(), new OnHttpRequestCompleted() {
             @Override
-            public void onSuccess(String string, String url) {
+            public void onSuccess(String response, String url) {
                 hideProgressBar();
-                BaseModel baseModel = new Gson().fromJson(string, BaseModel.class);
+                BaseModel baseModel = new Gson().fromJson(response, BaseModel.class);
                 if (baseModel.getSuccess()) {
                     // A successful reply is fed back through setData, which may open a different
                     // screen and finish this one.
-                    setData(string);
+                    setData(response);
                 } else {
                     mSubmitBtn.setEnabled(true);
                     UtilityMethods.showToast(NumberPlateActivity.this, baseModel.getMsg());
@@ -375,8 +375,8 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
             }
 
             @Override
-            public void onFailure(String string, String url) {
-                UtilityMethods.showToast(NumberPlateActivity.this, string);
+            public void onFailure(String errorMsg, String url) {
+                UtilityMethods.showToast(NumberPlateActivity.this, errorMsg);
                 hideProgressBar();
                 mSubmitBtn.setEnabled(true);
             }
@@ -385,10 +385,10 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
 
     private void setData(String data) {
         try {
-            Ambassador home = new Gson().fromJson(data, Ambassador.class);
-            if (home != null) {
-                Ambassador.Data dt = home.getData();
-                ActiveTask task = home.getData().getTask();
+            Ambassador ambassador = new Gson().fromJson(data, Ambassador.class);
+            if (ambassador != null) {
+                Ambassador.Data ambassadorData = ambassador.getData();
+                ActiveTask task = ambassador.getData().getTask();
 
                 // Responses with no task or a queue id of 0 are ignored and leave the screen as it
                 // is.
@@ -407,8 +407,8 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
                     } else {
                         super.setData(task);
 
-                        if (dt.getAmbassadorDetails() != null) {
-                            SessionManager.INSTANCE.setAmbOnShift(dt.getAmbassadorDetails().getAmbOnShift());
+                        if (ambassadorData.getAmbassadorDetails() != null) {
+                            SessionManager.INSTANCE.setAmbOnShift(ambassadorData.getAmbassadorDetails().getAmbOnShift());
                             updateShiftButton();
                         }
                         mQueueId = task.getQueueId();
@@ -424,18 +424,18 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
 
                             // Set Call List
                             ArrayList<CallList> callLists = new ArrayList<>();
-                            CallList callList1 = new CallList();
-                            callList1.setName(getString(R.string.primary_no));
-                            callList1.setPhone(locations.getPhone1());
-                            callLists.add(callList1);
+                            CallList primaryCall = new CallList();
+                            primaryCall.setName(getString(R.string.primary_no));
+                            primaryCall.setPhone(locations.getPhone1());
+                            callLists.add(primaryCall);
 
                             // The secondary entry is added only when the task's phone2 is
                             // non-zero; the primary entry is always added.
                             if (task.getPhone2() != 0) {
-                                CallList callList2 = new CallList();
-                                callList2.setName(getString(R.string.secondary_no));
-                                callList2.setPhone(locations.getPhone2());
-                                callLists.add(callList2);
+                                CallList secondaryCall = new CallList();
+                                secondaryCall.setName(getString(R.string.secondary_no));
+                                secondaryCall.setPhone(locations.getPhone2());
+                                callLists.add(secondaryCall);
                             }
 
                             if (callLists.size() > 0) {
@@ -485,8 +485,8 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
 
                         // Set Tickets
                         mTicketList.clear();
-                        if (home.getData().getTask().getTicketsList() != null && home.getData().getTask().getTicketsList().size() > 0) {
-                            mTicketList.addAll(home.getData().getTask().getTicketsList());
+                        if (ambassador.getData().getTask().getTicketsList() != null && ambassador.getData().getTask().getTicketsList().size() > 0) {
+                            mTicketList.addAll(ambassador.getData().getTask().getTicketsList());
                         }
 
                         if(mTicketList != null && mTicketList.size() > 0)
@@ -516,8 +516,8 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
                             // shown and submit is kept off. With no ticket, any running timer is
                             // stopped, the time is reset, and submit depends only on whether a
                             // photo exists.
-                            boolean isVisible = mTicketId != 0;
-                            if(isVisible)
+                            boolean openTicket = mTicketId != 0;
+                            if(openTicket)
                             {
                                 mTicketLayout.setVisibility(View.VISIBLE);
                                 mTicketsArrowTv.setText(getString(R.string.up_arrow));
@@ -593,7 +593,7 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
         }
     }
 
-    private void setCallButtonEnableDelay(int timeDiffInMilliSecs) {
+    private void setCallButtonEnableDelay(int delay) {
         mPrimaryCallBtn.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_call_button_grey));
         // While the delay runs, the call button stays clickable but shows the call dialog instead
         // of the call sheet, because mAllowedToCallCustomer is false until this runnable sets it.
@@ -603,7 +603,7 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
                 mAllowedToCallCustomer = true;
                 mPrimaryCallBtn.setBackground(ContextCompat.getDrawable(NumberPlateActivity.this, R.drawable.ic_call_button));
             }
-        }, timeDiffInMilliSecs);
+        }, delay);
     }
 
     private void setData(String data, String url) {
