@@ -48,10 +48,7 @@ public class CallAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view;
-
-        LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        view = layoutInflater.inflate(R.layout.call_item_layout, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.call_item_layout, parent, false);
 
         return new CallViewHolder(view);
     }
@@ -96,8 +93,7 @@ public class CallAdapter extends RecyclerView.Adapter {
 
                         if (UtilityMethods.checkNotNull(response)){
                             try {
-                                Gson gson=new Gson();
-                                BaseModel dataModel=gson.fromJson(response,BaseModel.class);
+                                BaseModel dataModel=new Gson().fromJson(response,BaseModel.class);
                                 // The toast appears only when success is true, but the follow-up
                                 // check is scheduled either way.
                                 if (dataModel.getSuccess()){
@@ -106,8 +102,7 @@ public class CallAdapter extends RecyclerView.Adapter {
                                 // The no-argument Handler binds to the calling thread's Looper. On
                                 // a thread without one it throws, the catch only logs it, and no
                                 // check is scheduled.
-                                final Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         canMakeCallConfirm(mCallConfirmedListener,mActivity);
