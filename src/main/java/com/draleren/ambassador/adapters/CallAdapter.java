@@ -79,17 +79,17 @@ public class CallAdapter extends RecyclerView.Adapter {
 
                 AmbassadorApp.getInstance().httpJsonRequest(mActivity, Urls.REQUEST_EXOTEL_CALL, jsonObject.toString(),new OnHttpRequestCompleted() {
                     @Override
-                    public void onFailure(String failureMsg, String apiName) {
+                    public void onFailure(String failureMsg, String url) {
                         // A null response is passed so the progress indicator is hidden on failure
                         // too.
-                        mProgressListener.onHideProgress(null,apiName);
+                        mProgressListener.onHideProgress(null,url);
                     }
 
                     @Override
-                    public void onSuccess(String response, String apiName) {
+                    public void onSuccess(String response, String url) {
                         // Progress is hidden before parsing, so a malformed response still clears
                         // it.
-                        mProgressListener.onHideProgress(response,apiName);
+                        mProgressListener.onHideProgress(response,url);
 
                         if (UtilityMethods.checkNotNull(response)){
                             try {
@@ -147,7 +147,7 @@ public class CallAdapter extends RecyclerView.Adapter {
 
             AmbassadorApp.getInstance().httpJsonRequest(canMakeCallConfirmationUrl, null, new OnHttpRequestCompleted() {
                 @Override
-                public void onSuccess(String responseMsg, String apiName) {
+                public void onSuccess(String responseMsg, String url) {
                     // Handled on the UI thread because this path may show a toast or call the
                     // listener.
                     ThreadUtils.runOnUiThread(new Runnable() {
@@ -177,7 +177,7 @@ public class CallAdapter extends RecyclerView.Adapter {
 
                 // Failures are ignored: no toast and no listener call.
                 @Override
-                public void onFailure(String failureMsg, String apiName) {
+                public void onFailure(String failureMsg, String url) {
 
                 }
             });
