@@ -51,8 +51,8 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.PhotoViewH
 
     @Override
     public void onBindViewHolder(PhotoViewHolder holder, int position) {
-        // -1 is RecyclerView.NO_POSITION, and such a bind is skipped.
-        if (position!=-1){
+        // A bind at RecyclerView.NO_POSITION is skipped.
+        if (position!=RecyclerView.NO_POSITION){
             ActiveTask.StageData.VehicleImage vehicleImage=mPhotoList.get(position);
 
             // A local path wins only when flagged and non-empty. Otherwise the URL is loaded with
