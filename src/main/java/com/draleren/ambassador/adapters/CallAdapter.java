@@ -48,10 +48,7 @@ public class CallAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view;
-
-        LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        view = layoutInflater.inflate(R.layout.call_item_layout, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.call_item_layout, parent, false);
 
         return new CallViewHolder(view);
     }
@@ -82,22 +79,21 @@ public class CallAdapter extends RecyclerView.Adapter {
 
                 AmbassadorApp.getInstance().httpJsonRequest(mActivity, Urls.REQUEST_EXOTEL_CALL, jsonObject.toString(),new OnHttpRequestCompleted() {
                     @Override
-                    public void onFailure(String failureMsg, String apiName) {
+                    public void onFailure(String failureMsg, String url) {
                         // A null response is passed so the progress indicator is hidden on failure
                         // too.
-                        mProgressListener.onHideProgress(null,apiName);
+                        mProgressListener.onHideProgress(null,url);
                     }
 
                     @Override
-                    public void onSuccess(String response, String apiName) {
+                    public void onSuccess(String response, String url) {
                         // Progress is hidden before parsing, so a malformed response still clears
                         // it.
-                        mProgressListener.onHideProgress(response,apiName);
+                        mProgressListener.onHideProgress(response,url);
 
                         if (UtilityMethods.checkNotNull(response)){
                             try {
-                                Gson gson=new Gson();
-                                BaseModel dataModel=gson.fromJson(response,BaseModel.class);
+                                BaseModel dataModel=new Gson().fromJson(response,BaseModel.class);
                                 // The toast appears only when success is true, but the follow-up
                                 // check is scheduled either way.
                                 if (dataModel.getSuccess()){
@@ -106,8 +102,7 @@ public class CallAdapter extends RecyclerView.Adapter {
                                 // The no-argument Handler binds to the calling thread's Looper. On
                                 // a thread without one it throws, the catch only logs it, and no
                                 // check is scheduled.
-                                final Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         canMakeCallConfirm(mCallConfirmedListener,mActivity);
@@ -152,7 +147,7 @@ public class CallAdapter extends RecyclerView.Adapter {
 
             AmbassadorApp.getInstance().httpJsonRequest(canMakeCallConfirmationUrl, null, new OnHttpRequestCompleted() {
                 @Override
-                public void onSuccess(String responseMsg, String apiName) {
+                public void onSuccess(String responseMsg, String url) {
                     // Handled on the UI thread because this path may show a toast or call the
                     // listener.
                     ThreadUtils.runOnUiThread(new Runnable() {
@@ -182,7 +177,7 @@ public class CallAdapter extends RecyclerView.Adapter {
 
                 // Failures are ignored: no toast and no listener call.
                 @Override
-                public void onFailure(String failureMsg, String apiName) {
+                public void onFailure(String failureMsg, String url) {
 
                 }
             });
