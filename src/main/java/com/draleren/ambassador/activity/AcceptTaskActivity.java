@@ -294,8 +294,8 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                             // tasks 6 and p 40. The bar turns gold while fewer are done than
                             // remain.
                             float taskCount = activeTask.getTaskCount();
-                            int tasks = (int) (activeTask.getDailyTargetCount() - activeTask.getTaskCount());
-                            float p = taskCount / (float) activeTask.getDailyTargetCount() * 100.0f;
+                            int tasks = activeTask.getDailyTargetCount() - activeTask.getTaskCount();
+                            float p = taskCount / activeTask.getDailyTargetCount() * 100.0f;
                             if (taskCount < tasks) {
                                 mTasksProgressBar.getProgressDrawable().setColorFilter(
                                         ContextCompat.getColor(this, R.color.gold), PorterDuff.Mode.SRC_IN);

@@ -291,7 +291,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
 
 
     private void setViews() {
-        mLayout = (CoordinatorLayout) findViewById(R.id.activity_ambassador_check_in_layout);
+        mLayout = findViewById(R.id.activity_ambassador_check_in_layout);
         mViewFlipper = findViewById(R.id.activity_ambassador_check_in_vf);
         Animation in = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
         Animation out = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
@@ -309,7 +309,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
         mProgressBar = findViewById(R.id.activity_ambassador_check_in_progress_bar);
         mStatusTv = findViewById(R.id.activity_ambassador_status_tv);
         mStatusLayout = findViewById(R.id.activity_ambassador_status_layout);
-        mCheckInButton = (Button) mLayout.findViewById(R.id.activity_ambassador_check_in_btn);
+        mCheckInButton = mLayout.findViewById(R.id.activity_ambassador_check_in_btn);
         // Kept disabled until a location fix is known.
         mCheckInButton.setEnabled(false);
         mLocationUpdateTimeTv = mLayout.findViewById(R.id.activity_ambassador_check_in_loc_update_tv);

@@ -388,7 +388,7 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
                         float currentTaskCount = activeTask.getTaskCount();
                         // Example: target 10 with 4 done gives 6 remaining. Progress is the share
                         // of the target done, 4 / 10 * 100 = 40.
-                        int  remainingTaskCount = (int) (activeTask.getDailyTargetCount() - activeTask.getTaskCount());
+                        int  remainingTaskCount = activeTask.getDailyTargetCount() - activeTask.getTaskCount();
 
                         float progress = (currentTaskCount / activeTask.getDailyTargetCount()) * 100;
 

@@ -44,7 +44,7 @@ public class PickupConfirmationActivity extends BaseTaskActivity {
         setActionToolbarMenuIcon();
         setToolbarTitle(getString(R.string.pickup_confirmation_lbl));
         mConnectivityReceiver = new ConnectivityReceiver();
-        mSubmitBtn=(Button)findViewById(R.id.activity_pickup_confirmation_btn);
+        mSubmitBtn=findViewById(R.id.activity_pickup_confirmation_btn);
 
         mSubmitBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -245,20 +245,20 @@ public class ServiceJobsActivity extends BaseTaskActivity
      * This method used to initialize views
      */
     private void setViews() {
-        mServiceJobsExpandableLv = (ExpandableListView) findViewById(R.id.activity_add_service_jobs_elv);
-        mSelectedServiceJobsRv = (RecyclerView) findViewById(R.id.activity_selected_service_jobs_rv);
+        mServiceJobsExpandableLv = findViewById(R.id.activity_add_service_jobs_elv);
+        mSelectedServiceJobsRv = findViewById(R.id.activity_selected_service_jobs_rv);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
         mSelectedServiceJobsRv.setLayoutManager(layoutManager);
         mSelectedServiceJobsAdapter = new SelectedServiceJobsAdapter(this, mSelectedServiceJobsList);
         mSelectedServiceJobsRv.setAdapter(mSelectedServiceJobsAdapter);
-        mSubmitBtn = (Button) findViewById(R.id.activity_add_service_jobs_submit_btn);
+        mSubmitBtn = findViewById(R.id.activity_add_service_jobs_submit_btn);
         mSubmitBtn.setOnClickListener(v -> sendData());
 
         findViewById(R.id.layout_new_service_jobs_btn).setOnClickListener(v -> showAdditionalDialog());
 
-        mSkipServiceBtn = (Button) findViewById(R.id.activity_service_jobs_skip_btn);
+        mSkipServiceBtn = findViewById(R.id.activity_service_jobs_skip_btn);
         mSkipServiceBtn.setOnClickListener(v -> {
             // The flag must be set before sendData, which reads it for the dialog text and the
             // payload.
@@ -278,9 +278,9 @@ public class ServiceJobsActivity extends BaseTaskActivity
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setTitle(getString(R.string.add_additional_service_jobs_lbl));
 
-        EditText additionalServiceJobETv = (EditText) dialogView.findViewById(R.id.additional_service_jobs_etv);
-        Button addButton = (Button) dialogView.findViewById(R.id.additional_service_jobs_add_btn);
-        Button skipButton = (Button) dialogView.findViewById(R.id.additional_service_jobs_skip_btn);
+        EditText additionalServiceJobETv = dialogView.findViewById(R.id.additional_service_jobs_etv);
+        Button addButton = dialogView.findViewById(R.id.additional_service_jobs_add_btn);
+        Button skipButton = dialogView.findViewById(R.id.additional_service_jobs_skip_btn);
 
         // Once extra text exists, the dialog reopens with that text and the skip option is hidden.
         if (UtilityMethods.checkNotNull(mAdditionalServiceJobs)) {
