@@ -83,13 +83,13 @@ public class AcceptTaskActivity extends BaseTaskActivity {
         String url = String.format(Urls.REQUEST_PRE_ASSIGN_TASK_URL, SessionManager.INSTANCE.getAmbassadorId());
         AmbassadorApp.getInstance().httpJsonRequest(this, url, null, new OnHttpRequestCompleted() {
             @Override
-            public void onFailure(String error, String data) {
+            public void onFailure(String error, String url) {
                 UtilityMethods.showToast(AcceptTaskActivity.this, error);
                 hideProgressBar();
             }
 
             @Override
-            public void onSuccess(String result, String data) {
+            public void onSuccess(String result, String url) {
                 hideProgressBar();
                 BaseModel baseModel = new Gson().fromJson(result, BaseModel.class);
                 // On success the full reply is applied the same way as a "data" extra.
@@ -143,7 +143,7 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                                     Urls.REQUEST_NEXT_STAGE, jsonObject.toString(),
                                     new OnHttpRequestCompleted() {
                                         @Override
-                                        public void onFailure(String error, String data) {
+                                        public void onFailure(String error, String url) {
                                             UtilityMethods.showToast(AcceptTaskActivity.this, error);
                                             hideProgressBar();
                                             mAcceptTaskBtn.setEnabled(true);
@@ -153,7 +153,7 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                                         }
 
                                         @Override
-                                        public void onSuccess(String result, String data) {
+                                        public void onSuccess(String result, String url) {
                                             Log.d("Next Move api resp", result);
                                             hideProgressBar();
                                             BaseModel baseModel = new Gson().fromJson(result, BaseModel.class);

@@ -477,17 +477,17 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
             mCheckInButton.setEnabled(false);
             AmbassadorApp.getInstance().httpJsonRequest(mActivity, Urls.REQUEST_ATTENDANCE, jsonObject.toString(), new OnHttpRequestCompleted() {
                 @Override
-                public void onFailure(String string, String url) {
-                    UtilityMethods.showToast(AmbassadorCheckInActivity.this, string);
+                public void onFailure(String errorMsg, String url) {
+                    UtilityMethods.showToast(AmbassadorCheckInActivity.this, errorMsg);
                     hideProgressBar();
                     mCheckInButton.setEnabled(true);
                 }
 
                 @Override
-                public void onSuccess(String string, String url) {
+                public void onSuccess(String response, String url) {
                     hideProgressBar();
                     Gson gson = new Gson();
-                    BaseModel baseModel = gson.fromJson(string, BaseModel.class);
+                    BaseModel baseModel = gson.fromJson(response, BaseModel.class);
                     UtilityMethods.showToast(mActivity, baseModel.getMsg());
                     if (baseModel.getSuccess()) {
                         // On success MainActivity opens without finishing this screen.
@@ -671,16 +671,16 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
             jsonObject.put("android_version", androidVersion);
             AmbassadorApp.getInstance().httpJsonRequest(mActivity, Urls.REQUEST_UPDATE_DEVICE, jsonObject.toString(), new OnHttpRequestCompleted() {
                 @Override
-                public void onFailure(String string, String url) {
-                    UtilityMethods.showToast(AmbassadorCheckInActivity.this, string);
+                public void onFailure(String errorMsg, String url) {
+                    UtilityMethods.showToast(AmbassadorCheckInActivity.this, errorMsg);
                     hideProgressBar();
                 }
 
                 @Override
-                public void onSuccess(String string, String url) {
+                public void onSuccess(String response, String url) {
                     hideProgressBar();
                     Gson gson = new Gson();
-                    BaseModel baseModel = gson.fromJson(string, BaseModel.class);
+                    BaseModel baseModel = gson.fromJson(response, BaseModel.class);
                     UtilityMethods.showToast(mActivity, baseModel.getMsg());
                 }
             }, AmbassadorApp.METHOD_POST);
@@ -702,16 +702,16 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
         String url = String.format(Urls.TEMPERATURE_UNIT, SessionManager.INSTANCE.getAmbassadorId());
         AmbassadorApp.getInstance().httpJsonRequest(mActivity, url, null, new OnHttpRequestCompleted() {
             @Override
-            public void onFailure(String string, String url) {
-                UtilityMethods.showToast(AmbassadorCheckInActivity.this, string);
+            public void onFailure(String errorMsg, String url) {
+                UtilityMethods.showToast(AmbassadorCheckInActivity.this, errorMsg);
                 hideProgressBar();
             }
 
             @Override
-            public void onSuccess(String string, String url) {
+            public void onSuccess(String response, String url) {
                 hideProgressBar();
                 Gson gson = new Gson();
-                Temperature temperatureData = gson.fromJson(string, Temperature.class);
+                Temperature temperatureData = gson.fromJson(response, Temperature.class);
                 if(temperatureData.getSuccess()) {
                     Temperature.Data data = temperatureData.getData();
                     if (data != null) {

@@ -206,14 +206,14 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
             mAcceptTaskBtn.setEnabled(false);
             AmbassadorApp.getInstance().httpJsonRequest(BaseTaskActivity.this, Urls.REQUEST_NEXT_STAGE, jsonObject.toString(), new OnHttpRequestCompleted() {
                 @Override
-                public void onFailure(String errorMsg, String what) {
+                public void onFailure(String errorMsg, String url) {
                     UtilityMethods.showToast(BaseTaskActivity.this, errorMsg);
                     hideProgressBar();
                     mAcceptTaskBtn.setEnabled(true);
                 }
 
                 @Override
-                public void onSuccess(String result, String what) {
+                public void onSuccess(String result, String url) {
                     hideProgressBar();
 
                     BaseModel baseModel = (new Gson()).fromJson(result, BaseModel.class);
@@ -522,13 +522,13 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
 
         AmbassadorApp.getInstance().httpJsonRequest(BaseTaskActivity.this, Urls.REQUEST_REPORT, jsonObject.toString(), new OnHttpRequestCompleted() {
             @Override
-            public void onFailure(String errorMsg, String what) {
+            public void onFailure(String errorMsg, String url) {
                 UtilityMethods.showToast(BaseTaskActivity.this, errorMsg);
                 hideProgressBar();
             }
 
             @Override
-            public void onSuccess(String result, String what) {
+            public void onSuccess(String result, String url) {
                 hideProgressBar();
                 Gson gson = new Gson();
 

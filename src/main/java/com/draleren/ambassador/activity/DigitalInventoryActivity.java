@@ -349,7 +349,7 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
                         showProgressBar();
                         AmbassadorApp.getInstance().httpJsonRequest(this, Urls.REQUEST_NEXT_STAGE, jsonObject.toString(), new OnHttpRequestCompleted() {
                             @Override
-                            public void onFailure(String message, String requestType) {
+                            public void onFailure(String message, String url) {
                                 UtilityMethods.showToast(DigitalInventoryActivity.this,message);
                                 // Both callbacks hide the progress bar, so it cannot stay on
                                 // screen after a reply.
@@ -357,7 +357,7 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
                             }
 
                             @Override
-                            public void onSuccess(String response, String requestType) {
+                            public void onSuccess(String response, String url) {
                                 hideProgressBar();
                                 Gson gson = new Gson();
                                 BaseModel baseModel = gson.fromJson(response, BaseModel.class);

@@ -132,7 +132,7 @@ public class PickupConfirmationActivity extends BaseTaskActivity {
                             mSubmitBtn.setEnabled(false);
                             AmbassadorApp.getInstance().httpJsonRequest(PickupConfirmationActivity.this, Urls.REQUEST_NEXT_STAGE, jsonObject.toString(), new OnHttpRequestCompleted() {
                                 @Override
-                                public void onSuccess(String jsonString, String redirectUrl) {
+                                public void onSuccess(String jsonString, String url) {
                                     hideProgressBar();
                                     BaseModel baseModel=new Gson().fromJson(jsonString,BaseModel.class);
                                     if (baseModel.getSuccess()){
@@ -148,8 +148,8 @@ public class PickupConfirmationActivity extends BaseTaskActivity {
                                 }
 
                                 @Override
-                                public void onFailure(String jsonData, String errorData) {
-                                    UtilityMethods.showToast(PickupConfirmationActivity.this,jsonData);
+                                public void onFailure(String errorMsg, String url) {
+                                    UtilityMethods.showToast(PickupConfirmationActivity.this,errorMsg);
                                     hideProgressBar();
                                     mSubmitBtn.setEnabled(true);
                                 }

@@ -377,14 +377,14 @@ public class ServiceJobsActivity extends BaseTaskActivity
                                 new OnHttpRequestCompleted() {
 
                                     @Override
-                                    public void onFailure(String error, String code) {
+                                    public void onFailure(String error, String url) {
                                         UtilityMethods.showToast(ServiceJobsActivity.this, error);
                                         hideProgressBar();
                                         mSubmitBtn.setEnabled(true);
                                     }
 
                                     @Override
-                                    public void onSuccess(String strResponse, String code) {
+                                    public void onSuccess(String strResponse, String url) {
                                         hideProgressBar();
                                         Gson gson = new Gson();
                                         BaseModel base = gson.fromJson(strResponse, BaseModel.class);
