@@ -119,8 +119,8 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
         setViews();
         Calendar cal = Calendar.getInstance();
         Date currentLocalTime = cal.getTime();
-        DateFormat date = new SimpleDateFormat("ddMMyyyy");
-        String currentDate = date.format(currentLocalTime);
+        DateFormat dateFormat = new SimpleDateFormat("ddMMyyyy");
+        String currentDate = dateFormat.format(currentLocalTime);
         // The name uses the ambassador id and the current day in ddMMyyyy, so every capture on the
         // same day writes to the same file name.
         mSelfieFileName = getString(R.string.check_in_image_name, String.valueOf(SessionManager.INSTANCE.getAmbassadorId()), currentDate);
@@ -261,15 +261,15 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
         // Minute resolution with abbreviated output gives text such as "12 min. ago". The fix's age
         // in minutes is taken from the times themselves, so "2 hr. ago" counts as 120, and anything
         // above 3 marks the fix as stale.
-        String mLocTime = String.valueOf(DateUtils.getRelativeTimeSpanString(locationTime, Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
-        if (UtilityMethods.checkNotNull(mLocTime)) {
-            mLocTime = mLocTime.replaceAll("[^0-9]", "");
+        String locTime = String.valueOf(DateUtils.getRelativeTimeSpanString(locationTime, Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
+        if (UtilityMethods.checkNotNull(locTime)) {
+            locTime = locTime.replaceAll("[^0-9]", "");
             // Checked again after stripping: a span text with no digits changes nothing.
-            if (UtilityMethods.checkNotNull(mLocTime)) {
-                long i = (Calendar.getInstance().getTimeInMillis() - locationTime) / DateUtils.MINUTE_IN_MILLIS;
+            if (UtilityMethods.checkNotNull(locTime)) {
+                long ageInMinutes = (Calendar.getInstance().getTimeInMillis() - locationTime) / DateUtils.MINUTE_IN_MILLIS;
                 // A stale fix clears mIsLocationUpdated, which makes checkCriteria fail until a
                 // newer fix arrives.
-                if (i > 3) {
+                if (ageInMinutes > 3) {
                     mUpdateLocationRl.setBackgroundColor(ContextCompat.getColor(this, R.color.location_update_color));
                     mLocationUpdateIconIv.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.location_update_white));
                     mLocationUpdateTimeTv.setText(getString(R.string.update_location_lbl));
@@ -280,8 +280,8 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                     mLocationUpdateIconIv.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.location_update));
                     // The display text uses second resolution, so a fresh fix reads in seconds
                     // rather than "0 min.".
-                    String mLocTimeUpdated = String.valueOf(DateUtils.getRelativeTimeSpanString(locationTime, Calendar.getInstance().getTimeInMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
-                    mLocationUpdateTimeTv.setText(getString(R.string.location_update_text, mLocTimeUpdated));
+                    String locTimeUpdated = String.valueOf(DateUtils.getRelativeTimeSpanString(locationTime, Calendar.getInstance().getTimeInMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
+                    mLocationUpdateTimeTv.setText(getString(R.string.location_update_text, locTimeUpdated));
                     mLocationUpdateTimeTv.setTextColor(ContextCompat.getColor(this, R.color.black));
                     mIsLocationUpdated = true;
                 }
@@ -303,7 +303,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
         mPowerBankSw = mLayout.findViewById(R.id.activity_ambassador_check_in_power_bank_sw);
         mShowerSw = mLayout.findViewById(R.id.activity_ambassador_check_in_shower_sw);
         mBackPackSw = mLayout.findViewById(R.id.activity_ambassador_check_in_back_pack_sw);
-        LinearLayout mSwipingMachineLayout = mLayout.findViewById(R.id.activity_ambassador_check_in_swiping_machine_ll);
+        LinearLayout swipingMachineLayout = mLayout.findViewById(R.id.activity_ambassador_check_in_swiping_machine_ll);
         mSwipingMachineSw = mLayout.findViewById(R.id.activity_ambassador_check_in_swiping_machine_sw);
         mIdCardSw = mLayout.findViewById(R.id.activity_ambassador_check_in_id_card_sw);
         mProgressBar = findViewById(R.id.activity_ambassador_check_in_progress_bar);
@@ -381,9 +381,9 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
         // The swiping machine row is hidden for country code "65". checkCriteria and showError
         // skip it under the same condition.
         if (SessionManager.INSTANCE.getCountryCode().equals("65")) {
-            mSwipingMachineLayout.setVisibility(View.GONE);
+            swipingMachineLayout.setVisibility(View.GONE);
         } else {
-            mSwipingMachineLayout.setVisibility(View.VISIBLE);
+            swipingMachineLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -567,8 +567,8 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
 
                                     @Override
                                     public void error() {
-                                        long serverFileLength = mImageFile.length();
-                                        if (serverFileLength <= 0) {
+                                        long fileLength = mImageFile.length();
+                                        if (fileLength <= 0) {
                                             UtilityMethods.showToast(mActivity, getString(R.string.recapture_image_text));
                                         }
                                     }
