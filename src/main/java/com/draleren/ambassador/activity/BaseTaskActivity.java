@@ -256,10 +256,10 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(BaseTaskActivity.this);
 
         LayoutInflater inflater = LayoutInflater.from(BaseTaskActivity.this);
-        View itemEndShiftOptionsView = inflater.inflate(R.layout.task_accepted_layout, null);
-        builder.setView(itemEndShiftOptionsView);
-        Button btnOk = itemEndShiftOptionsView.findViewById(R.id.ok_btn);
-        TextView taskConfirmationTv = itemEndShiftOptionsView.findViewById(R.id.task_confirmation_tv);
+        View dialogView = inflater.inflate(R.layout.task_accepted_layout, null);
+        builder.setView(dialogView);
+        Button btnOk = dialogView.findViewById(R.id.ok_btn);
+        TextView taskConfirmationTv = dialogView.findViewById(R.id.task_confirmation_tv);
         if (!accept)
             taskConfirmationTv.setText(getString(R.string.new_task_rejected_lbl));
 
@@ -351,7 +351,7 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
                         cvPreAssignClientName.setVisibility(View.GONE);
 
 
-                    final int service_type = activeTask.getServiceType();
+                    final int serviceType = activeTask.getServiceType();
                     // Queue state and id are kept for the request payload built in taskAcceptance.
                     mQueueState = activeTask.getQueueState();
                     mQueueId = activeTask.getQueueId();
@@ -361,7 +361,7 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
 
                     setToolbarTitle(getString(R.string.service_name, activeTask.getServiceMainType(), activeTask.getServiceSubType()));
                     // Service type 3 shows the pick-up address instead of the task info
-                    if (service_type == 3) {
+                    if (serviceType == 3) {
                         findViewById(R.id.task_info_ll).setVisibility(View.GONE);
                         findViewById(R.id.activity_accept_task_view_address_tv).setVisibility(View.VISIBLE);
                         findViewById(R.id.activity_accept_task_view_address_tv).setOnClickListener(new View.OnClickListener() {
@@ -405,8 +405,8 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
 
                         mTasksProgressBar.setProgress((int) progress);
 
-                        String tempAmount = getString(R.string.money_symbol_amount, SessionManager.INSTANCE.getCurrencySymbol(), String.valueOf(activeTask.getTaskAmount()));
-                        mTasksAmountTv.setText(getString(R.string.task_amount_text, tempAmount));
+                        String taskAmount = getString(R.string.money_symbol_amount, SessionManager.INSTANCE.getCurrencySymbol(), String.valueOf(activeTask.getTaskAmount()));
+                        mTasksAmountTv.setText(getString(R.string.task_amount_text, taskAmount));
                     }
 
 
@@ -424,10 +424,9 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
 
                     mVehicleIv.startAnimation(animation);
 
-                    // Despite the name this is milliseconds. For example, 30 seconds gives 30 *
-                    // 1000 + 2000 = 32000 ms. The extra 2000 ms lets the ticks count the display
-                    // down to 0 before onFinish fires.
-                    int countDownSeconds = (mCountdown * 1000) + 2000;
+                    // For example, 30 seconds gives 30 * 1000 + 2000 = 32000 ms. The extra 2000
+                    // ms lets the ticks count the display down to 0 before onFinish fires.
+                    int countDownMillis = (mCountdown * 1000) + 2000;
 
                     // A repeated call must not leave an older timer running, or two timers could
                     // each send a rejection.
@@ -435,9 +434,9 @@ public class BaseTaskActivity extends NavigationDrawerActivity {
                         mCountDownTimer.cancel();
                     }
 
-                    mCountDownTimer = new CountDownTimer(countDownSeconds, 1000) {
+                    mCountDownTimer = new CountDownTimer(countDownMillis, 1000) {
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
                             // Once mCountdown reaches 0 the remaining ticks change nothing, so the
                             // display holds at 0 until onFinish.
                             if (mCountdown > 0) {
