@@ -119,9 +119,9 @@ public class AcceptTaskActivity extends BaseTaskActivity {
         mAcceptTaskBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(AcceptTaskActivity.this);
-                builder1.setMessage(R.string.confirm_text);
-                builder1.setPositiveButton(R.string.ok_lbl, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(AcceptTaskActivity.this);
+                builder.setMessage(R.string.confirm_text);
+                builder.setPositiveButton(R.string.ok_lbl, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // If either coordinate is exactly 0, confirming does nothing and the
@@ -177,14 +177,14 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                         }
                     }
                 });
-                builder1.setNegativeButton(
+                builder.setNegativeButton(
                         R.string.cancel_lbl,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder1.show();
+                builder.show();
 
             }
         });
@@ -289,20 +289,20 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                         } else {
                             mTargetIncentivesTv.setText(getString(R.string.money_symbol_amount, SessionManager.INSTANCE.getCurrencySymbol(),
                                     String.valueOf((activeTask.getDailyTargetIncentive()))));
-                            // tasks is the count still left to reach the daily target, and p is
-                            // the share of the target done. For example, target 10 and 4 done give
-                            // tasks 6 and p 40. The bar turns gold while fewer are done than
-                            // remain.
+                            // remainingTaskCount is the count still left to reach the daily
+                            // target, and progress is the share of the target done. For example,
+                            // target 10 and 4 done give remainingTaskCount 6 and progress 40. The
+                            // bar turns gold while fewer are done than remain.
                             float taskCount = activeTask.getTaskCount();
-                            int tasks = activeTask.getDailyTargetCount() - activeTask.getTaskCount();
-                            float p = taskCount / activeTask.getDailyTargetCount() * 100.0f;
-                            if (taskCount < tasks) {
+                            int remainingTaskCount = activeTask.getDailyTargetCount() - activeTask.getTaskCount();
+                            float progress = taskCount / activeTask.getDailyTargetCount() * 100.0f;
+                            if (taskCount < remainingTaskCount) {
                                 mTasksProgressBar.getProgressDrawable().setColorFilter(
                                         ContextCompat.getColor(this, R.color.gold), PorterDuff.Mode.SRC_IN);
                             }
-                            mTasksCountTv.setText(String.valueOf(tasks));
+                            mTasksCountTv.setText(String.valueOf(remainingTaskCount));
                             ((TextView) findViewById(R.id.tasksProgressTv)).setText(String.valueOf(activeTask.getTaskCount()));
-                            mTasksProgressBar.setProgress((int) p);
+                            mTasksProgressBar.setProgress((int) progress);
                             String taskAmount = getString(R.string.money_symbol_amount, SessionManager.INSTANCE.getCurrencySymbol(), String.valueOf(activeTask.getTaskAmount()));
                             mTasksAmountTv.setText(getString(R.string.task_amount_text, taskAmount));
                         }
@@ -328,9 +328,9 @@ public class AcceptTaskActivity extends BaseTaskActivity {
                             } else {
                                 mVehicleIv.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.bike));
                             }
-                            Animation mAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide);
-                            mAnimation.setRepeatCount(Animation.INFINITE);
-                            mVehicleIv.startAnimation(mAnimation);
+                            Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide);
+                            animation.setRepeatCount(Animation.INFINITE);
+                            mVehicleIv.startAnimation(animation);
                             // Countdown in milliseconds plus two extra seconds
                             int totalTime = 1000 * mCountdown + 2000;
                             // setData can run again from onNewIntent or a request result.
