@@ -126,10 +126,10 @@ public class RosOnJobActivity extends BaseTaskActivity implements TicketAdapter.
      */
     private void setData(String data){
         try {
-            Ambassador mAmbassador = new Gson().fromJson(data, Ambassador.class);
-            if (mAmbassador!=null)
-                if (mAmbassador.getData()!=null){
-                    ActiveTask task = mAmbassador.getData().getTask();
+            Ambassador ambassador = new Gson().fromJson(data, Ambassador.class);
+            if (ambassador!=null)
+                if (ambassador.getData()!=null){
+                    ActiveTask task = ambassador.getData().getTask();
                     // A missing task or a queue id of 0 leaves the screen as it is, with nothing
                     // rendered or forwarded.
                     if (task != null && task.getQueueId() != 0) {
@@ -147,8 +147,8 @@ public class RosOnJobActivity extends BaseTaskActivity implements TicketAdapter.
                         } else {
                             super.setData(task);
                             AmbassadorApp.getInstance().bindFileService(1);
-                            if (mAmbassador.getData().getAmbassadorDetails()!=null){
-                                SessionManager.INSTANCE.setAmbOnShift(mAmbassador.getData().getAmbassadorDetails().getAmbOnShift());
+                            if (ambassador.getData().getAmbassadorDetails()!=null){
+                                SessionManager.INSTANCE.setAmbOnShift(ambassador.getData().getAmbassadorDetails().getAmbOnShift());
                                 updateShiftButton();
                             }
                             setToolbarTitle(getString(R.string.service_name, task.getServiceMainType(), task.getServiceSubType()));
@@ -297,10 +297,10 @@ public class RosOnJobActivity extends BaseTaskActivity implements TicketAdapter.
                         }
                     }
                 }
-        }catch (JsonSyntaxException json) {
+        }catch (JsonSyntaxException e) {
             // Malformed JSON gets a toast. Any other exception is only logged.
-            Log.i(TAG, json.getMessage());
-            UtilityMethods.showToast(this, getString(R.string.json_data_error, json.getMessage()));
+            Log.i(TAG, e.getMessage());
+            UtilityMethods.showToast(this, getString(R.string.json_data_error, e.getMessage()));
         }catch (Exception e){
             e.printStackTrace();
             Log.i(TAG, e.getMessage());

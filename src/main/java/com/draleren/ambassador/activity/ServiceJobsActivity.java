@@ -202,9 +202,9 @@ public class ServiceJobsActivity extends BaseTaskActivity
                                     ServiceJobList serviceJobList = mServiceJobsListList.get(j);
 
                                     if (selectedJobId == serviceJobList.getId()) {
-                                        ArrayList<ServiceJobList.ServiceSubType> selectedServicesubTypeList = serviceJoblist.get(i).getServiceSubTypeList();
-                                        for (int k = 0; k < selectedServicesubTypeList.size(); k++) {
-                                            ServiceJobList.ServiceSubType selectedServiceSubtype = selectedServicesubTypeList.get(k);
+                                        ArrayList<ServiceJobList.ServiceSubType> selectedServiceSubTypeList = serviceJoblist.get(i).getServiceSubTypeList();
+                                        for (int k = 0; k < selectedServiceSubTypeList.size(); k++) {
+                                            ServiceJobList.ServiceSubType selectedServiceSubtype = selectedServiceSubTypeList.get(k);
                                             // the group of each booked subtype, for onRemove
                                             mSelectedServiceJobsPosList.add(j);
                                             // Selected entries are matched by id, not by identity,

@@ -98,8 +98,8 @@ public class CustomerServiceAdapter extends RecyclerView.Adapter {
                 SessionManager.INSTANCE.setDestinationLong(locationItem.getLongitude().toString());
 
                 customerSvcInfoViewHolder.circleIv.setBackgroundResource(R.drawable.ic_navigation);
-                Animation myFadeInAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.blink);
-                customerSvcInfoViewHolder.circleIv.setAnimation(myFadeInAnimation);
+                Animation blinkAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.blink);
+                customerSvcInfoViewHolder.circleIv.setAnimation(blinkAnimation);
 
                 customerSvcInfoViewHolder.circleIv.setOnClickListener(new View.OnClickListener() {
                     @Override
