@@ -145,8 +145,8 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 10);
         mFuelMeterRv.setLayoutManager(gridLayoutManager);
         mAccessoryListRv = findViewById(R.id.activity_digital_inventory_accessories_rv);
-        GridLayoutManager gridLayoutManager1 = new GridLayoutManager(this, 2);
-        mAccessoryListRv.setLayoutManager(gridLayoutManager1);
+        GridLayoutManager accessoryLayoutManager = new GridLayoutManager(this, 2);
+        mAccessoryListRv.setLayoutManager(accessoryLayoutManager);
         // Each odometer digit field moves focus on to the next one
         mOdometerEtv1.addTextChangedListener(new TextWatcher() {
             @Override
@@ -272,7 +272,7 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
                         // to the list assigned just above.
                         AccessoryAdapter adapter = new AccessoryAdapter(mInventoryList, new OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(int position, boolean b) {
+                            public void onItemSelected(int position, boolean selected) {
                                 mSelectedInventoryList.add(mInventoryList.get(position).getId());
                             }
 
@@ -290,13 +290,13 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
                     mFuelCount = 0;
                     mFuelMeterAdapter = new FuelMeterAdapter(this, mFuelMeterList, new OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(int position, boolean b) {
+                        public void onItemSelected(int position, boolean selected) {
                             // Converts the 0-based cell position into a 1-based level. Tapping the
                             // fourth cell (position 3) gives a fuel count of 4, so values range
                             // from 1 to 10.
                             mFuelCount = position + 1;
                             // The adapter receives the 1-based count, not the cell position.
-                            mFuelMeterAdapter.setPosition(mFuelCount);
+                            mFuelMeterAdapter.setLevel(mFuelCount);
                             mFuelMeterAdapter.notifyDataSetChanged();
                         }
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * The fuel meter: one cell per level. A tap reports the cell's position; the screen then sets the
- * level with setPosition, and every cell up to that level is drawn filled.
+ * level with setLevel, and every cell up to that level is drawn filled.
  */
 public class FuelMeterAdapter extends RecyclerView.Adapter<FuelMeterAdapter.FuelViewHolder> {
 
@@ -36,7 +36,7 @@ public class FuelMeterAdapter extends RecyclerView.Adapter<FuelMeterAdapter.Fuel
      * Sets the chosen fuel level. Cells whose level is at most this value are filled. The caller
      * refreshes the list with notifyDataSetChanged.
      */
-    public void setPosition(int level) {
+    public void setLevel(int level) {
         mLevel = level;
     }
 
