@@ -345,8 +345,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The checklist must pass before the first selfie can be taken. Otherwise the
                 // first unmet item is reported.
-                boolean isCriteriaCheck = checkCriteria();
-                if(isCriteriaCheck) {
+                if(checkCriteria()) {
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder.build());
                     File uploadDirectory = UtilityMethods.getUploadDirectory(mActivity);

@@ -5,9 +5,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -70,9 +68,7 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater layoutInflater = getLayoutInflater();
-        ViewGroup contentView = getContentView();
-        layoutInflater.inflate(R.layout.activity_digital_inventory_cl, contentView, true);
+        getLayoutInflater().inflate(R.layout.activity_digital_inventory_cl, getContentView(), true);
         setActionToolbarMenuIcon();
         setTitleTextColorAccent();
         AmbassadorApp.getInstance().bindFileService(0);

@@ -31,10 +31,8 @@ class TaskDetailsListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
-
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        view = layoutInflater.inflate(R.layout.task_history_details_item_layout,
+        View view = layoutInflater.inflate(R.layout.task_history_details_item_layout,
                 parent,
                 false);
 
