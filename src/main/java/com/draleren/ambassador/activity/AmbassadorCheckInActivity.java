@@ -372,7 +372,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                     String message = getString(R.string.check_in_error_click_photo);
                     UtilityMethods.showSnackBar(mLayout,message);
                 } else {
-                    sendChat();
+                    sendAttendance();
                 }
             }
         });
@@ -455,7 +455,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
      * Both the permission and a non-zero fix are required. Either one missing triggers its request
      * and returns without sending.
      */
-    private void sendChat() {
+    private void sendAttendance() {
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             UtilityMethods.requestLocationPermission(mActivity);
             return;
