@@ -119,8 +119,8 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
         setViews();
         Calendar cal = Calendar.getInstance();
         Date currentLocalTime = cal.getTime();
-        DateFormat date = new SimpleDateFormat("ddMMyyyy");
-        String currentDate = date.format(currentLocalTime);
+        DateFormat dateFormat = new SimpleDateFormat("ddMMyyyy");
+        String currentDate = dateFormat.format(currentLocalTime);
         // The name uses the ambassador id and the current day in ddMMyyyy, so every capture on the
         // same day writes to the same file name.
         mSelfieFileName = getString(R.string.check_in_image_name, String.valueOf(SessionManager.INSTANCE.getAmbassadorId()), currentDate);
@@ -261,15 +261,15 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
         // Minute resolution with abbreviated output gives text such as "12 min. ago". The fix's age
         // in minutes is taken from the times themselves, so "2 hr. ago" counts as 120, and anything
         // above 3 marks the fix as stale.
-        String mLocTime = String.valueOf(DateUtils.getRelativeTimeSpanString(locationTime, Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
-        if (UtilityMethods.checkNotNull(mLocTime)) {
-            mLocTime = mLocTime.replaceAll("[^0-9]", "");
+        String locTime = String.valueOf(DateUtils.getRelativeTimeSpanString(locationTime, Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
+        if (UtilityMethods.checkNotNull(locTime)) {
+            locTime = locTime.replaceAll("[^0-9]", "");
             // Checked again after stripping: a span text with no digits changes nothing.
-            if (UtilityMethods.checkNotNull(mLocTime)) {
-                long i = (Calendar.getInstance().getTimeInMillis() - locationTime) / DateUtils.MINUTE_IN_MILLIS;
+            if (UtilityMethods.checkNotNull(locTime)) {
+                long ageInMinutes = (Calendar.getInstance().getTimeInMillis() - locationTime) / DateUtils.MINUTE_IN_MILLIS;
                 // A stale fix clears mIsLocationUpdated, which makes checkCriteria fail until a
                 // newer fix arrives.
-                if (i > 3) {
+                if (ageInMinutes > 3) {
                     mUpdateLocationRl.setBackgroundColor(ContextCompat.getColor(this, R.color.location_update_color));
                     mLocationUpdateIconIv.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.location_update_white));
                     mLocationUpdateTimeTv.setText(getString(R.string.update_location_lbl));
@@ -280,8 +280,8 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                     mLocationUpdateIconIv.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.location_update));
                     // The display text uses second resolution, so a fresh fix reads in seconds
                     // rather than "0 min.".
-                    String mLocTimeUpdated = String.valueOf(DateUtils.getRelativeTimeSpanString(locationTime, Calendar.getInstance().getTimeInMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
-                    mLocationUpdateTimeTv.setText(getString(R.string.location_update_text, mLocTimeUpdated));
+                    String locTimeUpdated = String.valueOf(DateUtils.getRelativeTimeSpanString(locationTime, Calendar.getInstance().getTimeInMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
+                    mLocationUpdateTimeTv.setText(getString(R.string.location_update_text, locTimeUpdated));
                     mLocationUpdateTimeTv.setTextColor(ContextCompat.getColor(this, R.color.black));
                     mIsLocationUpdated = true;
                 }
@@ -291,7 +291,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
 
 
     private void setViews() {
-        mLayout = (CoordinatorLayout) findViewById(R.id.activity_ambassador_check_in_layout);
+        mLayout = findViewById(R.id.activity_ambassador_check_in_layout);
         mViewFlipper = findViewById(R.id.activity_ambassador_check_in_vf);
         Animation in = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
         Animation out = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
@@ -303,13 +303,13 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
         mPowerBankSw = mLayout.findViewById(R.id.activity_ambassador_check_in_power_bank_sw);
         mShowerSw = mLayout.findViewById(R.id.activity_ambassador_check_in_shower_sw);
         mBackPackSw = mLayout.findViewById(R.id.activity_ambassador_check_in_back_pack_sw);
-        LinearLayout mSwipingMachineLayout = mLayout.findViewById(R.id.activity_ambassador_check_in_swiping_machine_ll);
+        LinearLayout swipingMachineLayout = mLayout.findViewById(R.id.activity_ambassador_check_in_swiping_machine_ll);
         mSwipingMachineSw = mLayout.findViewById(R.id.activity_ambassador_check_in_swiping_machine_sw);
         mIdCardSw = mLayout.findViewById(R.id.activity_ambassador_check_in_id_card_sw);
         mProgressBar = findViewById(R.id.activity_ambassador_check_in_progress_bar);
         mStatusTv = findViewById(R.id.activity_ambassador_status_tv);
         mStatusLayout = findViewById(R.id.activity_ambassador_status_layout);
-        mCheckInButton = (Button) mLayout.findViewById(R.id.activity_ambassador_check_in_btn);
+        mCheckInButton = mLayout.findViewById(R.id.activity_ambassador_check_in_btn);
         // Kept disabled until a location fix is known.
         mCheckInButton.setEnabled(false);
         mLocationUpdateTimeTv = mLayout.findViewById(R.id.activity_ambassador_check_in_loc_update_tv);
@@ -345,8 +345,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The checklist must pass before the first selfie can be taken. Otherwise the
                 // first unmet item is reported.
-                boolean isCriteriaCheck = checkCriteria();
-                if(isCriteriaCheck) {
+                if(checkCriteria()) {
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder.build());
                     File uploadDirectory = UtilityMethods.getUploadDirectory(mActivity);
@@ -373,7 +372,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
                     String message = getString(R.string.check_in_error_click_photo);
                     UtilityMethods.showSnackBar(mLayout,message);
                 } else {
-                    sendChat();
+                    sendAttendance();
                 }
             }
         });
@@ -381,9 +380,9 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
         // The swiping machine row is hidden for country code "65". checkCriteria and showError
         // skip it under the same condition.
         if (SessionManager.INSTANCE.getCountryCode().equals("65")) {
-            mSwipingMachineLayout.setVisibility(View.GONE);
+            swipingMachineLayout.setVisibility(View.GONE);
         } else {
-            mSwipingMachineLayout.setVisibility(View.VISIBLE);
+            swipingMachineLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -456,7 +455,7 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
      * Both the permission and a non-zero fix are required. Either one missing triggers its request
      * and returns without sending.
      */
-    private void sendChat() {
+    private void sendAttendance() {
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             UtilityMethods.requestLocationPermission(mActivity);
             return;
@@ -477,17 +476,17 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
             mCheckInButton.setEnabled(false);
             AmbassadorApp.getInstance().httpJsonRequest(mActivity, Urls.REQUEST_ATTENDANCE, jsonObject.toString(), new OnHttpRequestCompleted() {
                 @Override
-                public void onFailure(String string, String url) {
-                    UtilityMethods.showToast(AmbassadorCheckInActivity.this, string);
+                public void onFailure(String errorMsg, String url) {
+                    UtilityMethods.showToast(AmbassadorCheckInActivity.this, errorMsg);
                     hideProgressBar();
                     mCheckInButton.setEnabled(true);
                 }
 
                 @Override
-                public void onSuccess(String string, String url) {
+                public void onSuccess(String response, String url) {
                     hideProgressBar();
                     Gson gson = new Gson();
-                    BaseModel baseModel = gson.fromJson(string, BaseModel.class);
+                    BaseModel baseModel = gson.fromJson(response, BaseModel.class);
                     UtilityMethods.showToast(mActivity, baseModel.getMsg());
                     if (baseModel.getSuccess()) {
                         // On success MainActivity opens without finishing this screen.
@@ -567,8 +566,8 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
 
                                     @Override
                                     public void error() {
-                                        long serverFileLength = mImageFile.length();
-                                        if (serverFileLength <= 0) {
+                                        long fileLength = mImageFile.length();
+                                        if (fileLength <= 0) {
                                             UtilityMethods.showToast(mActivity, getString(R.string.recapture_image_text));
                                         }
                                     }
@@ -671,16 +670,16 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
             jsonObject.put("android_version", androidVersion);
             AmbassadorApp.getInstance().httpJsonRequest(mActivity, Urls.REQUEST_UPDATE_DEVICE, jsonObject.toString(), new OnHttpRequestCompleted() {
                 @Override
-                public void onFailure(String string, String url) {
-                    UtilityMethods.showToast(AmbassadorCheckInActivity.this, string);
+                public void onFailure(String errorMsg, String url) {
+                    UtilityMethods.showToast(AmbassadorCheckInActivity.this, errorMsg);
                     hideProgressBar();
                 }
 
                 @Override
-                public void onSuccess(String string, String url) {
+                public void onSuccess(String response, String url) {
                     hideProgressBar();
                     Gson gson = new Gson();
-                    BaseModel baseModel = gson.fromJson(string, BaseModel.class);
+                    BaseModel baseModel = gson.fromJson(response, BaseModel.class);
                     UtilityMethods.showToast(mActivity, baseModel.getMsg());
                 }
             }, AmbassadorApp.METHOD_POST);
@@ -702,16 +701,16 @@ public class AmbassadorCheckInActivity extends AppCompatActivity {
         String url = String.format(Urls.TEMPERATURE_UNIT, SessionManager.INSTANCE.getAmbassadorId());
         AmbassadorApp.getInstance().httpJsonRequest(mActivity, url, null, new OnHttpRequestCompleted() {
             @Override
-            public void onFailure(String string, String url) {
-                UtilityMethods.showToast(AmbassadorCheckInActivity.this, string);
+            public void onFailure(String errorMsg, String url) {
+                UtilityMethods.showToast(AmbassadorCheckInActivity.this, errorMsg);
                 hideProgressBar();
             }
 
             @Override
-            public void onSuccess(String string, String url) {
+            public void onSuccess(String response, String url) {
                 hideProgressBar();
                 Gson gson = new Gson();
-                Temperature temperatureData = gson.fromJson(string, Temperature.class);
+                Temperature temperatureData = gson.fromJson(response, Temperature.class);
                 if(temperatureData.getSuccess()) {
                     Temperature.Data data = temperatureData.getData();
                     if (data != null) {

@@ -5,9 +5,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -70,9 +68,7 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater layoutInflater = getLayoutInflater();
-        ViewGroup contentView = getContentView();
-        layoutInflater.inflate(R.layout.activity_digital_inventory_cl, contentView, true);
+        getLayoutInflater().inflate(R.layout.activity_digital_inventory_cl, getContentView(), true);
         setActionToolbarMenuIcon();
         setTitleTextColorAccent();
         AmbassadorApp.getInstance().bindFileService(0);
@@ -145,8 +141,8 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 10);
         mFuelMeterRv.setLayoutManager(gridLayoutManager);
         mAccessoryListRv = findViewById(R.id.activity_digital_inventory_accessories_rv);
-        GridLayoutManager gridLayoutManager1 = new GridLayoutManager(this, 2);
-        mAccessoryListRv.setLayoutManager(gridLayoutManager1);
+        GridLayoutManager accessoryLayoutManager = new GridLayoutManager(this, 2);
+        mAccessoryListRv.setLayoutManager(accessoryLayoutManager);
         // Each odometer digit field moves focus on to the next one
         mOdometerEtv1.addTextChangedListener(new TextWatcher() {
             @Override
@@ -272,7 +268,7 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
                         // to the list assigned just above.
                         AccessoryAdapter adapter = new AccessoryAdapter(mInventoryList, new OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(int position, boolean b) {
+                            public void onItemSelected(int position, boolean selected) {
                                 mSelectedInventoryList.add(mInventoryList.get(position).getId());
                             }
 
@@ -290,13 +286,13 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
                     mFuelCount = 0;
                     mFuelMeterAdapter = new FuelMeterAdapter(this, mFuelMeterList, new OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(int position, boolean b) {
+                        public void onItemSelected(int position, boolean selected) {
                             // Converts the 0-based cell position into a 1-based level. Tapping the
                             // fourth cell (position 3) gives a fuel count of 4, so values range
                             // from 1 to 10.
                             mFuelCount = position + 1;
                             // The adapter receives the 1-based count, not the cell position.
-                            mFuelMeterAdapter.setPosition(mFuelCount);
+                            mFuelMeterAdapter.setLevel(mFuelCount);
                             mFuelMeterAdapter.notifyDataSetChanged();
                         }
 
@@ -349,7 +345,7 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
                         showProgressBar();
                         AmbassadorApp.getInstance().httpJsonRequest(this, Urls.REQUEST_NEXT_STAGE, jsonObject.toString(), new OnHttpRequestCompleted() {
                             @Override
-                            public void onFailure(String message, String requestType) {
+                            public void onFailure(String message, String url) {
                                 UtilityMethods.showToast(DigitalInventoryActivity.this,message);
                                 // Both callbacks hide the progress bar, so it cannot stay on
                                 // screen after a reply.
@@ -357,7 +353,7 @@ public class DigitalInventoryActivity extends BaseTaskActivity {
                             }
 
                             @Override
-                            public void onSuccess(String response, String requestType) {
+                            public void onSuccess(String response, String url) {
                                 hideProgressBar();
                                 Gson gson = new Gson();
                                 BaseModel baseModel = gson.fromJson(response, BaseModel.class);
