@@ -596,7 +596,7 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
             AlertDialog alertDialog = builder.setMessage(confirmMsg)
                     .setPositiveButton(R.string.ok_lbl, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            sendChat();
+                            requestNextStage();
                         }
                     })
 
@@ -610,7 +610,7 @@ public class CallAndConfirmActivity extends BaseTaskActivity implements TicketAd
         }
     }
 
-    private void sendChat() {
+    private void requestNextStage() {
         // Payment codes sent to the server are 1 online, 2 card and 3 at service. The value is 0
         // when no radio is checked, which is the case when the payment section is hidden.
         int paymentMode = 0;

@@ -248,8 +248,8 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
 
     /**
      * The image goes to the queue id's folder with metadata naming the ambassador, queue, stage
-     * and last known position. After the upload succeeds, sendChat asks the server for the next
-     * stage.
+     * and last known position. After the upload succeeds, requestNextStage asks the server for the
+     * next stage.
      */
     public void submitOcr(View view) {
         showProgressBar();
@@ -269,7 +269,7 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
                     hideProgressBar();
                     UtilityMethods.showToast(NumberPlateActivity.this, getString(R.string.image_uploaded_text));
                     UtilityMethods.showToast(NumberPlateActivity.this, getString(R.string.waiting_next_stage_text));
-                    sendChat();
+                    requestNextStage();
                 }
 
                 @Override
@@ -347,7 +347,7 @@ public class NumberPlateActivity extends BaseTaskActivity implements TicketAdapt
         }
     }
 
-    private void sendChat() {
+    private void requestNextStage() {
         JSONObject mainObject = UtilityMethods.getNextMoveJson(mQueueId, AmbassadorApp.mLatitude, AmbassadorApp.mLongitude, mQueueState);
         try {
             mainObject.put("accuracy_rate", 0.0);

@@ -798,13 +798,13 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
                                             if (image.length() > 0) {
                                                 vehicleImage.setImagePath(image.getAbsolutePath());
                                                 vehicleImage.setIsImagePath(true);
-                                                // The count is reset before getPhotoCount recounts
+                                                // The count is reset before countPhotos recounts
                                                 // every flagged photo, so a retaken photo isn't
                                                 // counted twice.
                                                 mNoOfClickedPhotos = 0;
                                                 mPhotosAdapter.notifyDataSetChanged();
 
-                                                getPhotoCount();
+                                                countPhotos();
 
                                             } else {
                                                 UtilityMethods.showToast(SafetyPhotographActivity.this, getString(R.string.recapture_vehicle_image_text));
@@ -828,7 +828,7 @@ public class SafetyPhotographActivity extends BaseTaskActivity implements Photos
     /**
      * Adds the flagged photos to mNoOfClickedPhotos, so callers must reset it to 0 first.
      */
-    private void getPhotoCount() {
+    private void countPhotos() {
 
         for (ActiveTask.StageData.VehicleImage vehicleImage : mPhotoList) {
             if (vehicleImage.isImagePath()) {

@@ -5,7 +5,7 @@ package com.draleren.ambassador.listeners;
  */
 public interface OnItemSelectedListener {
 
-    void onItemSelected(int position, boolean b);
+    void onItemSelected(int position, boolean selected);
 
     void onItemRemoved(int position);
 }
